@@ -1,0 +1,12 @@
+package com.fensavan.tv
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Returned from a DisposableEffect so the updater is disposed when that effect ends.
+ */
+private class AppUpdaterDisposable(private val updater: AppUpdater) : DisposableEffectResult {
+    override fun dispose() {
+        updater.dispose()
+    }
+}

@@ -1,0 +1,11 @@
+package com.fensavan.tv
+
+import java.util.Locale
+import kotlin.comparisons.compareValues
+
+internal class DiskSharesSortedBy<T> : Comparator<String> {
+    /**
+     * Locale.ROOT keeps results independent of device locale; case-only differences tie.
+     */
+    override fun compare(a: String, b: String): Int = compareValues(a.lowercase(Locale.ROOT), b.lowercase(Locale.ROOT))
+}

@@ -1,0 +1,12 @@
+package com.fensavan.tv
+
+import java.util.Locale
+
+/**
+ * Case-insensitive order; Locale.ROOT keeps it independent of the device locale.
+ */
+class FolderNameComparator<T> : Comparator<String> {
+    override fun compare(first: String, second: String): Int {
+        return compareValues(first.lowercase(Locale.ROOT), second.lowercase(Locale.ROOT))
+    }
+}

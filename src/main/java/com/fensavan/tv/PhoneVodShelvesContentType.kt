@@ -1,0 +1,11 @@
+package com.fensavan.tv
+
+/**
+ * Maps a row index to its channel's content type; index must be within items.
+ */
+class PhoneVodShelvesContentType(private val contentType: (Channel) -> Any?, private val items: List<Channel>) : Function1<Int, Any?> {
+override operator fun invoke(it: Int): Any? {
+val it: Int = it
+return contentType(items[it]);
+}
+}

@@ -1,0 +1,12 @@
+package com.fensavan.tv
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Returned from a DisposableEffect so purchases are released when that effect ends.
+ */
+private class PremiumPurchasesDisposable(private val purchases: PremiumPurchases) : DisposableEffectResult {
+    override fun dispose() {
+        purchases.release()
+    }
+}

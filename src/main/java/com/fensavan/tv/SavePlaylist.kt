@@ -1,0 +1,15 @@
+package com.fensavan.tv
+
+import android.content.Context
+import org.json.JSONObject
+
+private suspend fun savePlaylist(
+    session: RemoteSession,
+    name: String,
+    sourceType: String,
+    config: JSONObject,
+    context: Context
+) {
+    // Creates a new remote playlist; unlike updateSource, no existing id is passed.
+    RemoteSyncClient.addPlaylist(session, name, sourceType, config, context)
+}

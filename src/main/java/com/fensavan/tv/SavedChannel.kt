@@ -1,0 +1,6 @@
+package com.fensavan.tv
+
+internal data class SavedChannel(
+    val channel: Channel,
+    val timestamp: Long,
+)

@@ -1,0 +1,13 @@
+package com.fensavan.tv
+
+/**
+ * Hands the row's whole source, not just its id, to the edit callback.
+ */
+private class SourceEditAction(
+    private val onEdit: (CatalogSource) -> Unit,
+    private val summary: SourceSummary,
+) : () -> Unit {
+    override fun invoke() {
+        onEdit(summary.source)
+    }
+}

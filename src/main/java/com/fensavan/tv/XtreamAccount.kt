@@ -1,0 +1,3 @@
+package com.fensavan.tv
+
+data class XtreamAccount(val expiresAt: Long?, val maxConnections: Int?, val format: String)

@@ -1,0 +1,3 @@
+package com.fensavan.tv
+
+data class XtreamEpisode(val id: String, val title: String, val extension: String)
