@@ -1,6 +1,6 @@
 package com.fensavan.tv
 
-internal data class RemoteSession(
+data class RemoteSession(
     val baseUrl: String,
     val accessToken: String,
     val email: String,
