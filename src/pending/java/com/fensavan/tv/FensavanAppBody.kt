@@ -34,7 +34,7 @@ private class FensavanAppBody(
     private val purchases: PremiumPurchases,
     private val foreground: Boolean,
     private val vod: VodDetailsController,
-    private val onSwitchLayout: () -> Unit,
+    private val onSwitchLayout: (() -> Unit)?,
     private val previewLocked: Boolean,
     private val sections: List<String>,
     private val selectedSourceIds: Set<String>,
@@ -124,13 +124,13 @@ private class FensavanAppBody(
                 tvFullscreen.value && tvPlayback != null && previewChannel.value != null -> {
                     // The guide follows the channel actually playing, not previewChannel, in case
                     // the two differ.
-                    val liveGuide = guideFor(tvPlayback.channel)
+                    val liveGuide = tvPlayback.channel?.let(guideFor) ?: (null to null)
                     TvFullscreenPlayer(
                         playback = tvPlayback,
-                        programmes = liveGuide,
+                        guide = liveGuide,
                         now = clock.value,
                         channels = catalog.items.filter { it.section == "Live TV" },
-                        onChannelSelect = { channel ->
+                        onZap = { channel ->
                             previewChannel.value = channel
                             val session = accountSession.value
                             val updated = CatalogUserStateStore.recordPlay(context, session?.email, channel)
@@ -138,7 +138,7 @@ private class FensavanAppBody(
                             catalogUserState.value = updated
                             LastChannelStore.save(context, channel)
                         },
-                        onCollapse = { tvFullscreen.value = false },
+                        onBack = { tvFullscreen.value = false },
                     )
                 }
     
@@ -382,4 +382,75 @@ private class FensavanAppBody(
         // Exists so the phone shelf lambda can suspend on the catalog directly.
         internal suspend fun loadShelf(catalog: CatalogController, section: String) = catalog.shelf(section)
 
+}
+
+/**
+ * The content of [FensavanAppSurface]: the one screen [FensavanAppBody] picks, and above it the
+ * dialog that is open (add a source, add from a phone, edit a source).
+ */
+@Composable
+internal fun FensavanAppContent(
+    updater: AppUpdater,
+    isTelevision: Boolean,
+    context: android.content.Context,
+    tvLiveVisible: Boolean,
+    tvPlayback: ChannelPlayback?,
+    accountSession: MutableState<RemoteSession?>,
+    epg: EpgController,
+    scope: CoroutineScope,
+    catalog: CatalogController,
+    updateApiBase: String,
+    activeSourceIds: MutableState<Set<String>>,
+    deviceBlock: MutableState<DeviceCheckStore.Block?>,
+    guideFor: (Channel) -> Pair<Programme?, Programme?>,
+    catalogUserState: MutableState<CatalogUserState>,
+    purchases: PremiumPurchases,
+    foreground: Boolean,
+    vod: VodDetailsController,
+    onSwitchLayout: (() -> Unit)?,
+    previewLocked: Boolean,
+    sections: List<String>,
+    selectedSourceIds: Set<String>,
+    categories: List<String>,
+    tvFullscreen: MutableState<Boolean>,
+    previewChannel: MutableState<Channel?>,
+    checkingDevice: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    selectedChannel: MutableState<Channel?>,
+    openedMovie: MutableState<Channel?>,
+    openedSeries: MutableState<Channel?>,
+    showAccountScreen: MutableState<Boolean>,
+    clock: MutableState<Long>,
+    librarySyncRequest: MutableIntState,
+    showPremium: MutableState<Boolean>,
+    premiumSection: MutableState<String?>,
+    playStartAt: MutableState<Long>,
+    loading: MutableState<Boolean>,
+    features: MutableState<AppFeatures>,
+    activeSection: MutableState<String>,
+    showSources: MutableState<Boolean>,
+    showGroups: MutableState<Boolean>,
+    activeCategory: MutableState<String>,
+    searchQuery: MutableState<String>,
+    editingSource: MutableState<CatalogSource?>,
+    showAddFromPhone: MutableState<Boolean>,
+    showAddDialog: MutableState<Boolean>,
+) {
+    FensavanAppBody(updater, isTelevision, context, tvLiveVisible, tvPlayback, accountSession, epg, scope, catalog, updateApiBase, activeSourceIds, deviceBlock, guideFor, catalogUserState, purchases, foreground, vod, onSwitchLayout, previewLocked, sections, selectedSourceIds, categories, tvFullscreen, previewChannel, checkingDevice, errorMessage, selectedChannel, openedMovie, openedSeries, showAccountScreen, clock, librarySyncRequest, showPremium, premiumSection, playStartAt, loading, features, activeSection, showSources, showGroups, activeCategory, searchQuery, editingSource, showAddFromPhone, showAddDialog)()
+    val session = accountSession.value
+    val refreshSource = { sourceId: String ->
+        refreshCatalog(epg, scope, accountSession, catalog, updater, updateApiBase, context, errorMessage, tvPlayback, selectedChannel, openedMovie, openedSeries, tvFullscreen, activeSourceIds, deviceBlock, showAccountScreen, checkingDevice, category = sourceId)
+    }
+    when {
+        showAddFromPhone.value && session != null -> AddFromPhoneDialog(
+            session = session,
+            onAdded = { id -> showAddFromPhone.value = false; refreshSource(id) },
+            onTypeHere = { showAddFromPhone.value = false; showAddDialog.value = true },
+            onDismiss = { showAddFromPhone.value = false },
+            onUnavailable = { showAddFromPhone.value = false; showAddDialog.value = true },
+        )
+        // TODO(issue 9): the add-source dialog and the source editor, under the names issue 9 gives them.
+        showAddDialog.value -> AddSourceDialog()
+        editingSource.value != null -> SourceEditorDialog()
+    }
 }

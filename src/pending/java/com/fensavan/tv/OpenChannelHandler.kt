@@ -29,6 +29,6 @@ internal class OpenChannelHandler(
     override fun invoke(channel: Channel) {
             // The arguments are positional, and the chosen channel always goes last, after every
             // captured value.
-            fensavanAppOpenChannel(openedSeries, openedMovie, catalog, context, isTelevision, tvPlayback, premiumSection, showPremium, accountSession, librarySyncRequest, catalogUserState, previewChannel, tvFullscreen, playStartAt, selectedChannel, channel)
+            openChannel(openedSeries, openedMovie, catalog, context, isTelevision, tvPlayback, premiumSection, showPremium, accountSession, librarySyncRequest, catalogUserState, previewChannel, tvFullscreen, playStartAt, selectedChannel, channel)
         }
 }

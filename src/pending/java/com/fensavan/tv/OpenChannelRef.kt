@@ -11,7 +11,7 @@ internal class OpenChannelRef(
     private val catalog: CatalogController,
     private val context: Context,
     private val isTelevision: Boolean,
-    private val tvPlayback: ChannelPlayback,
+    private val tvPlayback: ChannelPlayback?,
     private val premiumSection: MutableState<String?>,
     private val showPremium: MutableState<Boolean>,
     private val accountSession: MutableState<RemoteSession?>,

@@ -30,6 +30,6 @@ internal class RefreshCatalogAction(
      * order of fensavanAppRefreshCatalog exactly.
      */
     override fun invoke() {
-            fensavanAppRefreshCatalog(epg, scope, accountSession, catalog, updater, updateApiBase, context, errorMessage, tvPlayback, selectedChannel, openedMovie, openedSeries, tvFullscreen, activeSourceIds, deviceBlock, showAccountScreen, checkingDevice)
+            refreshCatalog(epg, scope, accountSession, catalog, updater, updateApiBase, context, errorMessage, tvPlayback, selectedChannel, openedMovie, openedSeries, tvFullscreen, activeSourceIds, deviceBlock, showAccountScreen, checkingDevice)
         }
 }
