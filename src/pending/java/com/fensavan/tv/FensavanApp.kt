@@ -67,8 +67,8 @@ fun FensavanApp(
     val showAddFromPhone = remember { mutableStateOf(false) }
     val showAddDialog = remember { mutableStateOf(false) }
 
-    val refresh = { loadAll: Boolean, onlyDue: Boolean ->
-        refreshCatalog(epg, scope, accountSession, catalog, updater, updateApiBase, context, errorMessage, tvPlayback, selectedChannel, openedMovie, openedSeries, tvFullscreen, activeSourceIds, deviceBlock, showAccountScreen, checkingDevice, loadAll = loadAll, onlyDue = onlyDue)
+    val refresh = { loadAll: Boolean ->
+        refreshCatalog(epg, scope, accountSession, catalog, updater, updateApiBase, context, errorMessage, tvPlayback, selectedChannel, openedMovie, openedSeries, tvFullscreen, activeSourceIds, deviceBlock, showAccountScreen, checkingDevice, loadAll = loadAll)
     }
     val openItem = OpenChannelRef(openedSeries, openedMovie, catalog, context, tvLayout, tvPlayback, premiumSection, showPremium, accountSession, librarySyncRequest, catalogUserState, previewChannel, tvFullscreen, playStartAt, selectedChannel)
 
@@ -79,14 +79,13 @@ fun FensavanApp(
     }
     LaunchedEffect(features.value.pictureInPicture) { PictureInPicture.enabled = features.value.pictureInPicture }
     // Every return to the app, and every sign-in, renews the session and the device check and
-    // reloads the sources that are due (all of them once a day). MainActivity counts the first
+    // reloads the new and changed sources (all of them once a day). MainActivity counts the first
     // resume as 1, so 0 is the composition before it.
     LaunchedEffect(resumeTick, email) {
         if (resumeTick == 0) return@LaunchedEffect
         updater.onResume()
         features.value = FeatureStore.refresh(context, updateApiBase)
-        val full = catalog.needsRefresh()
-        refresh(full, !full)
+        refresh(catalog.needsRefresh())
     }
     LaunchedEffect(Unit) {
         while (true) {
@@ -132,7 +131,7 @@ fun FensavanApp(
     }
     DisposableEffect(updater) { AppUpdaterDisposable(updater) }
     DisposableEffect(purchases, accountSession.value) {
-        purchases.connect(accountSession.value) { refresh(false, false) }
+        purchases.connect(accountSession.value) { refresh(false) }
         PremiumPurchasesDisposable(purchases)
     }
 

@@ -12,10 +12,10 @@ import kotlinx.coroutines.withContext
 // (RefreshCatalogAction, OpenChannelRef, ToggleFavoriteRef, FensavanSignOut).
 
 /**
- * Syncs with the backend (plan, playlists, device check), then loads the sources: every source
- * when [loadAll], only the one with id [category] when given, only stale and due ones when
- * [onlyDue]. An ended session signs out; a refused device shows the block. The update check
- * follows every sync.
+ * Syncs with the backend (plan, playlists, device check), then loads every source when [loadAll],
+ * else only the new and changed ones, or only [sourceId] when given. An ended session signs out;
+ * a refused device shows the block; the update check follows. With [category], the browse list
+ * of that category only loads its next page.
  */
 internal fun refreshCatalog(
     epg: EpgController,
@@ -37,14 +37,18 @@ internal fun refreshCatalog(
     checkingDevice: MutableState<Boolean>,
     loadAll: Boolean = true,
     category: String? = null,
-    onlyDue: Boolean = false,
+    sourceId: String? = null,
 ) {
+    if (category != null) {
+        catalog.loadMore()
+        return
+    }
     val session = accountSession.value
     scope.launch {
         if (session != null) {
             try {
-                withContext(Dispatchers.IO) { catalog.refresh(session, category, onlyDue, loadAll) }
-                if (category != null) epg.refreshSource(category) else epg.sourcesChanged()
+                withContext(Dispatchers.IO) { catalog.refresh(session, sourceId, false, loadAll) }
+                if (sourceId != null) epg.refreshSource(sourceId) else epg.sourcesChanged()
             } catch (error: RemoteApiException) {
                 if (error.code == "SESSION_ENDED") {
                     // The session is gone on the server, so there is no device to unregister.

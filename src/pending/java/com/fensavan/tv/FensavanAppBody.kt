@@ -386,7 +386,7 @@ private class FensavanAppBody(
 
 /**
  * The content of [FensavanAppSurface]: the one screen [FensavanAppBody] picks, and above it the
- * dialog that is open (add a source, add from a phone, edit a source).
+ * source dialog that is open (add a source, add from a phone, edit a source).
  */
 @Composable
 internal fun FensavanAppContent(
@@ -437,20 +437,7 @@ internal fun FensavanAppContent(
     showAddDialog: MutableState<Boolean>,
 ) {
     FensavanAppBody(updater, isTelevision, context, tvLiveVisible, tvPlayback, accountSession, epg, scope, catalog, updateApiBase, activeSourceIds, deviceBlock, guideFor, catalogUserState, purchases, foreground, vod, onSwitchLayout, previewLocked, sections, selectedSourceIds, categories, tvFullscreen, previewChannel, checkingDevice, errorMessage, selectedChannel, openedMovie, openedSeries, showAccountScreen, clock, librarySyncRequest, showPremium, premiumSection, playStartAt, loading, features, activeSection, showSources, showGroups, activeCategory, searchQuery, editingSource, showAddFromPhone, showAddDialog)()
-    val session = accountSession.value
-    val refreshSource = { sourceId: String ->
-        refreshCatalog(epg, scope, accountSession, catalog, updater, updateApiBase, context, errorMessage, tvPlayback, selectedChannel, openedMovie, openedSeries, tvFullscreen, activeSourceIds, deviceBlock, showAccountScreen, checkingDevice, category = sourceId)
-    }
-    when {
-        showAddFromPhone.value && session != null -> AddFromPhoneDialog(
-            session = session,
-            onAdded = { id -> showAddFromPhone.value = false; refreshSource(id) },
-            onTypeHere = { showAddFromPhone.value = false; showAddDialog.value = true },
-            onDismiss = { showAddFromPhone.value = false },
-            onUnavailable = { showAddFromPhone.value = false; showAddDialog.value = true },
-        )
-        // TODO(issue 9): the add-source dialog and the source editor, under the names issue 9 gives them.
-        showAddDialog.value -> AddSourceDialog()
-        editingSource.value != null -> SourceEditorDialog()
+    SourceDialogs(catalog, accountSession, deviceBlock, showAccountScreen, errorMessage, loading, editingSource, showAddFromPhone, showAddDialog) { sourceId ->
+        refreshCatalog(epg, scope, accountSession, catalog, updater, updateApiBase, context, errorMessage, tvPlayback, selectedChannel, openedMovie, openedSeries, tvFullscreen, activeSourceIds, deviceBlock, showAccountScreen, checkingDevice, sourceId = sourceId)
     }
 }
