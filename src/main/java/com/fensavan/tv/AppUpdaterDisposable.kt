@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Returned from a DisposableEffect so the updater is disposed when that effect ends.
  */
-private class AppUpdaterDisposable(private val updater: AppUpdater) : DisposableEffectResult {
+internal class AppUpdaterDisposable(private val updater: AppUpdater) : DisposableEffectResult {
     override fun dispose() {
         updater.dispose()
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Returned from a DisposableEffect so purchases are released when that effect ends.
  */
-private class PremiumPurchasesDisposable(private val purchases: PremiumPurchases) : DisposableEffectResult {
+internal class PremiumPurchasesDisposable(private val purchases: PremiumPurchases) : DisposableEffectResult {
     override fun dispose() {
         purchases.release()
     }
