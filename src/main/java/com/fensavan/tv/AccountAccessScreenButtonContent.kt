@@ -15,7 +15,7 @@ internal class AccountAccessScreenButtonContent(
     private val createAccount: MutableState<Boolean>
 ) {
     @Composable
-    fun invoke(button: RowScope) {
+    operator fun invoke(button: RowScope) {
         // Loading takes precedence: while it is true no label shows, whatever createAccount holds.
         if (loading) {
             // Fixed at 18 dp with a 2 dp stroke instead of the indicator's default size.

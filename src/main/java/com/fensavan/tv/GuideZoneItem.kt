@@ -2,11 +2,8 @@ package com.fensavan.tv
 
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -21,7 +18,7 @@ internal class GuideZoneItem(
     private val currentFocus: FocusRequester,
     private val context: Context,
     private val picking: MutableState<Boolean>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     /**
      * Saves the zone id first, then closes the picker by clearing the state.
      */
@@ -29,30 +26,11 @@ internal class GuideZoneItem(
         GuideTime.setZone(context, zone.id)
         state.value = false
     }
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         item: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
-        var dirty = changed
-        // Record whether the item index changed.
-        if ((changed and 0x30) == 0) {
-            dirty = dirty or if (composer.changed(index)) 32 else 16
-        }
-        // Skips only when the flags show the index unchanged and the composer allows skipping.
-        if ((dirty and 0x91) == 144 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(
-                2081561911,
-                dirty,
-                -1,
-                "com.fensavan.tv.GuideZoneRow.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:1499)",
-            )
-        }
         val zone = zones[index]
         // For example, an id of America/New_York shows as the offset label, two spaces, then
         // "America/New York".
@@ -64,8 +42,5 @@ internal class GuideZoneItem(
             modifier = if (zone.id != selected) Modifier else Modifier.focusRequester(currentFocus),
             onClick = { selectZone(context, zone, picking) },
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
     }
 }
