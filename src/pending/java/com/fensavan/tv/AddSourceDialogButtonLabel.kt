@@ -13,8 +13,8 @@ import androidx.compose.ui.unit.dp
  * Loading shows a spinner instead of text. Otherwise only the "Account" source shows Create
  * account or Sign in; every other source shows Add playlist.
  */
-private class AddSourceDialogButtonLabel(private val loading: Boolean, private val source: MutableState<String>, private val createAccount: MutableState<Boolean>) : (@Composable (RowScope.() -> Unit)) {
-    @Composable override operator fun invoke(scope: RowScope) {
+internal class AddSourceDialogButtonLabel(private val loading: Boolean, private val source: MutableState<String>, private val createAccount: MutableState<Boolean>) {
+    @Composable operator fun invoke(scope: RowScope) {
         if (loading) return CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text(if (source.value == "Account") if (createAccount.value) "Create account" else "Sign in" else "Add playlist")
     }
 }

@@ -1,5 +1,6 @@
 package com.fensavan.tv
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -105,6 +106,7 @@ private fun formatOf(channel: Channel): String {
     return extension.uppercase().take(4)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun MediaRow(
     channel: Channel, isTelevision: Boolean, showCategory: Boolean,

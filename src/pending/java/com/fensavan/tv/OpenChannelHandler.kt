@@ -15,7 +15,7 @@ internal class OpenChannelHandler(
     private val context: Context,
     private val isTelevision: Boolean,
     private val tvPlayback: ChannelPlayback,
-    private val premiumSection: MutableState<String>,
+    private val premiumSection: MutableState<String?>,
     private val showPremium: MutableState<Boolean>,
     private val accountSession: MutableState<RemoteSession?>,
     private val librarySyncRequest: MutableIntState,
@@ -29,6 +29,6 @@ internal class OpenChannelHandler(
     override fun invoke(channel: Channel) {
             // The arguments are positional, and the chosen channel always goes last, after every
             // captured value.
-            fensavanAppOpenChannel(openedSeries, openedMovie, catalog, context, isTelevision, tvPlayback, premiumSection, showPremium, accountSession, librarySyncRequest, catalogUserState, previewChannel, tvFullscreen, playStartAt, selectedChannel, channel)
+            openChannel(openedSeries, openedMovie, catalog, context, isTelevision, tvPlayback, premiumSection, showPremium, accountSession, librarySyncRequest, catalogUserState, previewChannel, tvFullscreen, playStartAt, selectedChannel, channel)
         }
 }

@@ -68,7 +68,7 @@ fun PhoneProgrammeGuide(
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            ChannelLogo(channel, focused = false, size = 56.dp)
+            ChannelLogo(channel, 56.dp, onDark = false)
             Column(Modifier.weight(1f)) {
                 Text(channel.title, color = PhoneInk, fontSize = 19.sp,
                     fontWeight = FontWeight.Bold, maxLines = 1,

@@ -4,7 +4,10 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-// Son üç parametre varsayılan değerleriyle kullanılır.
+/**
+ * Binds refreshCatalog to the app state so it can be passed wherever a () -> Unit is expected. It
+ * holds the MutableState holders rather than their values.
+ */
 internal class RefreshCatalogAction(
     private val epg: EpgController,
     private val scope: CoroutineScope,
@@ -13,23 +16,40 @@ internal class RefreshCatalogAction(
     private val updater: AppUpdater,
     private val updateApiBase: String,
     private val context: Context,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
     private val tvPlayback: ChannelPlayback,
     private val selectedChannel: MutableState<Channel?>,
     private val openedMovie: MutableState<Channel?>,
     private val openedSeries: MutableState<Channel?>,
     private val tvFullscreen: MutableState<Boolean>,
     private val activeSourceIds: MutableState<Set<String>>,
-    private val deviceBlock: MutableState<DeviceCheckStore.Block>,
+    private val deviceBlock: MutableState<DeviceCheckStore.Block?>,
     private val showAccountScreen: MutableState<Boolean>,
-    private val checkingDevice: MutableState<Boolean>
+    private val checkingDevice: MutableState<Boolean>,
 ) : () -> Unit {
-
     /**
-     * The arguments are positional, so adding or reordering a field here must follow the parameter
-     * order of fensavanAppRefreshCatalog exactly.
+     * Arguments are positional. Several share a type, such as the three MutableState<Channel?>
+     * holders, so swapping two would still compile.
      */
     override fun invoke() {
-            fensavanAppRefreshCatalog(epg, scope, accountSession, catalog, updater, updateApiBase, context, errorMessage, tvPlayback, selectedChannel, openedMovie, openedSeries, tvFullscreen, activeSourceIds, deviceBlock, showAccountScreen, checkingDevice)
-        }
+        refreshCatalog(
+            epg,
+            scope,
+            this.accountSession,
+            this.catalog,
+            updater,
+            updateApiBase,
+            context,
+            this.errorMessage,
+            tvPlayback,
+            this.selectedChannel,
+            this.openedMovie,
+            this.openedSeries,
+            this.tvFullscreen,
+            this.activeSourceIds,
+            this.deviceBlock,
+            this.showAccountScreen,
+            this.checkingDevice,
+        )
+    }
 }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * Content for one row of a lazy episode list. The list's item count must equal items.size, or the
  * index lookup below throws.
  */
-private class SeriesEpisodeItemContent(
+internal class SeriesEpisodeItemContent(
     private val items: List<SeriesEpisode>,
     private val isTelevision: Boolean,
     private val activeSeason: MutableState<SeriesSeason?>,
@@ -37,9 +37,9 @@ private class SeriesEpisodeItemContent(
     private val muted: Color,
     private val accent: Color,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val episode = items[index]
         // Clickable comes before focusable, so a D-pad on TV can focus the row and select
         // activates the same click handler.

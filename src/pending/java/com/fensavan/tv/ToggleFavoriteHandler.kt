@@ -16,6 +16,6 @@ internal class ToggleFavoriteHandler(
 ) : (Channel) -> Unit {
 
     override fun invoke(channel: Channel) {
-            fensavanAppToggleFavorite(context, accountSession, librarySyncRequest, catalogUserState, channel)
+            toggleFavorite(context, accountSession, librarySyncRequest, catalogUserState, channel)
         }
 }

@@ -201,7 +201,7 @@ fun TvGuideGrid(
                                 Spacer(Modifier.width(10.dp))
                             }
                             Text(
-                                channel.displayName, color = Color.White, fontSize = 14.sp,
+                                channel.title, color = Color.White, fontSize = 14.sp,
                                 fontWeight = if (isPlaying) FontWeight.SemiBold else FontWeight.Normal,
                                 maxLines = 2, overflow = TextOverflow.Ellipsis,
                             )
@@ -215,7 +215,7 @@ fun TvGuideGrid(
                         ) {
                             // Strict comparisons drop a programme that ends exactly at windowStart
                             // or begins exactly at windowEnd.
-                            val shown = programmes.filter { it.stop > windowStart && it.start < windowEnd }
+                            val shown = programmes.filter { it.end > windowStart && it.start < windowEnd }
                             // An empty row still gets a full-width cell, so the timeline is never
                             // blank.
                             if (shown.isEmpty()) {
@@ -232,13 +232,13 @@ fun TvGuideGrid(
                                 // timeline or runs past it. The subtitle still shows the
                                 // programme's full times.
                                 val start = maxOf(programme.start, windowStart)
-                                val stop = minOf(programme.stop, windowEnd)
+                                val stop = minOf(programme.end, windowEnd)
                                 // The width is the clamped duration times pxPerMs. A 30-minute
                                 // programme fully inside the window gets one slot's width.
                                 GuideCell(
                                     title = programme.title,
-                                    subtitle = "${formatClock(programme.start)} – ${formatClock(programme.stop)}",
-                                    isNow = now in programme.start until programme.stop,
+                                    subtitle = "${formatClock(programme.start)} – ${formatClock(programme.end)}",
+                                    isNow = now in programme.start until programme.end,
                                     isSelected = isPlaying,
                                     modifier = Modifier
                                         .offset(x = xOffset(windowStart, pxPerMs, start))

@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.sp
  * List item shown in place of source rows when none are assigned. Muted, smaller text keeps it
  * secondary.
  */
-private class SourceSelectionEmptyMessage(
+internal class SourceSelectionEmptyMessage(
     private val muted: Color,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(
             "No assigned sources yet. Add a Stalker Portal, M3U, or Xtream source to your account.",
             color = muted,

@@ -4,11 +4,8 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * Binds refreshCatalog to the app state so it can be passed wherever a () -> Unit is expected. It
- * holds the MutableState holders rather than their values.
- */
-internal class RefreshCatalogAction(
+// Son üç parametre varsayılan değerleriyle kullanılır.
+internal class RefreshCatalogHandler(
     private val epg: EpgController,
     private val scope: CoroutineScope,
     private val accountSession: MutableState<RemoteSession?>,
@@ -25,31 +22,14 @@ internal class RefreshCatalogAction(
     private val activeSourceIds: MutableState<Set<String>>,
     private val deviceBlock: MutableState<DeviceCheckStore.Block?>,
     private val showAccountScreen: MutableState<Boolean>,
-    private val checkingDevice: MutableState<Boolean>,
+    private val checkingDevice: MutableState<Boolean>
 ) : () -> Unit {
+
     /**
-     * Arguments are positional. Several share a type, such as the three MutableState<Channel?>
-     * holders, so swapping two would still compile.
+     * The arguments are positional, so adding or reordering a field here must follow the parameter
+     * order of refreshCatalog exactly.
      */
     override fun invoke() {
-        refreshCatalog(
-            epg,
-            scope,
-            this.accountSession,
-            this.catalog,
-            updater,
-            updateApiBase,
-            context,
-            this.errorMessage,
-            tvPlayback,
-            this.selectedChannel,
-            this.openedMovie,
-            this.openedSeries,
-            this.tvFullscreen,
-            this.activeSourceIds,
-            this.deviceBlock,
-            this.showAccountScreen,
-            this.checkingDevice,
-        )
-    }
+            refreshCatalog(epg, scope, accountSession, catalog, updater, updateApiBase, context, errorMessage, tvPlayback, selectedChannel, openedMovie, openedSeries, tvFullscreen, activeSourceIds, deviceBlock, showAccountScreen, checkingDevice)
+        }
 }

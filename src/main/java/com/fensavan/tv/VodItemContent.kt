@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 
-private class VodItemContent(
+internal class VodItemContent(
     private val items: List<Channel>,
     private val isFavorite: (Channel) -> Boolean,
     private val onOpen: (Channel) -> Unit,
@@ -17,10 +17,10 @@ private class VodItemContent(
         val channel = items[index]
         PosterCard(
             channel = channel,
-            showProgress = true,
+            isTelevision = true,
             isFavorite = isFavorite(channel),
             onOpen = remember(onOpen, channel) { { onOpen(channel) } },
-            onFavorite = remember(onToggleFavorite, channel) { { onToggleFavorite(channel) } },
+            onFavoriteToggle = remember(onToggleFavorite, channel) { { onToggleFavorite(channel) } },
             onFocus = remember(focusedIndex, index) { { focusedIndex.intValue = index } },
         )
     }

@@ -15,13 +15,13 @@ operator fun invoke(scope: LazyItemScope, index: Int): Unit {
     // Keyed on callback and channel, so each poster keeps the same handler across recompositions.
     val onOpenCh = remember(onOpen, ch) { { onOpen(ch) } }
     val onFavCh = remember(onToggleFavorite, ch) { { onToggleFavorite(ch) } }
-    // Row posters get a fixed 140 dp width and are never selected.
+    // Row posters get a fixed 140 dp width and the phone style.
     PosterCard(
-        ch = ch,
-        selected = false,
-        fav = fav,
+        channel = ch,
+        isTelevision = false,
+        isFavorite = fav,
         onOpen = onOpenCh,
-        onFav = onFavCh,
+        onFavoriteToggle = onFavCh,
         modifier = Modifier.width(140.dp),
     )
 }

@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 /**
  * An empty selection means "all sources". Picking this row passes null rather than an id.
  */
-private class SourceSelectionAllSourcesItem(
+internal class SourceSelectionAllSourcesItem(
     private val selectedSourceIds: Set<String>,
     private val isTelevision: Boolean,
     private val onSelect: (String?) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SourceSelectionRow(
             "All sources",
             "Browse every assigned playlist",

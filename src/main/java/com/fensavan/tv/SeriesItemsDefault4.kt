@@ -9,16 +9,16 @@ class SeriesItemsDefault4(
     private val items: List<SeriesSeason>,
     private val isTelevision: Boolean,
     private val activeSeasonState: MutableState<SeriesSeason?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val season = items[index]
         if (isTelevision) {
             // Keyed on the state and season, so the click action is rebuilt only when either
             // changes; highlighting compares seasons by equality.
             CategoryChip(season.title, season == activeSeasonState.value, remember(activeSeasonState, season) { SeasonSelectAction1(season, activeSeasonState) })
         } else {
-            PhoneCategoryChip(season.title, season == activeSeasonState.value, remember(activeSeasonState, season) { SeasonSelectAction2(season, activeSeasonState) })
+            PhoneCategoryChip(season.title, season == activeSeasonState.value, remember(activeSeasonState, season) { SeasonSelectAction1(season, activeSeasonState) })
         }
     }
 }

@@ -31,11 +31,11 @@ import androidx.compose.ui.unit.sp
 
 // One group shelf of the phone VOD list: a tappable header row followed by
 // either a loading spinner or a horizontal row of the group's channels.
-class PhoneVodShelvesItemContent(
+class PhoneVodShelvesShelfContent(
     private val items: List<String>,
     private val stateKey: Any?,
-    private val shelves: SnapshotStateMap<String, List<Channel>>,
-    private val loadShelf: suspend (String) -> List<Channel>?,
+    private val shelves: SnapshotStateMap<String, List<Channel>?>,
+    private val loadShelf: suspend (String) -> List<Channel>,
     private val onOpenGroup: (String) -> Unit,
     private val isFavorite: (Channel) -> Boolean,
     private val onOpen: (Channel) -> Unit,
@@ -47,9 +47,9 @@ class PhoneVodShelvesItemContent(
         // Keyed by both stateKey and the group, so the fetch restarts when
         // either of them changes.
         LaunchedEffect(stateKey, group) {
-            // Fetches only when nothing is cached for the group. A null result stores nothing, so
-            // the spinner stays until stateKey or the group changes and the effect runs again.
-            if (shelves[group] == null) loadShelf(group)?.let { shelves[group] = it }
+            // Fetches only when the group has no entry yet; while it loads the entry is null and
+            // the spinner shows.
+            PhoneVodShelvesLoadShelf(shelves, group, loadShelf)(this)
         }
         // Groups that loaded empty are skipped entirely, header included.
         val shelf = shelves[group]

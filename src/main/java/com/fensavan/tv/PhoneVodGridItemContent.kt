@@ -12,7 +12,7 @@ operator fun invoke(scope: LazyGridItemScope, index: Int): Unit {
     // Keyed on callback and channel, so PosterCard keeps the same lambda across recompositions.
     val onOpenCh = remember(onOpen, ch) { { onOpen(ch) } }
     val onFavCh = remember(onToggleFavorite, ch) { { onToggleFavorite(ch) } }
-    // Grid cells are never drawn as selected.
-    PosterCard(ch = ch, selected = false,fav = fav, onOpen = onOpenCh, onFav = onFavCh)
+    // Grid cells are drawn in the phone style.
+    PosterCard(channel = ch, isTelevision = false, isFavorite = fav, onOpen = onOpenCh, onFavoriteToggle = onFavCh)
 }
 }
