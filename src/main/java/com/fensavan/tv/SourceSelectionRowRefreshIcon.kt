@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * The description includes the source name, so screen readers can tell each row's refresh button
  * apart.
  */
-private class SourceSelectionRowRefreshIcon(
+internal class SourceSelectionRowRefreshIcon(
     private val name: String,
     private val accent: Color,
 ) : @Composable () -> Unit {

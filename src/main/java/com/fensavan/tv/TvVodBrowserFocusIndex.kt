@@ -3,7 +3,7 @@ package com.fensavan.tv
 import androidx.compose.runtime.MutableIntState
 
 // Records this item's index as the browser's focused index.
-private class TvVodBrowserFocusIndex(
+internal class TvVodBrowserFocusIndex(
     private val index: Int,
     private val focusedIndex: MutableIntState,
 ) : () -> Unit {

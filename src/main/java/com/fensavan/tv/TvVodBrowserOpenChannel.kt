@@ -3,7 +3,7 @@ package com.fensavan.tv
 /**
  * Binds onOpen to one channel as a no-argument click handler.
  */
-private class TvVodBrowserOpenChannel(
+internal class TvVodBrowserOpenChannel(
     private val onOpen: (Channel) -> Unit,
     private val channel: Channel,
 ) : () -> Unit {

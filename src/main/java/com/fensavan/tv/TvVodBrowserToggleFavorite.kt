@@ -3,7 +3,7 @@ package com.fensavan.tv
 /**
  * Binds onToggleFavorite to one channel as a no-argument click handler.
  */
-private class TvVodBrowserToggleFavorite(
+internal class TvVodBrowserToggleFavorite(
     private val onToggleFavorite: (Channel) -> Unit,
     private val channel: Channel,
 ) : () -> Unit {

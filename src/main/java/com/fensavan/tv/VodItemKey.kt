@@ -1,6 +1,6 @@
 package com.fensavan.tv
 
-private class VodItemKey(
+internal class VodItemKey(
     private val items: List<Channel>,
 ) : (Int) -> Any? {
     // The item is looked up, but no content type is assigned.

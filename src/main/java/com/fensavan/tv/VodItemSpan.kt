@@ -3,7 +3,7 @@ package com.fensavan.tv
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class VodItemSpan(
+internal class VodItemSpan(
     private val span: (LazyGridItemSpanScope, Int, Channel) -> GridItemSpan,
     private val items: List<Channel>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
