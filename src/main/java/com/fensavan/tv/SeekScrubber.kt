@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
  * A single press moves ten seconds. Presses that follow each other quickly grow the step to
  * thirty seconds, then a minute, then five minutes.
  */
-internal class SeekScrubber {
+class SeekScrubber {
     /** The pending seek position; null when no seek is in progress. */
     var target: Long? by mutableStateOf(null)
         private set

@@ -109,7 +109,7 @@ internal object SmbConnections {
         if (reachable) return client.connect(host, port)
 
         // runBlocking holds this thread, and the share() lock, until find returns.
-        val server = runBlocking { SmbDiscovery.find(config.server) }
+        val server = runBlocking { findServer(config.server) }
             ?: return client.connect(host, port) // discovery found nothing; try the known address
         val connection = client.connect(server.address, server.port)
         // The address is recorded only after a connection to it succeeds.

@@ -135,7 +135,7 @@ object SmbDiscovery {
 
     private fun ipv4(value: Int) = "${(value ushr 24) and 255}.${(value ushr 16) and 255}.${(value ushr 8) and 255}.${value and 255}"
 
-    private fun portOpen(address: String, port: Int, timeout: Int = CONNECT_MS): Boolean = runCatching {
+    internal fun portOpen(address: String, port: Int, timeout: Int = CONNECT_MS): Boolean = runCatching {
         Socket().use { it.connect(InetSocketAddress(address, port), timeout) }
         true
     }.getOrDefault(false)
@@ -166,14 +166,14 @@ object SmbDiscovery {
         }
     }
 
-    internal suspend fun mdns(networks: List<LocalNetwork>, heard: (String, String?, Int, Int?) -> Unit) = ask(networks, InetSocketAddress("", 5353), { dnsQuery("_smb._tcp.local", TYPE_PTR) }) { reply ->
-        val address = (reply.address as? Inet4Address)?.hostAddress ?: return@ask
+    internal suspend fun mdns(networks: List<LocalNetwork>, heard: (String, String?, Int, Int?) -> Unit) = coroutineScope { askNetworks(networks, { dnsQuery("_smb._tcp.local", TYPE_PTR) }, InetSocketAddress("", 5353)) { reply ->
+        val address = (reply.address as? Inet4Address)?.hostAddress ?: return@askNetworks
         val records = dnsRecords(reply.data, reply.offset, reply.length)
         val name = records.firstOrNull { it.type == TYPE_PTR && it.name.take(2).map { label -> label.lowercase(Locale.ROOT) } == listOf("", "_tcp") }?.target?.firstOrNull()
         // The SRV record carries the port, which need not be 445.
         val port = records.firstOrNull { it.type == TYPE_SRV }?.port
         if (name != null || port != null) heard(address, name, RANK_MDNS, port)
-    }
+    } }
 
     private fun dnsQuery(name: String, type: Int): ByteArray {
         fun ByteArrayOutputStream.u16(value: Int) { write((value shr 8) and 255); write(value and 255) }
@@ -287,11 +287,11 @@ object SmbDiscovery {
 
     internal suspend fun wsDiscovery(
         networks: List<LocalNetwork>, heard: (String, String?, Int, Int?) -> Unit
-    ) = ask(networks, InetSocketAddress("", 3702), { wsProbe().toByteArray() }) { reply ->
-        val address = (reply.address as? Inet4Address)?.hostAddress ?: return@ask
+    ) = coroutineScope { askNetworks(networks, { wsProbe().toByteArray() }, InetSocketAddress("", 3702)) { reply ->
+        val address = (reply.address as? Inet4Address)?.hostAddress ?: return@askNetworks
         val text = String(reply.data, reply.offset, reply.length)
         if (text.contains("ProbeMatch")) heard(address, null, 0, null)
-    }
+    } }
 
     private fun wsProbe(): String = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:wsa=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\" xmlns:wsd=\"http://schemas.xmlsoap.org/ws/2005/04/discovery\" xmlns:wsdp=\"http://schemas.xmlsoap.org/ws/2006/02/devprof\"><soap:Header><wsa:To>urn:schemas-xmlsoap-org:ws:2005:04:discovery</wsa:To><wsa:Action>http://schemas.xmlsoap.org/ws/2005/04/discovery/Probe</wsa:Action><wsa:MessageID>urn:uuid:${UUID.randomUUID()}</wsa:MessageID></soap:Header><soap:Body><wsd:Probe><wsd:Types>wsdp:Device</wsd:Types></wsd:Probe></soap:Body></soap:Envelope>"
 

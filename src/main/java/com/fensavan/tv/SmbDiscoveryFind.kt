@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 internal suspend fun findServer(name: String): SmbServer? = coroutineScope {
     val found = CompletableDeferred<SmbServer?>()
     val discovery = launch {
-        SmbDiscovery.discover { server ->
+        discoverNetwork { server ->
             if (server.names.any { it.equals(name, ignoreCase = true) })
                 found.complete(server)
         }

@@ -97,6 +97,8 @@ object StreamPlayer {
             // Only live players get LiveStartPoint; VOD players have no start-point listener.
             if (live) player.addListener(LiveStartPoint(player))
             player.addAnalyticsListener(VideoDecoders.Tracker(player))
+            // The audio and subtitle languages chosen in earlier playbacks apply again.
+            TrackPreferences.apply(context, player)
         }
     }
 

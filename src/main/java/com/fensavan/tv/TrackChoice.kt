@@ -5,7 +5,7 @@ import androidx.media3.common.Tracks
 /**
  * The group may be null; supported defaults to true when not given.
  */
-private data class TrackChoice(
+internal data class TrackChoice(
     val label: String,
     val group: Tracks.Group?,
     val index: Int,

@@ -37,9 +37,9 @@ internal object TrackPreferences {
     }
 
     private fun save(context: Context, key: String, value: String?) {
-        // Null, blank and "und" values are not saved, so the earlier preference stays.
-        // saveAudio(null) stores nothing.
-        if (value.isNullOrBlank() || value == "und") return
+        // Null and blank values, and an "und" audio language, are not saved, so the earlier
+        // preference stays. saveAudio(null) stores nothing; a text "und" replaces a stored OFF.
+        if (value.isNullOrBlank() || (value == "und" && key == "audio")) return
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
             .edit()
             .putString(key, value)

@@ -35,18 +35,18 @@ class ChannelPlayback(context: Context, private val scope: CoroutineScope) {
 
     private val format = StreamFormat()
 
-    val player: ExoPlayer = StreamPlayer.build(context, clientPlayback = true)
+    val player: ExoPlayer = StreamPlayer.build(context, live = true)
 
     // Re-opens the current channel when the stream drops, and can ask StreamFormat to switch to
     // another format for the current stream address.
     private val recovery = StreamRecovery(
         scope = scope,
         player = player,
-        onReopen = { _ -> channel?.let { open(it) } },
+        reopen = { _ -> channel?.let { open(it) } },
         onStatus = { reconnecting = it },
-        onGiveUp = { error = it },
-        onNextFormat = { channel?.streamUrl?.let(format::trySwitch) ?: false },
-        onRecovered = { channel?.streamUrl?.let(format::playing) },
+        onFailed = { error = it },
+        switchFormat = { channel?.streamUrl?.let(format::trySwitch) ?: false },
+        onPlaying = { channel?.streamUrl?.let(format::playing) },
     )
 
     init {

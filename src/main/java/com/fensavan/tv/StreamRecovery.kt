@@ -2,9 +2,13 @@ package com.fensavan.tv
 
 import android.os.SystemClock
 import android.util.Log
+import androidx.media3.common.C
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.HttpDataSource
+import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -356,4 +360,63 @@ class StreamRecovery(
         const val TOO_SLOW =
             "The provider is sending this channel too slowly to play. Try again or pick another channel."
     }
+}
+
+/** Translates a raw ExoPlayer error into something readable, using the HTTP status */
+fun playbackErrorMessage(error: PlaybackException): String {
+    // Only an InvalidResponseCodeException cause yields a status. Any other cause leaves code null
+    // and falls through to the error-code checks.
+    val http = error.cause as? HttpDataSource.InvalidResponseCodeException
+    // A reason phrase of "407" counts as HTTP 407 whatever the status code says
+    val code = if (http?.responseMessage == "407") 407 else http?.responseCode
+    // HTTP statuses are checked before decoder codes, so a response error is never reported as a
+    // format problem.
+    return when {
+        code == 404 || code == 403 -> "The provider's server cannot serve this channel right now (HTTP $code)."
+        code == 401 || code == 407 || code == 429 ->
+            "The provider refused the stream (HTTP $code). Another device may be using your only connection."
+        code != null -> "The provider's server refused the stream (HTTP $code)."
+        // 4001..4005 are the PlaybackException decoder error codes, from decoder init failure up
+        // to an unsupported format.
+        error.errorCode in 4001..4005 -> {
+            // The format the renderer rejected, if the decoder failure carries one
+            val rejected = (error as? ExoPlaybackException)
+                ?.takeIf { it.type == ExoPlaybackException.TYPE_RENDERER }
+                ?.rendererFormat
+            // This is null when no trait was recognised, and then the parenthesised detail is left
+            // out entirely.
+            val detail = rejected?.let(::describeVideoFormat)
+            "This device can't play this channel's video format" +
+                (detail?.let { " ($it)" } ?: "") +
+                ". Try an HD or SD version of the channel."
+        }
+        else -> "Playback failed (${error.errorCodeName}): ${error.message ?: "unknown stream error"}"
+    }
+}
+
+/**
+ * Returns null rather than an empty string when nothing matched. For example, a 2160-line PQ HEVC
+ * stream with 10-bit luma gives "4K HDR HEVC 10-bit".
+ */
+private fun describeVideoFormat(format: Format): String? {
+    val parts = mutableListOf<String>()
+    when {
+        // An unset height is Format.NO_VALUE (-1), so it adds nothing. 720 lines also adds
+        // nothing.
+        format.height >= 2000 -> parts += "4K"
+        format.height >= 1000 -> parts += "Full HD"
+    }
+    // Color transfer function: PQ and HLG transfer characteristics mean HDR
+    when (format.colorInfo?.colorTransfer) {
+        C.COLOR_TRANSFER_ST2084, C.COLOR_TRANSFER_HLG -> parts += "HDR"
+        else -> Unit
+    }
+    when (format.sampleMimeType) {
+        MimeTypes.VIDEO_AV1 -> parts += "AV1"
+        MimeTypes.VIDEO_H265 -> parts += "HEVC"
+        MimeTypes.VIDEO_VP9 -> parts += "VP9"
+    }
+    // A missing colorInfo counts as 8-bit, and an unset bit depth is -1, so neither adds "10-bit".
+    if ((format.colorInfo?.lumaBitdepth ?: 8) > 8) parts += "10-bit"
+    return parts.takeIf { it.isNotEmpty() }?.joinToString(" ")
 }

@@ -75,7 +75,7 @@ class SmbBrowserState(
         searching = true
         search = scope.launch {
             try {
-                SmbDiscovery.discover { found ->
+                discoverNetwork { found ->
                     synchronized(this@SmbBrowserState) {
                         val i = servers.indexOfFirst { it.address == found.address }
                         val named = servers.any {
@@ -145,7 +145,7 @@ class SmbBrowserState(
                 host = server.address,
                 port = server.port,
                 share = share,
-                path = emptyList(),
+                folder = emptyList(),
                 username = login.username,
                 password = login.password,
                 domain = login.domain,
@@ -169,10 +169,10 @@ class SmbBrowserState(
         }
         onPick(
             SmbPick(
-                path = path,
+                url = path,
                 login = step.login,
-                serverName = if (server.unnamed) "" else server.name,
-                folderName = step.path.lastOrNull() ?: step.share,
+                server = if (server.unnamed) "" else server.name,
+                name = step.path.lastOrNull() ?: step.share,
             ),
         )
     }

@@ -174,3 +174,10 @@ fun SeekBar(
         Text(text = totalText, color = if (target != null) mint else muted, fontSize = 13.sp)
     }
 }
+
+/** A position in ms as "m:ss", or "h:mm:ss" from an hour up; negative counts as 0. */
+fun formatPosition(ms: Long): String {
+    val total = ms.coerceAtLeast(0L) / 1000
+    val (hours, minutes, seconds) = Triple(total / 3600, total / 60 % 60, total % 60)
+    return if (hours > 0) "%d:%02d:%02d".format(hours, minutes, seconds) else "%d:%02d".format(minutes, seconds)
+}

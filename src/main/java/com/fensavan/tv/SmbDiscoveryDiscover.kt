@@ -1,10 +1,11 @@
 package com.fensavan.tv
 
 import java.util.concurrent.ConcurrentHashMap
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.withContext
 
 internal suspend fun discoverNetwork(onFound: (SmbServer) -> Unit) {
     val networks = SmbDiscovery.localNetworks()
@@ -27,7 +28,7 @@ internal suspend fun discoverNetwork(onFound: (SmbServer) -> Unit) {
         if (candidate.open == true) onFound(candidate.server(address))
     }
 
-    coroutineScope {
+    withContext(Dispatchers.IO) {
         fun checkAddress(address: String) {
             // Each address is checked once, whether a probe or the sweep reaches it first.
             if (!checked.add(address)) return
@@ -58,11 +59,11 @@ internal suspend fun discoverNetwork(onFound: (SmbServer) -> Unit) {
             }
         }
 
-        launch { probeFirst(networks, ::report) }
+        launch { discoverMdns(networks, ::report) }
 
-        launch { probeSecond(networks, ::report) }
+        launch { discoverNetbios(networks, ::report) }
 
-        launch { probeThird(networks, ::report) }
+        launch { discoverWsDiscovery(networks, ::report) }
 
         networks.flatMap(SmbDiscovery::hosts).distinct().forEach(::checkAddress)
     }
