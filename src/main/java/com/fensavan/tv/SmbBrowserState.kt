@@ -119,7 +119,15 @@ class SmbBrowserState(
     }
 
     private fun listShares(server: SmbServer, login: SmbLogin?) = run(server) {
-        val shares = smbWork { SmbDiscovery.listShares(server, login) }
+        val shares = try {
+            smbWork { SmbDiscovery.listShares(server, login) }
+        } catch (e: IllegalStateException) {
+            // A listing that failed for a reason other than the sign-in still opens the shares
+            // step, where the share's name can be typed; the reason stays shown.
+            go(Step.Shares(server, login ?: SmbLogin(), emptyList()))
+            message = e.message
+            return@run
+        }
         // An anonymous listing still stores a login value, so later steps and the pick always
         // carry one.
         go(Step.Shares(server, login ?: SmbLogin(), shares))

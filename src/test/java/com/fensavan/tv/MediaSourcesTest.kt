@@ -4,6 +4,8 @@ import android.net.Uri
 import androidx.media3.datasource.DataSpec
 import com.fensavan.stubs.FileServer
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -82,5 +84,23 @@ class MediaSourcesTest {
         SmbConnections.reset(SmbSourceConfig.from(smb()))
         val error = runCatching { scan("smb", smb("wrong"), "Share") }.exceptionOrNull()
         assertEquals("The share refused this username or password.", error?.message)
+    }
+
+    @Test fun browserSignsInOpensATypedShareAndPicksAFolder() {
+        var pick: SmbPick? = null
+        val state = SmbBrowserState(CoroutineScope(Dispatchers.Unconfined)) { pick = it }
+        fun settle() { repeat(200) { if (!state.busy) return; Thread.sleep(50) } }
+        state.openServer(SmbServer("127.0.0.1", "nas", port, setOf("nas")))
+        settle()
+        assertTrue(state.step is SmbBrowserState.Step.SignIn)
+        state.username = "fensavan"; state.password = "fensavan-pass"; state.signIn()
+        settle()
+        // The share list can't be read here, so the share is typed.
+        assertEquals(emptyList<String>(), (state.step as SmbBrowserState.Step.Shares).shares)
+        state.openShare(" share/ ")
+        settle()
+        assertEquals(listOf("Movies"), (state.step as SmbBrowserState.Step.Folders).folders)
+        state.openSubfolder("Movies"); settle(); state.useFolder()
+        assertEquals(SmbPick("smb://127.0.0.1:$port/share/Movies", SmbLogin("fensavan", "fensavan-pass", ""), "nas", "Movies"), pick)
     }
 }
