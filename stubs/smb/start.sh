@@ -6,7 +6,11 @@ set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 dir="${SMB_DIR:-/tmp/fensavan-smb}"
 user=fensavan
-port="${1:-$(python3 -c 'import socket; s=socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')}"
+port="${1:-}"
+for p in $(shuf -i 20000-60999 -n 50); do
+  [ -n "$port" ] && break
+  (exec 3<>"/dev/tcp/127.0.0.1/$p") 2>/dev/null || port=$p
+done
 id "$user" >/dev/null 2>&1 || useradd -M -s /usr/sbin/nologin "$user"
 [ -f "$dir/run/smbd.pid" ] && kill "$(cat "$dir/run/smbd.pid")" 2>/dev/null || true
 rm -rf "$dir" && mkdir -p "$dir"/{run,lock,state,cache,private,ncalrpc}
