@@ -2,8 +2,10 @@ package com.fensavan.tv
 
 import android.net.Uri
 import androidx.media3.datasource.DataSpec
+import androidx.test.core.app.ApplicationProvider
 import com.fensavan.stubs.FileServer
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -15,6 +17,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** Web folders through the stand-in file server, SMB shares through the samba stand-in (stubs/smb). */
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +80,19 @@ class MediaSourcesTest {
         while (true) { val n = source.read(buffer, read, buffer.size - read); if (n < 0) break; read += n }
         source.close()
         assertEquals("video bytes 0123456789\n", String(buffer, 0, read))
+    }
+
+    @Test fun smbItemPlaysThroughThePlayerUntilItsContentIsRejected() {
+        val item = scan("smb", smb(), "Share").first { it.title == "Blue Lake" }
+        val access = MediaScanner.access("smb", smb())!!
+        val player = StreamPlayer.build(ApplicationProvider.getApplicationContext(), live = false)
+        player.setMediaSource(StreamPlayer.mediaSourceFactory(SmbDataSource.Factory(access.smb!!))
+            .createMediaSource(StreamPlayer.mediaItem(item.streamUrl!!, live = false)))
+        player.prepare()
+        repeat(200) { if (player.playerError == null) { ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS); Thread.sleep(25) } }
+        // The sample is not a real video: reaching the parser shows the bytes came over SMB.
+        assertEquals("ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED", player.playerError?.errorCodeName)
+        player.release()
     }
 
     @Test fun wrongPasswordFailsTheScanWithAReadableReason() {

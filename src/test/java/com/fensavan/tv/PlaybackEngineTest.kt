@@ -85,6 +85,23 @@ class PlaybackEngineTest {
         assertEquals(hls, StreamFormat().url(base))
     }
 
+    @Test fun queuePlayerMovesToNeighbourVideosAndRestartsAfterThreeSeconds() {
+        val moves = ArrayList<String>()
+        var hasNext = true
+        val queue = MediaQueuePlayer(player, { if (hasNext) { { moves += "next" } } else null }, { { moves += "previous" } })
+        assertTrue(queue.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT))
+        queue.seekToNext()
+        queue.seekToPrevious()
+        assertEquals(listOf("next", "previous"), moves)
+        player.setMediaItem(MediaItem.fromUri("http://127.0.0.1:9/a.mp4"))
+        player.seekTo(10_000)
+        queue.seekToPrevious()
+        assertEquals(0L, player.currentPosition)
+        assertEquals(2, moves.size)
+        hasNext = false
+        assertFalse(queue.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT))
+    }
+
     @Test fun chosenTracksAreSavedAndAppliedToTheNextPlayer() {
         TrackPreferences.saveAudio(context, "fr")
         TrackPreferences.saveText(context, null)
