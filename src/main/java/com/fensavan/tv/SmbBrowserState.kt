@@ -75,7 +75,7 @@ class SmbBrowserState(
         searching = true
         search = scope.launch {
             try {
-                SmbDiscovery.discover { found ->
+                discoverNetwork { found ->
                     synchronized(this@SmbBrowserState) {
                         val i = servers.indexOfFirst { it.address == found.address }
                         val named = servers.any {
@@ -119,7 +119,15 @@ class SmbBrowserState(
     }
 
     private fun listShares(server: SmbServer, login: SmbLogin?) = run(server) {
-        val shares = smbWork { SmbDiscovery.listShares(server, login) }
+        val shares = try {
+            smbWork { SmbDiscovery.listShares(server, login) }
+        } catch (e: IllegalStateException) {
+            // A listing that failed for a reason other than the sign-in still opens the shares
+            // step, where the share's name can be typed; the reason stays shown.
+            go(Step.Shares(server, login ?: SmbLogin(), emptyList()))
+            message = e.message
+            return@run
+        }
         // An anonymous listing still stores a login value, so later steps and the pick always
         // carry one.
         go(Step.Shares(server, login ?: SmbLogin(), shares))
@@ -145,7 +153,7 @@ class SmbBrowserState(
                 host = server.address,
                 port = server.port,
                 share = share,
-                path = emptyList(),
+                folder = emptyList(),
                 username = login.username,
                 password = login.password,
                 domain = login.domain,
@@ -169,10 +177,10 @@ class SmbBrowserState(
         }
         onPick(
             SmbPick(
-                path = path,
+                url = path,
                 login = step.login,
-                serverName = if (server.unnamed) "" else server.name,
-                folderName = step.path.lastOrNull() ?: step.share,
+                server = if (server.unnamed) "" else server.name,
+                name = step.path.lastOrNull() ?: step.share,
             ),
         )
     }
