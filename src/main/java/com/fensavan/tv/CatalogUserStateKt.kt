@@ -9,3 +9,7 @@ fun Channel.key(): String {
     val u = stalker ?: (streamUrl ?: xtreamSeriesId)
     return listOfNotNull(sid, u, section, title).joinToString("|")
 }
+
+/** The called form of [Channel.key], also usable as `::key`. */
+@JvmName("keyOf")
+fun key(channel: Channel): String = channel.key()

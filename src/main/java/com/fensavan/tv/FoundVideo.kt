@@ -1,9 +1,9 @@
 package com.fensavan.tv
 
 /**
- * Visible only within this file; picture may be null, other fields cannot.
+ * The picture may be null, other fields cannot.
  */
-private class FoundVideo(
+internal class FoundVideo(
     val name: String,
     val url: String,
     val details: String,

@@ -1,6 +1,6 @@
 package com.fensavan.tv
 
-internal data class SavedChannel(
+data class SavedChannel(
     val channel: Channel,
     val timestamp: Long,
 )

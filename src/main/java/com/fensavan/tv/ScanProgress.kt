@@ -1,6 +1,6 @@
 package com.fensavan.tv
 
-internal data class ScanProgress(
+data class ScanProgress(
     val foldersDone: Int,
     val foldersFound: Int,
     val videos: Int,

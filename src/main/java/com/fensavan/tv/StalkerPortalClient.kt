@@ -105,11 +105,11 @@ object StalkerPortalClient {
                 if (name.isEmpty() || cmd.isEmpty()) continue
                 emit(
                     Channel(
-                        name = name,
-                        group = genres[item.optString("tv_genre_id")] ?: "Other",
-                        logo = imageUrl(config, item.optString("logo"), logo = true),
-                        id = item.optString("").takeIf { it.isNotBlank() },
-                        stalker = config.playback(cmd),
+                        title = name,
+                        category = genres[item.optString("tv_genre_id")] ?: "Other",
+                        logoUrl = imageUrl(config, item.optString("logo"), logo = true),
+                        portalChannelId = item.optString("").takeIf { it.isNotBlank() },
+                        stalkerPlayback = config.playback(cmd),
                         tvgId = item.optString("").takeIf { it.isNotBlank() }
                     )
                 )
@@ -179,11 +179,11 @@ object StalkerPortalClient {
             if (name.isNullOrBlank() || cmd.isNullOrBlank()) continue
             emit(
                 Channel(
-                    name = name.trim(),
-                    group = genres[genreId] ?: "Other",
-                    logo = imageUrl(config, logo, logo = true),
-                    id = channelId?.takeIf { it.isNotBlank() },
-                    stalker = config.playback(cmd.trim()),
+                    title = name.trim(),
+                    category = genres[genreId] ?: "Other",
+                    logoUrl = imageUrl(config, logo, logo = true),
+                    portalChannelId = channelId?.takeIf { it.isNotBlank() },
+                    stalkerPlayback = config.playback(cmd.trim()),
                     tvgId = epgId?.takeIf { it.isNotBlank() }
                 )
             )
@@ -250,21 +250,21 @@ object StalkerPortalClient {
             if (id.isEmpty() || name.isEmpty()) return@mapNotNull null
             val movie = type != "series" && item.optString("is_series") != "1" && item.optBoolean("is_series") != true
             Channel(
-                name = name,
-                group = categoryNames[item.optString("category_id")] ?: categoryNames[categoryId] ?: "Other",
+                title = name,
+                category = categoryNames[item.optString("category_id")] ?: categoryNames[categoryId] ?: "Other",
                 section = if (movie) "Movies" else "Series",
-                logo = imageUrl(config, item.optString("screenshot_uri"), logo = false)
+                logoUrl = imageUrl(config, item.optString("screenshot_uri"), logo = false)
                     ?: imageUrl(config, item.optString(""), logo = false),
                 description = item.optString("description").takeIf { it.isNotBlank() },
                 year = item.optString("year").takeIf { it.isNotBlank() },
                 rating = listOf("rating_imdb", "rating_kinopoisk").firstNotNullOfOrNull { key ->
                     item.optString(key).toDoubleOrNull()?.takeIf { it > 0.0 && it <= 10.0 }
                 },
-                genres = item.optString("genres_str").trim().takeIf { it.isNotEmpty() && it != "null" && it != "" },
-                actors = item.optString("actors").trim().takeIf { it.isNotEmpty() && it != "null" && it != "" },
+                genre = item.optString("genres_str").trim().takeIf { it.isNotEmpty() && it != "null" && it != "" },
+                cast = item.optString("actors").trim().takeIf { it.isNotEmpty() && it != "null" && it != "" },
                 director = item.optString("director").trim().takeIf { it.isNotEmpty() && it != "null" && it != "" },
-                runtime = item.optString("time").trim().takeIf { it.isNotEmpty() && it != "0" && it != "null" },
-                stalker = config.playback(cmd, type, id)
+                duration = item.optString("time").trim().takeIf { it.isNotEmpty() && it != "0" && it != "null" },
+                stalkerPlayback = config.playback(cmd, type, id)
             )
         }
         return VodPage(items, response.optInt("total_items", 0), response.optInt("max_page_items", 14).coerceAtLeast(1))
@@ -344,7 +344,7 @@ object StalkerPortalClient {
         }
     }
 
-    fun resolveStream(playback: StalkerPlayback): ResolvedStalkerStream {
+    internal fun resolveStream(playback: StalkerPlayback): ResolvedStalkerStream {
         val config = StalkerSourceConfig.from(playback)
         return call(config) { portal, token ->
             val url = when (playback.contentType) {

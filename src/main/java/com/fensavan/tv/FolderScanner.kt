@@ -87,15 +87,15 @@ object FolderScanner {
         val batch = ArrayList<FoundVideo>()
         fun flush() {
             if (batch.isEmpty()) return
-            onVideos(toItems(batch, group))
+            onVideos(batch.toItems(group))
             batch.clear()
         }
         // This only runs on the scan's own coroutine, never inside the async blocks.
         fun take(result: Listing, depth: Int) {
             // Pictures in the same folder, by file name.
-            val pictures = result.files.filter { it.first.pathSegments.last().extensionOf() in IMAGE_EXTENSIONS }
+            val pictures = result.files.filter { extensionOf(it.first.pathSegments.last()) in IMAGE_EXTENSIONS }
                 .associate { it.first.pathSegments.last() to it.first.toString() }
-            val videos = result.files.filter { it.first.pathSegments.last().extensionOf() in VIDEO_EXTENSIONS }
+            val videos = result.files.filter { extensionOf(it.first.pathSegments.last()) in VIDEO_EXTENSIONS }
             for ((url, listed) in videos) {
                 // The cap is checked per video, so a large folder can stop part-way through.
                 if (videoCount >= MAX_VIDEOS) break

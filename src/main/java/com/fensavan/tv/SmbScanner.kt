@@ -70,7 +70,7 @@ object SmbScanner {
             val relative = folder.drop(config.folder.size)
             val videosHere = entries
                 .filterNot { it.fileName == "." || it.fileName == ".." || it.fileName.startsWith(".") }
-                .filter { !isDirectory(it.fileAttributes) && it.fileName.extensionOf() in VIDEO_EXTENSIONS }
+                .filter { !isDirectory(it.fileAttributes) && extensionOf(it.fileName) in VIDEO_EXTENSIONS }
 
             for (video in videosHere) {
                 // Checked per file, so one large folder can't push the count past MAX_VIDEOS.
@@ -78,10 +78,7 @@ object SmbScanner {
                 found += FoundVideo(
                     video.fileName,
                     config.fileUrl(folder + video.fileName),
-                    video.fileName.mediaDetails(
-                        size = video.endOfFile,
-                        date = video.lastWriteTime.toEpochMillis().dateLabel(),
-                    ),
+                    mediaDetails(video.fileName, video.endOfFile, dateLabel(video.lastWriteTime.toEpochMillis())),
                     null,
                 )
                 videos++

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Details for Xtream sources are requested on demand and merged with what the
  * channel itself already carries.
  */
-class VodDetailsController(
+internal class VodDetailsController(
     private val scope: CoroutineScope,
     private val catalog: CatalogController,
 ) {

@@ -25,7 +25,7 @@ object XtreamClient {
         return XtreamAccount(
             expiresAt = user.optString("exp_date").toLongOrNull()?.times(1_000),
             maxConnections = user.optString("max_connections").toIntOrNull(),
-            liveOutput = formats.takeIf { it.isNotEmpty() && "ts" !in it }?.first() ?: "ts",
+            format = formats.takeIf { it.isNotEmpty() && "ts" !in it }?.first() ?: "ts",
         )
     }
 
@@ -51,9 +51,9 @@ object XtreamClient {
             val id = item.optString("stream_id").ifBlank { return@mapNotNull null }
             val title = item.optString("name").trim().ifBlank { return@mapNotNull null }
             Channel(
-                name = title,
+                title = title,
                 streamUrl = streamUrl(config, "live", id, format),
-                group = category.name,
+                category = category.name,
                 logoUrl = item.optString("stream_icon").takeIf { it.startsWith("http") },
                 tvgId = item.optString("epg_channel_id").takeIf { it.isNotBlank() && it != "null" },
             )
@@ -65,9 +65,9 @@ object XtreamClient {
             val title = item.optString("name").trim().ifBlank { return@mapNotNull null }
             val extension = item.optString("container_extension").ifBlank { "mp4" }
             Channel(
-                name = title,
+                title = title,
                 streamUrl = streamUrl(config, "movie", id, extension),
-                group = category.name,
+                category = category.name,
                 logoUrl = item.optString("stream_icon").takeIf { it.startsWith("http") },
                 section = "Movies",
                 rating = ratingOf(item),
@@ -79,13 +79,13 @@ object XtreamClient {
             val id = item.optString("series_id").ifBlank { return@mapNotNull null }
             val title = item.optString("name").trim().ifBlank { return@mapNotNull null }
             Channel(
-                name = title,
-                group = category.name,
+                title = title,
+                category = category.name,
                 logoUrl = item.optString("cover").takeIf { it.startsWith("http") },
                 section = "Series",
-                plot = item.optString("plot").takeIf { it.isNotBlank() && it != "null" },
+                description = item.optString("plot").takeIf { it.isNotBlank() && it != "null" },
                 year = item.optString("releaseDate").take(4).takeIf { it.length == 4 },
-                seriesId = id,
+                xtreamSeriesId = id,
                 rating = ratingOf(item),
                 genre = item.optString("genre").trim().takeIf { it.isNotEmpty() && it != "null" },
             )

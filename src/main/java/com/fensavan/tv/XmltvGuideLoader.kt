@@ -37,7 +37,7 @@ object XmltvGuideLoader {
     data class Result(val matched: Int, val programmes: Int)
 
     /** Imports all guides into the database. */
-    fun import(
+    internal fun import(
         database: GuideDatabase,
         sourceId: String,
         settings: GuideSettings,

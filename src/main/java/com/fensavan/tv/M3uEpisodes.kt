@@ -1,6 +1,6 @@
 package com.fensavan.tv
 
-suspend fun CatalogController.m3uEpisodes(series: Channel): List<Channel> {
+internal suspend fun CatalogController.m3uEpisodes(series: Channel): List<Channel> {
     // A series lacking either its source id or series id has no episodes.
     val sourceId = series.sourceId ?: return emptyList()
     val seriesId = series.xtreamSeriesId ?: return emptyList()

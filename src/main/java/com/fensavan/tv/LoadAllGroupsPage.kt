@@ -10,10 +10,10 @@ private fun CatalogController.loadAllGroupsPage(
     collected: List<Channel>,
     offset: Int
 ): List<Channel> = database.page(
-    source = current.section,
+    section = current.section,
     sourceIds = ids,
-    groupId = null,
-    text = current.search,
+    category = null,
+    query = current.search,
     limit = 60 - collected.size,
     offset = offset + collected.size
 )

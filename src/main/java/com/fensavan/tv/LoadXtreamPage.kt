@@ -3,7 +3,7 @@ package com.fensavan.tv
 /**
  * Reads stored rows only: at most 200 per page, starting at offset.
  */
-suspend fun CatalogController.loadXtreamPage(
+internal suspend fun CatalogController.loadXtreamPage(
     current: CatalogController.Query,
     group: CatalogController.VodGroup,
     offset: Int,

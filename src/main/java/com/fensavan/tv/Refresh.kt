@@ -1,6 +1,6 @@
 package com.fensavan.tv
 
-suspend fun CatalogController.refresh(
+internal suspend fun CatalogController.refresh(
     session: RemoteSession,
     onlySourceId: String?,
     onlyDue: Boolean,

@@ -67,12 +67,12 @@ internal fun mediaDetails(fileName: String, sizeBytes: Long, modified: String): 
  * their picture and details. */
 internal fun List<FoundVideo>.toItems(group: String): List<Channel> = map { v ->
     Channel(
-        name = mediaTitle(v.name),
-        url = v.url,
-        group = group,
-        tvgId = v.picture,
+        title = mediaTitle(v.name),
+        streamUrl = v.url,
+        category = group,
+        logoUrl = v.picture,
         section = MEDIA_SECTION,
-        meta = v.details
+        description = v.details
     )
 }
 

@@ -13,7 +13,7 @@ private fun CatalogController.loadGroupNames(
         val sourceConfig = database.sourceConfig(source.id) ?: return@flatMap emptyList()
         val options = buildList {
             when {
-                source.type == "m3u" || source.type.isMediaSource() -> database
+                source.type == "m3u" || isMediaSource(source.type) -> database
                     .groups(current.section, setOf(source.id))
                     .forEach { add(it.name to it.name) }
 
@@ -50,9 +50,9 @@ private fun CatalogController.loadGroupNames(
         }
         options.map { (id, name) ->
             CatalogController.VodGroup(
-                label = if (multipleSources && !source.type.isMediaSource()) "${source.name} · $name" else name,
+                label = if (multipleSources && !isMediaSource(source.type)) "${source.name} · $name" else name,
                 source = source,
-                id = id,
+                categoryId = id,
                 name = name
             )
         }

@@ -10,6 +10,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
+import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +23,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal class CatalogController(
-    private val context: Context,
+    internal val context: Context,
     private val scope: CoroutineScope
 ) {
     internal val database = CatalogDatabase.get(context)
@@ -67,12 +68,12 @@ internal class CatalogController(
      */
     private var vodTotalPages = Int.MAX_VALUE
 
-    private var vodGroups: List<VodGroup> = emptyList()
-    private val stalkerCategories = HashMap<String, List<VodCategory>>()  // "sourceId|section" -> cached
+    internal var vodGroups: List<VodGroup> = emptyList()
+    internal val stalkerCategories = HashMap<String, List<VodCategory>>()  // "sourceId|section" -> cached
     /**
      * Keys are "sourceId|section|categoryId", the same form nextUnloadedGroup checks.
      */
-    private val failedGroups = HashSet<String>()  // groups that failed to download this session; skipped afterwards
+    internal val failedGroups = HashSet<String>()  // groups that failed to download this session; skipped afterwards
 
     /** One category row in the Movies/Series search scope, bound to its source. */
     internal data class VodGroup(
@@ -90,6 +91,29 @@ internal class CatalogController(
         private const val VOD_TARGET_ITEMS = 20   // titles to gather per portal load
         private const val VOD_MAX_ROUNDS = 8      // bound per load: rounds of page fetches
         const val SHELF_SIZE = 24          // titles per shelf
+
+        /** Stores one batch of a load and publishes its progress (the body of loadSource's store). */
+        internal fun applyLoadedGroups(
+            controller: CatalogController, playlist: RemotePlaylist, generation: LoadGeneration,
+            stored: Ref.IntRef, total: Ref.ObjectRef<*>, groupsDone: Ref.ObjectRef<*>,
+            groupsTotal: Ref.ObjectRef<*>, lastPublish: Ref.LongRef, loaded: List<*>?,
+        ): Unit = with(controller) {
+            @Suppress("UNCHECKED_CAST") val batch = loaded.orEmpty() as List<Channel>
+            database.insertBatch(playlist.id, generation.generation, batch)
+            stored.element += batch.size
+            loads = loads + (playlist.id to SourceLoad(stored.element, total.element as Int?, null,
+                groupsDone.element as Int?, groupsTotal.element as Int?))
+            progress = "Loading ${playlist.name}: ${"%,d".format(stored.element)} channels"
+            // Summaries refresh at most every 1.5 s while a progressive load streams in.
+            val now = System.currentTimeMillis()
+            if (generation.progressive && now - lastPublish.element > 1500L) {
+                lastPublish.element = now
+                publishSummaries()
+                // The visible list is bumped only while it holds fewer than 200 rows, one live
+                // page.
+                if (items.size < 200) dataVersion++
+            }
+        }
     }
 
     /** Loads only the library index. Channel data is fetched a page at a time as the user browses. */
@@ -124,8 +148,6 @@ internal class CatalogController(
     fun guideSettings(sourceId: String) = database.guideSettings(sourceId)
     fun liveGuideChannels(sourceId: String) = database.liveGuideChannels(sourceId)
 
-    suspend fun m3uEpisodes(series: Channel) = withContext(Dispatchers.IO) { database.m3uEpisodes(series) }
-
     /** Where to see this title's files, if it came in as a media folder or SMB server. */
     fun mediaAccess(channel: Channel): com.fensavan.tv.MediaAccess? {
         if (channel.section != "Media") return null
@@ -143,61 +165,19 @@ internal class CatalogController(
             database.portalChannelId(sourceId, command)
         }
 
-    /** Pulls fresh copies of the saved playlists/portals and rewrites the cache. */
-    suspend fun refresh(session: RemoteSession, full: Boolean = true, onlySourceId: String? = null, onlyDue: Boolean = false) {
-        // A refresh started while one is running returns at once.
-        if (syncing) return
-        syncing = true; message = null
-        try {
-            withContext(Dispatchers.IO) {
-                if (full) plan = session.plan().also { PlanStore.save(context, it) }
-                for (playlist in session.playlists()) {
-                    if (onlySourceId != null && playlist.id != onlySourceId) continue
-                    if (onlyDue && !database.isDue(playlist.id)) continue
-                    try {
-                        loadSource(playlist)
-                    } catch (e: Exception) {
-                        // One source failing is recorded against that source, and the loop goes on
-                        // with the others.
-                        loads = loads + (playlist.id to SourceLoad(0, null, e.message ?: "Couldn't load ${playlist.name}."))
-                    }
-                }
-                sources = database.sources()
-                publishSummaries()
-                dataVersion++
-            }
-        } finally {
-            // Finished entries are dropped, but failures stay so their errors stay visible.
-            progress = null; syncing = false; loads = loads.filterValues { it.failure != null }
-        }
-    }
-
     /** Downloads one playlist/portal into a new load generation, committed only when it succeeds. */
     internal suspend fun loadSource(playlist: RemotePlaylist) {
         // Rows go into a new generation. commitLoad runs only when the whole load succeeds, and
         // any exception aborts that generation and is rethrown, so a failed sync leaves the
         // earlier data in place.
         val generation = database.beginLoad(playlist.id)
-        var stored = 0
-        var total: Int? = null
-        var groupsDone: Int? = null
-        var groupsTotal: Int? = null
-        var lastPublish = 0L
-        val store: (List<Channel>) -> Unit = { batch ->
-            database.insertBatch(playlist.id, generation.generation, batch)
-            stored += batch.size
-            loads = loads + (playlist.id to SourceLoad(stored, total, null, groupsDone, groupsTotal))
-            progress = "Loading ${playlist.name}: ${"%,d".format(stored)} channels"
-            // Summaries refresh at most every 1.5 s while a progressive load streams in.
-            val now = System.currentTimeMillis()
-            if (generation.progressive && now - lastPublish > 1500L) {
-                lastPublish = now
-                publishSummaries()
-                // The visible list is bumped only while it holds fewer than 200 rows, one live
-                // page.
-                if (items.size < 200) dataVersion++
-            }
-        }
+        val stored = Ref.IntRef()
+        val total = Ref.ObjectRef<Int?>()
+        val groupsDone = Ref.ObjectRef<Int?>()
+        val groupsTotal = Ref.ObjectRef<Int?>()
+        val lastPublish = Ref.LongRef()
+        val store: (List<Channel>) -> Unit =
+            GroupsResultLambda(this, playlist, generation, stored, total, groupsDone, groupsTotal, lastPublish)::invoke
 
         // Live categories of an Xtream server, XTREAM_PARALLEL_GROUPS at a time.
         suspend fun loadXtream(config: XtreamConfig, viaXtream: Boolean) {
@@ -207,20 +187,20 @@ internal class CatalogController(
                 .put("maxConnections", account.maxConnections ?: 0)
                 .apply { if (viaXtream) put("viaXtream", true) })
             val categories = XtreamClient.categories(config, "Live TV")
-            groupsTotal = categories.size
-            groupsDone = 0
+            groupsTotal.element = categories.size
+            groupsDone.element = 0
             var failed = 0
             // Categories download in rounds of four, and each round waits for all its members. For
             // example, 10 categories run as 4, 4 and 2.
             for (chunk in categories.chunked(XTREAM_PARALLEL_GROUPS)) {
                 val results = coroutineScope {
                     chunk.map { category ->
-                        async(Dispatchers.IO) { retrying { XtreamClient.liveChannels(config, account, category) } }
+                        async(Dispatchers.IO) { retrying { XtreamClient.liveChannels(config, category, account.format) } }
                     }.awaitAll()
                 }
                 for (result in results) {
                     // Non-null here because groupsDone was set to 0 above.
-                    groupsDone = groupsDone!! + 1
+                    groupsDone.element = groupsDone.element!! + 1
                     result.onSuccess { store(it) }
                     // A failed category still calls store so the groupsDone progress is published.
                     result.onFailure { failed++; store(emptyList()) }
@@ -241,7 +221,7 @@ internal class CatalogController(
                     // If the M3U download fails, the load falls back to the Xtream API when the
                     // link parses as Xtream; otherwise the error propagates.
                     val meta = try {
-                        downloadM3u(url, { total = it }, store)
+                        downloadM3u(url, { total.element = it }, store)
                     } catch (e: Exception) {
                         if (xtream == null) throw e
                         Log.w("FensavanCatalog", "M3U download failed (${e.message}); loading through the Xtream API")
@@ -250,7 +230,7 @@ internal class CatalogController(
                     // An M3U that stored no rows also falls back to Xtream when it can. Here
                     // xtream is non-null: meta is null only after a caught error with xtream
                     // present, and a zero count reaches the else branch only when xtream exists.
-                    if (meta != null && (stored > 0 || xtream == null)) {
+                    if (meta != null && (stored.element > 0 || xtream == null)) {
                         database.setSourceMeta(playlist.id, meta)
                     } else {
                         loadXtream(xtream!!, true)
@@ -283,7 +263,7 @@ internal class CatalogController(
     }
 
     /** Runs [block] up to [attempts] times, waiting a little longer after each failure. */
-    private fun <T> retrying(attempts: Int = 3, block: () -> T): Result<T> {
+    internal fun <T> retrying(attempts: Int = 3, block: () -> T): Result<T> {
         var last: Exception? = null
         var attempt = 0
         while (attempt < attempts) {
@@ -399,7 +379,7 @@ internal class CatalogController(
         val query = query ?: return
         val result = withContext(Dispatchers.IO) {
             // Live TV leaves vodGroups as it was.
-            if (query.section == "Live TV") return@withContext database.groups("Live TV", query.sourceIds)
+            if (query.section == "Live TV") return@withContext database.groups("Live TV", query.sourceIds).map { it.name }
             val candidates = vodSources(query.sourceIds, query.section)
             val found = ArrayList<VodGroup>()
             for (source in candidates) {
@@ -418,7 +398,7 @@ internal class CatalogController(
                         ?: runCatching { XtreamClient.categories(XtreamConfig.from(config), query.section) }
                             .getOrNull().orEmpty())
                         .map { it.id to it.name }
-                    else -> database.groups(query.section, setOf(source.id)).map { it to it }
+                    else -> database.groups(query.section, setOf(source.id)).map { it.name to it.name }
                 }
                 for ((id, name) in categories) {
                     // With more than one source, labels get a "Source · Category" prefix;
@@ -549,8 +529,8 @@ internal class CatalogController(
         }
         // The downloaded groups already drew this round's items, so the portal pages continue
         // instead of starting over. With no downloaded sources, a reset starts at page 1.
-        loadStalkerPage(token, query, stalker, "*", reset = reset && xtream.isEmpty(),
-            continueRun = xtream.isNotEmpty())
+        loadStalkerPage(token, query, stalker, "*", reset = reset && bundled.isEmpty(),
+            continueRun = bundled.isNotEmpty())
     }
 
     /**

@@ -93,7 +93,7 @@ class CatalogDatabase private constructor(context: Context) : SQLiteOpenHelper(
     }
 
     @Synchronized
-    fun syncSources(playlists: List<RemotePlaylist>): Set<String> {
+    internal fun syncSources(playlists: List<RemotePlaylist>): Set<String> {
         val changed = HashSet<String>()
         val validIds = playlists.map { it.id }.toSet()
         val currentKeys = HashMap<String, String>()

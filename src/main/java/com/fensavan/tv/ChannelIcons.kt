@@ -39,7 +39,7 @@ object ChannelIcons {
      * to load is treated as having no icons. Each loaded source replaces its
      * previous entries in the map.
      */
-    fun load(scope: CoroutineScope, guides: GuideDatabase, sourceIds: Collection<String>) {
+    internal fun load(scope: CoroutineScope, guides: GuideDatabase, sourceIds: Collection<String>) {
         scope.launch(Dispatchers.IO) {
             // A failed fetch becomes an empty map, so that source's old entries are still cleared
             // below.

@@ -1,6 +1,6 @@
 package com.fensavan.tv
 
-suspend fun CatalogController.downloadXtreamCategory(
+internal suspend fun CatalogController.downloadXtreamCategory(
     group: CatalogController.VodGroup,
     current: CatalogController.Query,
     category: XtreamCategory,

@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  *  2. Xtream short EPG, when the source is an Xtream source,
  *  3. Stalker portal short EPG for portal sources.
  */
-class EpgController(
+internal class EpgController(
     private val scope: CoroutineScope,
     private val guides: GuideDatabase,
     private val catalog: CatalogController

@@ -2,7 +2,7 @@ package com.fensavan.tv
 
 import kotlin.jvm.internal.Ref
 
-class GroupsResultLambda(
+internal class GroupsResultLambda(
     private val controller: CatalogController,
     private val playlist: RemotePlaylist,
     private val generation: LoadGeneration,

@@ -1,0 +1,4 @@
+package com.fensavan.tv
+
+/** One portal series season: its id and title. */
+data class SeriesSeason(val id: String, val title: String)
