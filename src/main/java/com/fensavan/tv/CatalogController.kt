@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.fensavan.tv.refresh as syncAndLoad
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
@@ -164,6 +165,19 @@ internal class CatalogController(
             val command = channel.stalkerPlayback?.command ?: return null
             database.portalChannelId(sourceId, command)
         }
+
+    /** Pulls fresh copies of the saved playlists/portals and rewrites the cache. */
+    suspend fun refresh(session: RemoteSession, full: Boolean = true, onlySourceId: String? = null, onlyDue: Boolean = false) {
+        // A refresh started while one is running returns at once.
+        if (syncing) return
+        syncing = true; message = null
+        try {
+            withContext(Dispatchers.IO) { syncAndLoad(session, onlySourceId, onlyDue, full) }
+        } finally {
+            // Finished entries are dropped, but failures stay so their errors stay visible.
+            progress = null; syncing = false; loads = loads.filterValues { it.failure != null }
+        }
+    }
 
     /** Downloads one playlist/portal into a new load generation, committed only when it succeeds. */
     internal suspend fun loadSource(playlist: RemotePlaylist) {

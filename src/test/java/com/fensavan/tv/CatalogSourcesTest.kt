@@ -64,8 +64,7 @@ class CatalogSourcesTest {
         JSONObject().put("serverUrl", xtream.url).put("username", "user").put("password", password))
 
     private fun refresh() = runBlocking {
-        catalog.refresh(RemoteSession(backend.address.let { "http://127.0.0.1:${it.port}" }, "token", "a@b.c", false, "refresh"),
-            onlySourceId = null, onlyDue = false, full = true)
+        catalog.refresh(RemoteSession("http://127.0.0.1:${backend.address.port}", "token", "a@b.c", false, "refresh"))
     }
 
     /** Reloads the list and waits for its first page. */
