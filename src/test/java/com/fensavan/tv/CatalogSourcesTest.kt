@@ -1,6 +1,7 @@
 package com.fensavan.tv
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.fensavan.stubs.FileServer
 import com.fensavan.stubs.StalkerPortal
@@ -24,6 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Catalog refresh, browsing and guide import through the source stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,6 +132,26 @@ class CatalogSourcesTest {
         assertEquals(listOf("News", "Kids", "Other"), live.map { it.category })
         assertEquals("ffrt http://localhost/ch/11", live[0].stalkerPlayback?.command)
         assertEquals("11", catalog.portalChannelId(live[0]))
+    }
+
+    @Test fun xtreamAndPortalGuidesComeThroughTheEpgController() {
+        xtream()
+        source("s1", "Portal", "stalker", JSONObject().put("portalUrl", portal.portalUrl).put("macAddress", "00:1A:79:00:00:01"))
+        refresh()
+        val live = browse("Live TV")
+        val news = live.single { it.sourceId == "x1" && it.title == "Daily News HD" }
+        val portalNews = live.single { it.title == "Portal News" }
+        val epg = EpgController(CoroutineScope(Dispatchers.Main), GuideDatabase.get(context), catalog)
+        epg.request(live)
+        epg.requestFull(news)
+        val end = System.currentTimeMillis() + 15_000
+        while ((epg.schedule(portalNews).isEmpty() || epg.full.isEmpty()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+        }
+        assertEquals(listOf("Morning Bulletin", "Late Bulletin"), epg.schedule(news).map { it.title })
+        assertEquals("Headlines", epg.schedule(news)[0].description)
+        assertEquals(listOf("Portal Headlines"), epg.schedule(portalNews).map { it.title })
+        assertEquals(listOf("Morning Bulletin", "Late Bulletin"), epg.fullSchedule(news).map { it.title })
     }
 
     @Test fun failingSourceRecordsItsErrorWhileTheOthersLoad() {
