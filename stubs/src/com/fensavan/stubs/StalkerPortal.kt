@@ -37,24 +37,24 @@ class StalkerPortal(
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath
-        if (path.startsWith("/media/")) return send(exchange, "video/mp2t", media.readBytes())
-        if (!path.endsWith("/server/load.php")) return send(exchange, 404)
+        if (path.startsWith("/media/")) return reply(exchange, "video/mp2t", media.readBytes())
+        if (!path.endsWith("/server/load.php")) return reply(exchange, 404)
         // Pairs in order; a name may be blank, and a later pair wins as in the client's map.
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
         val action = query["action"]
         val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         if (action != "handshake" && synchronized(tokens) { bearer !in tokens }) {
-            return send(exchange, "text/html", "Authorization failed.".toByteArray())
+            return reply(exchange, "text/html", "Authorization failed.".toByteArray())
         }
         val result: Any = when (action) {
             "handshake" -> JSONObject().put("token", UUID.randomUUID().toString().also { synchronized(tokens) { tokens += it } })
             "get_profile" -> JSONObject().put("status", 0)
             "get_genres" -> categories("genres")
             "get_categories" -> categories(if (query["type"] == "series") "series_categories" else "vod_categories")
-            "get_all_channels" -> JSONObject().put("data", JSONArray(portal.getJSONArray("channels").objects().map(::channel)))
+            "get_all_channels" -> JSONObject().put("data", JSONArray(portal.getJSONArray("channels").jsonObjects().map(::channel)))
             "get_ordered_list" -> orderedList(query)
-            "get_short_epg" -> JSONArray(portal.getJSONObject("epg").optJSONArray(query[""].orEmpty()).objects().take(query["size"]?.toIntOrNull() ?: 10).map {
+            "get_short_epg" -> JSONArray(portal.getJSONObject("epg").optJSONArray(query[""].orEmpty()).jsonObjects().take(query["size"]?.toIntOrNull() ?: 10).map {
                 val start = hour / 1000 + it.getLong("start") * 60
                 JSONObject().put("name", it.getString("name")).put("descr", it.optString("descr"))
                     .put("start_timestamp", start).put("stop_timestamp", start + it.getLong("minutes") * 60)
@@ -63,11 +63,11 @@ class StalkerPortal(
                 (query["series"]?.takeIf { it.isNotEmpty() }?.let { "?episode=$it" } ?: ""))
             else -> JSONArray()
         }
-        send(exchange, "application/json", JSONObject().put("", result).toString().toByteArray())
+        reply(exchange, "application/json", JSONObject().put("", result).toString().toByteArray())
     }
 
     private fun categories(list: String) =
-        JSONArray(portal.getJSONArray(list).objects().map { JSONObject().put("", it.getString("id")).put("title", it.getString("title")) })
+        JSONArray(portal.getJSONArray(list).jsonObjects().map { JSONObject().put("", it.getString("id")).put("title", it.getString("title")) })
 
     /** A live channel as the bulk list and the ordered list both carry it. */
     private fun channel(item: JSONObject) = JSONObject(item.toString()).put("", item.getString("id"))
@@ -75,18 +75,18 @@ class StalkerPortal(
     private fun orderedList(query: Map<String, String>): JSONObject {
         val movieId = query["movie_id"]?.takeIf { it.isNotEmpty() && it != "0" }
         val rows: List<JSONObject> = when {
-            query.containsKey("genre") -> portal.getJSONArray("channels").objects()
+            query.containsKey("genre") -> portal.getJSONArray("channels").jsonObjects()
                 .filter { query["genre"] == "*" || it.optString("tv_genre_id") == query["genre"] }.map(::channel)
             movieId != null -> {
-                val seasons = portal.getJSONArray("vod").objects().firstOrNull { it.getString("id") == movieId }
-                    ?.optJSONArray("seasons").objects()
+                val seasons = portal.getJSONArray("vod").jsonObjects().firstOrNull { it.getString("id") == movieId }
+                    ?.optJSONArray("seasons").jsonObjects()
                 val season = query["season_id"]?.takeIf { it != "0" }
                 if (season == null) seasons.map { JSONObject(it.toString()).put("", it.getString("id")) }
                 else seasons.firstOrNull { it.getString("id") == season }?.optJSONArray("series").let { numbers ->
                     List(numbers?.length() ?: 0) { JSONObject().put("", numbers!!.get(it).toString()).put("name", "Episode ${numbers.get(it)}") }
                 }
             }
-            else -> portal.getJSONArray("vod").objects().filter { item ->
+            else -> portal.getJSONArray("vod").jsonObjects().filter { item ->
                 (query["category"] == "*" || item.optString("category_id") == query["category"]) &&
                     (query["type"] != "series" || item.optString("is_series") == "1") &&
                     item.getString("name").contains(query["search"].orEmpty(), ignoreCase = true)

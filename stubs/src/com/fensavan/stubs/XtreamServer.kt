@@ -45,22 +45,22 @@ class XtreamServer(
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
         val authorized = query["username"] == username && query["password"] == password
         when {
-            path.endsWith("/player_api.php") -> send(exchange, "application/json", api(authorized, query).toByteArray())
+            path.endsWith("/player_api.php") -> reply(exchange, "application/json", api(authorized, query).toByteArray())
             path.endsWith("/xmltv.php") ->
-                if (authorized) send(exchange, "application/xml", xmltv().toByteArray()) else send(exchange, 403)
+                if (authorized) reply(exchange, "application/xml", xmltv().toByteArray()) else reply(exchange, 403)
             else -> {
                 val parts = path.trim('/').split('/')
                 val media = parts.size == 4 && parts[0] in setOf("live", "movie", "series")
-                if (!media) send(exchange, 404)
-                else if (parts[1] != username || parts[2] != password) send(exchange, 403)
-                else send(exchange, "video/mp2t", File(data, "sample.ts").readBytes())
+                if (!media) reply(exchange, 404)
+                else if (parts[1] != username || parts[2] != password) reply(exchange, 403)
+                else reply(exchange, "video/mp2t", File(data, "sample.ts").readBytes())
             }
         }
     }
 
     private fun api(authorized: Boolean, query: Map<String, String>): String {
         if (!authorized) return JSONObject().put("user_info", JSONObject().put("auth", 0)).toString()
-        fun inCategory(list: String) = JSONArray(catalog.getJSONArray(list).objects()
+        fun inCategory(list: String) = JSONArray(catalog.getJSONArray(list).jsonObjects()
             .filter { query["category_id"] == null || it.optString("category_id") == query["category_id"] })
         return when (query["action"]) {
             null -> JSONObject().put("user_info", catalog.getJSONObject("user_info"))
@@ -83,7 +83,7 @@ class XtreamServer(
 
     /** The stream's programmes with absolute times in seconds and base64 text, as servers send them. */
     private fun listings(streamId: String): List<JSONObject> =
-        catalog.getJSONObject("epg").optJSONArray(streamId).objects().map { item ->
+        catalog.getJSONObject("epg").optJSONArray(streamId).jsonObjects().map { item ->
             val start = hour / 1000 + item.getLong("start") * 60
             JSONObject().put("title", encode(item.getString("title"))).put("description", encode(item.optString("description")))
                 .put("start_timestamp", start.toString()).put("stop_timestamp", (start + item.getLong("minutes") * 60).toString())
@@ -91,14 +91,14 @@ class XtreamServer(
 
     private fun xmltv(): String {
         val format = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-        val streams = catalog.getJSONArray("live_streams").objects().filter { it.optString("epg_channel_id").let { id -> id.isNotBlank() && id != "null" } }
+        val streams = catalog.getJSONArray("live_streams").jsonObjects().filter { it.optString("epg_channel_id").let { id -> id.isNotBlank() && id != "null" } }
         val out = StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n")
         for (stream in streams) {
             out.append("<channel id=\"${escape(stream.getString("epg_channel_id"))}\"><display-name>${escape(stream.getString("name"))}</display-name>")
             stream.optString("stream_icon").takeIf { it.isNotBlank() }?.let { out.append("<icon src=\"${escape(it)}\"/>") }
             out.append("</channel>\n")
         }
-        for (stream in streams) for (item in catalog.getJSONObject("epg").optJSONArray(stream.optString("stream_id")).objects()) {
+        for (stream in streams) for (item in catalog.getJSONObject("epg").optJSONArray(stream.optString("stream_id")).jsonObjects()) {
             val start = hour + item.getLong("start") * 60_000
             out.append("<programme start=\"${format.format(Date(start))}\" stop=\"${format.format(Date(start + item.getLong("minutes") * 60_000))}\" ")
                 .append("channel=\"${escape(stream.getString("epg_channel_id"))}\"><title>${escape(item.getString("title"))}</title>")
@@ -113,12 +113,12 @@ class XtreamServer(
     override fun close() = server.stop(0)
 }
 
-internal fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else List(length()) { optJSONObject(it) }.filterNotNull()
+internal fun JSONArray?.jsonObjects(): List<JSONObject> = if (this == null) emptyList() else List(length()) { optJSONObject(it) }.filterNotNull()
 
-internal fun send(exchange: HttpExchange, type: String, body: ByteArray) {
+internal fun reply(exchange: HttpExchange, type: String, body: ByteArray) {
     exchange.responseHeaders.add("Content-Type", type)
     exchange.sendResponseHeaders(200, body.size.toLong())
     exchange.responseBody.write(body)
 }
 
-internal fun send(exchange: HttpExchange, status: Int) = exchange.sendResponseHeaders(status, -1)
+internal fun reply(exchange: HttpExchange, status: Int) = exchange.sendResponseHeaders(status, -1)
