@@ -81,6 +81,12 @@ class CatalogSourcesTest {
         return catalog.items
     }
 
+    /** Runs main-thread work until [done] holds. */
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    }
+
     @Test fun m3uSourceLoadsEverySectionWithGuideUrlsAndShifts() {
         m3u(); refresh()
         assertEquals(listOf("Daily News HD", "World Report"), browse("Live TV").map { it.title })
@@ -122,6 +128,13 @@ class CatalogSourcesTest {
         assertEquals(listOf("Long Road", "Quiet Harbour"), browse("Movies", "Xtream · Drama").map { it.title })
         assertEquals(listOf(7.4, 8.0), catalog.items.map { it.rating })
         assertEquals(1, xtream.requests.count { "get_vod_streams" in it && "category_id=10" in it })
+        val longRoad = catalog.items[0]
+        assertEquals(listOf("Odd Couple Again"), runBlocking { catalog.shelf("Xtream · Comedy") }.map { it.title })
+        assertEquals(listOf("Quiet Harbour"), runBlocking { catalog.similar(longRoad) }.map { it.title })
+        val details = VodDetailsController(CoroutineScope(Dispatchers.Main), catalog)
+        details.request(longRoad)
+        idleUntil { details.version > 0 }
+        assertEquals("A long drive home." to "01:45:00", details.info(longRoad).let { it.plot to it.duration })
     }
 
     @Test fun stalkerSourceLoadsLiveChannels() {
@@ -144,10 +157,7 @@ class CatalogSourcesTest {
         val epg = EpgController(CoroutineScope(Dispatchers.Main), GuideDatabase.get(context), catalog)
         epg.request(live)
         epg.requestFull(news)
-        val end = System.currentTimeMillis() + 15_000
-        while ((epg.schedule(portalNews).isEmpty() || epg.full.isEmpty()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
-        }
+        idleUntil { epg.schedule(portalNews).isNotEmpty() && epg.full.isNotEmpty() }
         assertEquals(listOf("Morning Bulletin", "Late Bulletin"), epg.schedule(news).map { it.title })
         assertEquals("Headlines", epg.schedule(news)[0].description)
         assertEquals(listOf("Portal Headlines"), epg.schedule(portalNews).map { it.title })
