@@ -3,14 +3,15 @@ package com.fensavan.tv
 import android.content.Context
 
 /**
- * The server URL is fixed and cannot be edited.
+ * The server URL is fixed and cannot be edited. The system property fensavan.server points runs
+ * and tests at a backend on this machine; without it the default stays.
  */
 internal object ServerConfig {
     val editable: Boolean
         get() = false
 
     val url: String
-        get() = RemoteSyncClient.normalizeBaseUrl("https://tv-server.example")
+        get() = RemoteSyncClient.normalizeBaseUrl(System.getProperty("fensavan.server") ?: "https://tv-server.example")
 
     fun restoreSession(context: Context): RemoteSession? {
         val session = SecureSessionStore.load(context) ?: return null

@@ -12,7 +12,7 @@ internal suspend fun deleteAccountFlow(
     catalog: CatalogController,
     accountSession: MutableState<RemoteSession?>,
     showAddDialog: MutableState<Boolean>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
     try {

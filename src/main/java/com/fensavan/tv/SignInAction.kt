@@ -14,10 +14,10 @@ internal class SignInAction(
     private val password: String,
     private val telemetryConsent: Boolean,
     private val context: Context,
-    private val deviceBlock: MutableState<DeviceCheckStore.Block>,
+    private val deviceBlock: MutableState<DeviceCheckStore.Block?>,
     private val accountSession: MutableState<RemoteSession?>,
     private val showAccountScreen: MutableState<Boolean>,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
     private val loading: MutableState<Boolean>
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {

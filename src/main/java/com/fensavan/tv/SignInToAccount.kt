@@ -15,7 +15,7 @@ internal suspend fun signInToAccount(
     deviceBlock: MutableState<DeviceCheckStore.Block?>,
     accountSession: MutableState<RemoteSession?>,
     showAccountScreen: MutableState<Boolean>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     showAddDialog: MutableState<Boolean>,
     loading: MutableState<Boolean>,
 ) {
@@ -31,7 +31,7 @@ internal suspend fun signInToAccount(
         }
         // This is reached only if register or signIn returned. A throw skips it and leaves the
         // dialog open.
-        signedIn(
+        fensavanAppSignedIn(
             context,
             deviceBlock,
             accountSession,

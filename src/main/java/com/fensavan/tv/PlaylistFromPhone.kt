@@ -53,7 +53,7 @@ private const val LINK_CHECK_MILLIS = 3_000L
 @Composable
 internal fun AddFromPhoneDialog(
     session: RemoteSession,
-    onAdded: (String) -> Unit,
+    onAdded: (String?) -> Unit,
     onTypeHere: () -> Unit,
     onDismiss: () -> Unit,
     onUnavailable: () -> Unit,

@@ -9,10 +9,10 @@ import androidx.compose.runtime.MutableState
  */
 internal class SignedInHandler(
     private val context: Context,
-    private val deviceBlock: MutableState<DeviceCheckStore.Block>,
+    private val deviceBlock: MutableState<DeviceCheckStore.Block?>,
     private val accountSession: MutableState<RemoteSession?>,
     private val showAccountScreen: MutableState<Boolean>,
-    private val errorMessage: MutableState<String>
+    private val errorMessage: MutableState<String?>
 ) : (RemoteSession) -> Unit {
 
     override fun invoke(session: RemoteSession) {
