@@ -29,7 +29,7 @@ internal class FensavanSignOut(
         if (session != null) {
             // withContext suspends until the session step returns, so the reset below never starts
             // before it. If the step throws, the reset is skipped.
-            withContext(Dispatchers.IO) { fensavanSessionSetup(session, context) }
+            withContext(Dispatchers.IO) { unregisterSessionDevice(session, context) }
         }
         signedOut(
             playback,
