@@ -1,0 +1,194 @@
+package com.fensavan.tv
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
+import com.fensavan.stubs.AndroidKeyStoreProvider
+import com.fensavan.stubs.BackendServer
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AccountBackendTest {
+    private val context get() = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var backend: BackendServer
+    private val api get() = RemoteSyncClient.normalizeBaseUrl(backend.url)
+
+    @Before fun start() {
+        AndroidKeyStoreProvider.install()
+        backend = BackendServer()
+        System.setProperty("fensavan.server", backend.url)
+    }
+
+    @After fun stop() {
+        System.clearProperty("fensavan.server")
+        backend.close()
+    }
+
+    private fun account(email: String = "ana@example.com") =
+        RemoteSyncClient.register(ServerConfig.url, email, "secret-pass", true)
+
+    private fun status(block: () -> Unit): Int = try {
+        block(); fail("expected an error"); 0
+    } catch (e: RemoteApiException) {
+        e.statusCode
+    }
+
+    @Test fun createAccountWithCaptchaThenSignInThroughTheAppAndRestore() = runBlocking {
+        account()
+        assertEquals(409, status { account() })
+        val block = mutableStateOf<DeviceCheckStore.Block?>(null)
+        val session = mutableStateOf<RemoteSession?>(null)
+        val screen = mutableStateOf(true)
+        val error = mutableStateOf<String?>(null)
+        val loading = mutableStateOf(true)
+        signIn(ServerConfig.url, "ana@example.com", "wrong", false, context, block, session, screen, error, loading, false)
+        assertTrue(error.value!!.contains("Wrong email or password"))
+        assertNull(session.value)
+        signIn(ServerConfig.url, "ana@example.com", "secret-pass", false, context, block, session, screen, error, loading, false)
+        assertEquals("ana@example.com", session.value!!.email)
+        assertFalse(screen.value || loading.value)
+        assertNull(error.value)
+        assertEquals(session.value, ServerConfig.restoreSession(context))
+        System.setProperty("fensavan.server", "http://127.0.0.1:1")
+        assertNull(ServerConfig.restoreSession(context))
+        assertNull(SecureSessionStore.load(context))
+    }
+
+    @Test fun renewsOn401AndEndsTheSessionWhenRefreshIsRefused() {
+        val stale = account().copy(accessToken = "not.a-valid.token", refreshToken = null)
+        // No refresh token: the device-session renewal refuses a token it did not sign.
+        val ended = try { RemoteSyncClient.sync(stale, context); null } catch (e: RemoteApiException) { e }
+        assertEquals("SESSION_ENDED", ended?.code)
+        val login = RemoteSyncClient.requestJson("$api/auth/login", "POST",
+            JSONObject().put("email", "ana@example.com").put("password", "secret-pass"))
+        val session = stale.copy(refreshToken = login.getString("refreshToken"))
+        RemoteSyncClient.sync(session, context)
+        val saved = SecureSessionStore.load(context)!!
+        assertNotEquals("not.a-valid.token", saved.accessToken)
+        assertNotEquals(session.refreshToken, saved.refreshToken)
+    }
+
+    @Test fun deviceCodeIsApprovedOnceThenGone() {
+        account()
+        val code = RemoteSyncClient.requestDeviceCode(backend.url, context)!!
+        assertNull(RemoteSyncClient.pollDeviceCode(backend.url, code, false))
+        backend.approve(code.userCode, "ana@example.com")
+        val session = RemoteSyncClient.pollDeviceCode(backend.url, code, false)!!
+        assertEquals("ana@example.com", session.email)
+        RemoteSyncClient.sync(session, context)
+        assertEquals(410, status { RemoteSyncClient.pollDeviceCode(backend.url, code, false) })
+    }
+
+    @Test fun deviceLimitBlocksSignOutFreesTheSeatAndGraceRunsOut() {
+        val session = account()
+        backend.deviceLimit = 1
+        RemoteSyncClient.sync(session, context)
+        assertNull(DeviceCheckStore.block(context))
+        val seat = SecureSessionStore.installId(context)
+        context.getSharedPreferences("fensavan_account", Context.MODE_PRIVATE).edit().remove("install_id").commit()
+        assertEquals(403, status { RemoteSyncClient.sync(session, context) })
+        assertEquals("DEVICE_LIMIT", DeviceCheckStore.block(context)!!.code)
+        // The first install signs out: its seat goes back to the account.
+        context.getSharedPreferences("fensavan_account", Context.MODE_PRIVATE).edit().putString("install_id", seat).commit()
+        runBlocking { assertTrue(UnregisterDeviceAction(session, context)(this).isSuccess) }
+        context.getSharedPreferences("fensavan_account", Context.MODE_PRIVATE).edit().remove("install_id").commit()
+        RemoteSyncClient.sync(session, context)
+        assertNull(DeviceCheckStore.block(context))
+        val week = DeviceCheckStore.OFFLINE_GRACE_MILLIS
+        context.getSharedPreferences("fensavan_device_check", Context.MODE_PRIVATE).edit()
+            .putLong("confirmed_at", System.currentTimeMillis() - week - 60_000).commit()
+        assertEquals("OFFLINE", DeviceCheckStore.block(context)!!.code)
+    }
+
+    @Test fun playlistsAddEditDeleteAndThePlanFollowsTheBackend() {
+        val session = account()
+        RemoteSyncClient.addPlaylist(session, "Home", "m3u", JSONObject().put("url", "http://127.0.0.1/a.m3u"), context)
+        val added = RemoteSyncClient.sync(session, context).single()
+        assertEquals("Home" to true, added.name to added.editable)
+        assertFalse(PlanStore.load(context)!!.canPlay("Movies"))
+        RemoteSyncClient.updatePlaylist(session, context, added.id, "Living room", "m3u", added.config)
+        assertEquals("Living room", RemoteSyncClient.sync(session, context).single().name)
+        RemoteSyncClient.deletePlaylist(session, context, added.id)
+        backend.paid = true
+        assertTrue(RemoteSyncClient.sync(session, context).isEmpty())
+        assertTrue(PlanStore.load(context)!!.canPlay("Movies"))
+        assertEquals(403, status { RemoteSyncClient.deleteAccount(session, context, "wrong") })
+        RemoteSyncClient.deleteAccount(session, context, "secret-pass")
+        assertEquals(401, status { RemoteSyncClient.signIn(backend.url, "ana@example.com", "secret-pass", false) })
+    }
+
+    @Test fun playlistLinkIsUsedFromThePhoneOrExpires() {
+        val session = account()
+        val link = RemoteSyncClient.createPlaylistLink(session, context)!!
+        assertEquals(PlaylistLinkStatus.Pending, RemoteSyncClient.playlistLinkStatus(session, context, link))
+        backend.useLink(link.code, "From phone", "m3u", JSONObject().put("url", "http://127.0.0.1/b.m3u"))
+        assertEquals(PlaylistLinkStatus.Used("From phone"), RemoteSyncClient.playlistLinkStatus(session, context, link))
+        assertEquals("From phone", RemoteSyncClient.sync(session, context).single().name)
+        backend.linkSeconds = 0
+        val lapsed = RemoteSyncClient.createPlaylistLink(session, context)!!
+        assertEquals(PlaylistLinkStatus.Expired, RemoteSyncClient.playlistLinkStatus(session, context, lapsed))
+        RemoteSyncClient.cancelPlaylistLink(session, context, lapsed)
+        assertEquals(PlaylistLinkStatus.Expired, RemoteSyncClient.playlistLinkStatus(session, context, lapsed))
+    }
+
+    private fun AppUpdater.settle(): UpdatePhase {
+        val until = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < until &&
+            (phase is UpdatePhase.Downloading || phase == UpdatePhase.Verifying || phase == UpdatePhase.Ready)) Thread.sleep(20)
+        return phase
+    }
+
+    @Test fun requiredUpdateResumesVerifiesAndInstalls() = runBlocking {
+        backend.minimumVersionCode = 34
+        val apk = File(context.cacheDir, "updates/fensavan-34.apk").apply { parentFile!!.mkdirs() }
+        apk.writeBytes(backend.updateFile.copyOf(1000))
+        val updater = AppUpdater(context, CoroutineScope(Dispatchers.IO))
+        updater.check(api)
+        assertEquals(34, updater.required!!.versionCode)
+        updater.start()
+        assertEquals(UpdatePhase.NeedsPermission, updater.settle())
+        assertTrue(apk.readBytes().contentEquals(backend.updateFile))
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        updater.onResume()
+        val until = System.currentTimeMillis() + 10_000
+        while (updater.phase != UpdatePhase.Installing && System.currentTimeMillis() < until) Thread.sleep(20)
+        assertEquals(UpdatePhase.Installing, updater.phase)
+        context.sendBroadcast(Intent("${context.packageName}.UPDATE_INSTALL_STATUS").setPackage(context.packageName)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue((updater.phase as UpdatePhase.Failed).message.contains("storage"))
+        updater.dispose()
+    }
+
+    @Test fun aWrongSha256IsRefusedAndTheFileDropped() = runBlocking {
+        backend.minimumVersionCode = 34
+        backend.updateSha256 = "0".repeat(64)
+        val updater = AppUpdater(context, CoroutineScope(Dispatchers.IO))
+        updater.check(api)
+        updater.start()
+        assertTrue((updater.settle() as UpdatePhase.Failed).message.contains("damaged"))
+        assertFalse(File(context.cacheDir, "updates/fensavan-34.apk").exists())
+        backend.minimumVersionCode = 0
+        updater.check(api)
+        assertNull(updater.required)
+        updater.dispose()
+    }
+}
