@@ -1,10 +1,12 @@
 package com.fensavan.tv
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Removes the remote playlist, identified only by the source's id.
  */
-private suspend fun deleteSource(session: RemoteSession, context: Context, source: CatalogSource) {
-    RemoteSyncClient.deletePlaylist(session, context, source.id)
+internal suspend fun deleteSource(session: RemoteSession, context: Context, source: CatalogSource) {
+    withContext(Dispatchers.IO) { RemoteSyncClient.deletePlaylist(session, context, source.id) }
 }

@@ -1,9 +1,11 @@
 package com.fensavan.tv
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun savePlaylist(
+internal suspend fun savePlaylist(
     session: RemoteSession,
     name: String,
     sourceType: String,
@@ -11,5 +13,5 @@ private suspend fun savePlaylist(
     context: Context
 ) {
     // Creates a new remote playlist; unlike updateSource, no existing id is passed.
-    RemoteSyncClient.addPlaylist(session, name, sourceType, config, context)
+    withContext(Dispatchers.IO) { RemoteSyncClient.addPlaylist(session, name, sourceType, config, context) }
 }

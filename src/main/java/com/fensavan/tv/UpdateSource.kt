@@ -1,9 +1,11 @@
 package com.fensavan.tv
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun updateSource(
+internal suspend fun updateSource(
     session: RemoteSession,
     context: Context,
     source: CatalogSource,
@@ -11,12 +13,12 @@ private suspend fun updateSource(
     config: JSONObject
 ) {
     // The account type is taken from the existing source, so only name and config change.
-    RemoteSyncClient.updatePlaylist(
+    withContext(Dispatchers.IO) { RemoteSyncClient.updatePlaylist(
         session,
         context,
         source.id,
         name,
         source.accountType,
         config
-    )
+    ) }
 }

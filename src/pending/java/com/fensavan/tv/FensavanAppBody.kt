@@ -75,12 +75,12 @@ private class FensavanAppBody(
             // account screen, and last the home screen for the device type.
             when {
                 updateRequired != null -> UpdateRequiredScreen(
-                    info = updateRequired,
-                    update = updater.phase,
-                    isTelevision = isTelevision,
-                    onDismiss = { updater.dismiss() },
-                    onRetry = { updater.retry() },
-                    onClose = {
+                    update = updateRequired,
+                    phase = updater.phase,
+                    tv = isTelevision,
+                    onStart = { updater.start() },
+                    onOpenSettings = { updater.openInstallPermissionSettings() },
+                    onExit = {
                         (context as? Activity)?.finish()
                     },
                 )
@@ -102,8 +102,8 @@ private class FensavanAppBody(
                     DeviceBlockedScreen(
                         block = block,
                         email = session.email,
-                        siteUrl = session.baseUrl.removeSuffix("/api").removePrefix("https://").removePrefix("http://") + "/login",
-                        isTelevision = isTelevision,
+                        manageUrl = session.baseUrl.removeSuffix("/api").removePrefix("https://").removePrefix("http://") + "/login",
+                        isTv = isTelevision,
                         checking = checkingDevice.value,
                         onRetry = {
                             checkingDevice.value = true
@@ -113,7 +113,7 @@ private class FensavanAppBody(
                             // The session is read before the coroutine starts.
                             val currentSession = accountSession.value
                             scope.launch {
-                                retrySessionCheck(currentSession, context, tvPlayback, catalog, selectedChannel, openedMovie, openedSeries, tvFullscreen, accountSession, activeSourceIds, deviceBlock, showAccountScreen, errorMessage)
+                                FensavanSignOut(currentSession, context, tvPlayback, catalog, selectedChannel, openedMovie, openedSeries, tvFullscreen, accountSession, activeSourceIds, deviceBlock, showAccountScreen, errorMessage)()
                             }
                         },
                     )
@@ -223,7 +223,7 @@ private class FensavanAppBody(
                         loading = loading.value,
                         error = errorMessage.value,
                         qrLogin = features.value.qrLogin,
-                        onShowQr = accountLoginAction(context, deviceBlock, accountSession, showAccountScreen, errorMessage),
+                        onShowQr = SignedInHandler(context, deviceBlock, accountSession, showAccountScreen, errorMessage),
                         onClose = { showAccountScreen.value = false },
                         onSignIn = { server, email, password, createAccount, qrRequested -> signInFromDevice(scope, loading, errorMessage, context, deviceBlock, accountSession, showAccountScreen, server, email, password, createAccount, qrRequested) },
                     )

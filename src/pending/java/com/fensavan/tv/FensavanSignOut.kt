@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal class FensavanSignOut(
     private val session: RemoteSession?,
     private val context: Context,
-    private val playback: ChannelPlayback,
+    private val playback: ChannelPlayback?,
     private val catalog: CatalogController,
     private val selectedChannel: MutableState<Channel?>,
     private val openedMovie: MutableState<Channel?>,
