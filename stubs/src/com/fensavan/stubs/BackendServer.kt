@@ -1,7 +1,7 @@
 // Stand-in: the app's own backend (ServerConfig.url), written from the calls of RemoteSyncClient,
 // LibrarySync, AppUpdater, FeatureStore and PlaylistFromPhone. It keeps everything in memory and
 // serves /api on 127.0.0.1: users with salted password hashes, a proof-of-work captcha checked on
-// register, HS256 JWTs with exp, refresh tokens, device codes (approved by approve() or by a
+// register (with e-mail verification when `verifyEmail` is set), HS256 JWTs with exp, refresh tokens, device codes (approved by approve() or by a
 // signed-in POST /api/auth/device-codes/approve), playlists, library changes by revision, playlist
 // links (used by useLink() or POST /api/playlist-links/use), device seats with a limit that answers
 // 403 DEVICE_LIMIT, and /app/latest with a small download and its SHA-256. The plan is the free
@@ -24,7 +24,7 @@ import org.json.JSONObject
 class BackendServer(port: Int = 0) : AutoCloseable {
     class Problem(val status: Int, val code: String, message: String) : Exception(message)
 
-    private class User(val email: String, val salt: String, var hash: String) {
+    private class User(val email: String, val salt: String, var hash: String, var verified: Boolean) {
         val playlists = linkedMapOf<String, JSONObject>()
         val devices = linkedSetOf<String>()
         val library = linkedMapOf<String, Pair<Long, JSONObject>>()
@@ -54,6 +54,8 @@ class BackendServer(port: Int = 0) : AutoCloseable {
 
     /** False answers the free tier; test code may set true for the paid plan. */
     @Volatile var paid = false
+    /** True makes a new account wait for verify() before it can sign in. */
+    @Volatile var verifyEmail = false
     @Volatile var deviceLimit = 2
     @Volatile var tokenSeconds = 7L * 24 * 3600
     @Volatile var linkSeconds = 900L
@@ -88,6 +90,9 @@ class BackendServer(port: Int = 0) : AutoCloseable {
         code.email = email
     }
 
+    /** What the verification link in the email does. */
+    @Synchronized fun verify(email: String) { users.getValue(email).verified = true }
+
     /** What the phone does with a playlist link: it adds the playlist to the link owner's account. */
     @Synchronized fun useLink(code: String, name: String, sourceType: String, config: JSONObject) {
         val link = links.values.firstOrNull { it.code == code && it.playlistName == null }
@@ -111,6 +116,7 @@ class BackendServer(port: Int = 0) : AutoCloseable {
                 if (user == null || user.hash != hash(user.salt, body.optString("password"))) {
                     throw Problem(401, "INVALID_CREDENTIALS", "Wrong email or password.")
                 }
+                if (!user.verified) throw Problem(403, "EMAIL_NOT_VERIFIED", "Open the verification link sent to ${user.email} first.")
                 tokens(user.email)
             }
             path == "/auth/refresh" -> {
@@ -227,7 +233,7 @@ class BackendServer(port: Int = 0) : AutoCloseable {
         val challenge = captcha.optString("challenge")
         val issuedAt = captchas.remove(challenge)
         val solved = hex(MessageDigest.getInstance("SHA-256").digest("$salt${captcha.optLong("number", -1)}".toByteArray()))
-        if (issuedAt == null || System.currentTimeMillis() - issuedAt < 1_500 || solved != challenge ||
+        if (issuedAt == null || System.currentTimeMillis() - issuedAt < 1_000 || solved != challenge ||
             captcha.optString("signature") != sign("$salt.$challenge.$maxNumber")
         ) {
             throw Problem(400, "CAPTCHA_FAILED", "The anti-bot check failed. Try again.")
@@ -236,8 +242,8 @@ class BackendServer(port: Int = 0) : AutoCloseable {
         if (!email.contains('@')) throw Problem(400, "INVALID_EMAIL", "Enter a valid email address.")
         if (email in users) throw Problem(409, "EMAIL_TAKEN", "An account with this email already exists.")
         val salted = hex(ByteArray(16).also(random::nextBytes))
-        users[email] = User(email, salted, hash(salted, body.optString("password")))
-        return tokens(email)
+        users[email] = User(email, salted, hash(salted, body.optString("password")), !verifyEmail)
+        return if (verifyEmail) JSONObject().put("verificationRequired", true) else tokens(email)
     }
 
     private fun tokens(email: String): JSONObject {
@@ -246,7 +252,7 @@ class BackendServer(port: Int = 0) : AutoCloseable {
         val encoder = Base64.getUrlEncoder().withoutPadding()
         val header = encoder.encodeToString("""{"alg":"HS256","typ":"JWT"}""".toByteArray())
         val exp = System.currentTimeMillis() / 1000 + tokenSeconds
-        val payload = encoder.encodeToString(JSONObject().put("sub", email).put("exp", exp).toString().toByteArray())
+        val payload = encoder.encodeToString(JSONObject().put("sub", email).put("exp", exp).put("jti", refresh).toString().toByteArray())
         return JSONObject().put("user", JSONObject().put("email", email))
             .put("accessToken", "$header.$payload.${sign("$header.$payload")}").put("refreshToken", refresh)
     }

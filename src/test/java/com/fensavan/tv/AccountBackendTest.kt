@@ -62,6 +62,10 @@ class AccountBackendTest {
         signIn(ServerConfig.url, "ana@example.com", "wrong", false, context, block, session, screen, error, loading, false)
         assertTrue(error.value!!.contains("Wrong email or password"))
         assertNull(session.value)
+        backend.verifyEmail = true
+        signIn(ServerConfig.url, "bo@example.com", "secret-pass", true, context, block, session, screen, error, loading, false)
+        assertTrue(error.value!!.contains("verification link sent to bo@example.com"))
+        assertNull(session.value)
         signIn(ServerConfig.url, "ana@example.com", "secret-pass", false, context, block, session, screen, error, loading, false)
         assertEquals("ana@example.com", session.value!!.email)
         assertFalse(screen.value || loading.value)
@@ -84,6 +88,24 @@ class AccountBackendTest {
         val saved = SecureSessionStore.load(context)!!
         assertNotEquals("not.a-valid.token", saved.accessToken)
         assertNotEquals(session.refreshToken, saved.refreshToken)
+    }
+
+    @Test fun aTokenNearExpiryIsRenewedFirstAndATamperedStoreIsWiped() {
+        account()
+        fun login() = RemoteSyncClient.requestJson("$api/auth/login", "POST",
+            JSONObject().put("email", "ana@example.com").put("password", "secret-pass"))
+        val week = login()
+        val fresh = RemoteSession(api, week.getString("accessToken"), "ana@example.com", false, week.getString("refreshToken"))
+        RemoteSyncClient.sync(fresh, context)
+        assertNull(SecureSessionStore.load(context))
+        backend.tokenSeconds = 3600
+        val hour = login()
+        val soon = fresh.copy(accessToken = hour.getString("accessToken"), refreshToken = hour.getString("refreshToken"))
+        RemoteSyncClient.sync(soon, context)
+        assertNotEquals(soon.accessToken, SecureSessionStore.load(context)!!.accessToken)
+        context.getSharedPreferences("fensavan_account", Context.MODE_PRIVATE).edit().putString("token_ciphertext", "AAAA").commit()
+        assertNull(SecureSessionStore.load(context))
+        assertFalse(context.getSharedPreferences("fensavan_account", Context.MODE_PRIVATE).contains("email"))
     }
 
     @Test fun deviceCodeIsApprovedOnceThenGone() {
@@ -171,10 +193,12 @@ class AccountBackendTest {
         val until = System.currentTimeMillis() + 10_000
         while (updater.phase != UpdatePhase.Installing && System.currentTimeMillis() < until) Thread.sleep(20)
         assertEquals(UpdatePhase.Installing, updater.phase)
+        Thread.sleep(500) // lets the session commit, and Robolectric's own status reply, go first
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         context.sendBroadcast(Intent("${context.packageName}.UPDATE_INSTALL_STATUS").setPackage(context.packageName)
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE))
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue((updater.phase as UpdatePhase.Failed).message.contains("storage"))
+        assertTrue(updater.phase.toString(), (updater.phase as UpdatePhase.Failed).message.contains("storage"))
         updater.dispose()
     }
 
