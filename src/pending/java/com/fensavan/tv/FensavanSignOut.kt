@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal class FensavanSignOut(
     private val session: RemoteSession?,
     private val context: Context,
-    private val playback: ChannelPlayback,
+    private val playback: ChannelPlayback?,
     private val catalog: CatalogController,
     private val selectedChannel: MutableState<Channel?>,
     private val openedMovie: MutableState<Channel?>,
@@ -29,7 +29,7 @@ internal class FensavanSignOut(
         if (session != null) {
             // withContext suspends until the session step returns, so the reset below never starts
             // before it. If the step throws, the reset is skipped.
-            withContext(Dispatchers.IO) { fensavanSessionSetup(session, context) }
+            withContext(Dispatchers.IO) { unregisterSessionDevice(session, context) }
         }
         signedOut(
             playback,
