@@ -15,7 +15,7 @@ internal class OpenChannelHandler(
     private val context: Context,
     private val isTelevision: Boolean,
     private val tvPlayback: ChannelPlayback,
-    private val premiumSection: MutableState<String>,
+    private val premiumSection: MutableState<String?>,
     private val showPremium: MutableState<Boolean>,
     private val accountSession: MutableState<RemoteSession?>,
     private val librarySyncRequest: MutableIntState,
