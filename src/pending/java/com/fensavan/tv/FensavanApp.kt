@@ -61,7 +61,7 @@ fun FensavanApp(
     val activeSection = remember { mutableStateOf("Live TV") }
     val showSources = remember { mutableStateOf(false) }
     val showGroups = remember { mutableStateOf(false) }
-    val activeCategory = remember { mutableStateOf("All groups") }
+    val activeCategory = remember { mutableStateOf(ALL_GROUPS) }
     val searchQuery = remember { mutableStateOf("") }
     val editingSource = remember { mutableStateOf<CatalogSource?>(null) }
     val showAddFromPhone = remember { mutableStateOf(false) }
@@ -105,7 +105,7 @@ fun FensavanApp(
     val selectedSourceIds = activeSourceIds.value.filter { id -> catalog.sources.any { it.id == id } }.toSet()
     val sections = listOf("Live TV", "Movies", "Series") +
         listOfNotNull("Media".takeIf { catalog.sources.any { isMediaSource(it.type) } })
-    val categories = listOf("All groups", "Favorites", "Recent") + catalog.groups
+    val categories = listOf(ALL_GROUPS, FAVORITES_GROUP, RECENT_GROUP) + catalog.groups
     val tvLiveVisible = tvLayout && activeSection.value == "Live TV" && updater.required == null &&
         deviceBlock.value == null && !showPremium.value && !showAccountScreen.value &&
         selectedChannel.value == null && openedMovie.value == null && openedSeries.value == null

@@ -4,12 +4,10 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 // The app root's actions, shared by FensavanApp, FensavanAppBody and the holders that bind them
-// (RefreshCatalogAction, OpenChannelRef, ToggleFavoriteRef, FensavanSignOut).
+// (RefreshCatalogAction, OpenChannelRef, ToggleFavoriteRef).
 
 /**
  * Syncs with the backend (plan, playlists, device check), then loads every source when [loadAll],
@@ -47,12 +45,12 @@ internal fun refreshCatalog(
     scope.launch {
         if (session != null) {
             try {
-                withContext(Dispatchers.IO) { catalog.refresh(session, sourceId, false, loadAll) }
+                catalog.refresh(session, full = loadAll, onlySourceId = sourceId)
                 if (sourceId != null) epg.refreshSource(sourceId) else epg.sourcesChanged()
             } catch (error: RemoteApiException) {
                 if (error.code == "SESSION_ENDED") {
                     // The session is gone on the server, so there is no device to unregister.
-                    retrySessionCheck(null, context, tvPlayback, catalog, selectedChannel, openedMovie, openedSeries, tvFullscreen, accountSession, activeSourceIds, deviceBlock, showAccountScreen, errorMessage)
+                    FensavanSignOut(null, context, tvPlayback, catalog, selectedChannel, openedMovie, openedSeries, tvFullscreen, accountSession, activeSourceIds, deviceBlock, showAccountScreen, errorMessage)()
                 }
                 errorMessage.value = error.message
             } catch (error: Exception) {
@@ -64,23 +62,6 @@ internal fun refreshCatalog(
         updater.check(updateApiBase)
     }
 }
-
-/** Signs out: unregisters this device when [session] is given, then resets the app state. */
-internal suspend fun retrySessionCheck(
-    session: RemoteSession?,
-    context: Context,
-    tvPlayback: ChannelPlayback?,
-    catalog: CatalogController,
-    selectedChannel: MutableState<Channel?>,
-    openedMovie: MutableState<Channel?>,
-    openedSeries: MutableState<Channel?>,
-    tvFullscreen: MutableState<Boolean>,
-    accountSession: MutableState<RemoteSession?>,
-    activeSourceIds: MutableState<Set<String>>,
-    deviceBlock: MutableState<DeviceCheckStore.Block?>,
-    showAccountScreen: MutableState<Boolean>,
-    errorMessage: MutableState<String?>,
-) = FensavanSignOut(session, context, tvPlayback, catalog, selectedChannel, openedMovie, openedSeries, tvFullscreen, accountSession, activeSourceIds, deviceBlock, showAccountScreen, errorMessage)()
 
 /**
  * Opens what was picked: a series or a movie opens its details; on TV a live channel goes to the
