@@ -61,9 +61,7 @@ fun rememberChannelPlayback(scope: CoroutineScope): ChannelPlayback {
     // Created once per composition and not recreated if the context or scope changes. It is
     // released when this call leaves the composition.
     val playback = remember { ChannelPlayback(context, scope) }
-    DisposableEffect(playback) {
-        onDispose { playback.release() }
-    }
+    DisposableEffect(playback) { ChannelPlaybackDisposable(playback) }
     return playback
 }
 

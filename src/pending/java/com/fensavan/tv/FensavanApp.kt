@@ -106,7 +106,7 @@ fun FensavanApp(
     val sections = listOf("Live TV", "Movies", "Series") +
         listOfNotNull("Media".takeIf { catalog.sources.any { isMediaSource(it.type) } })
     val categories = listOf(ALL_GROUPS, FAVORITES_GROUP, RECENT_GROUP) + catalog.groups
-    val tvLiveVisible = tvLayout && activeSection.value == "Live TV" && updater.required == null &&
+    val tvLiveVisible = tvLayout && activeSection.value == "Live TV" && !showSources.value && updater.required == null &&
         deviceBlock.value == null && !showPremium.value && !showAccountScreen.value &&
         selectedChannel.value == null && openedMovie.value == null && openedSeries.value == null
     val phoneVideoFullScreen = !tvLayout && selectedChannel.value != null
