@@ -11,6 +11,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -130,7 +131,15 @@ class AccountBackendTest {
         assertEquals("DEVICE_LIMIT", DeviceCheckStore.block(context)!!.code)
         // The first install signs out: its seat goes back to the account.
         context.getSharedPreferences("fensavan_account", Context.MODE_PRIVATE).edit().putString("install_id", seat).commit()
-        runBlocking { assertTrue(UnregisterDeviceAction(session, context)(this).isSuccess) }
+        val signedIn = mutableStateOf<RemoteSession?>(session)
+        val blocked = mutableStateOf(DeviceCheckStore.block(context))
+        runBlocking {
+            FensavanSignOut(session, context, null, CatalogController(context, CoroutineScope(Dispatchers.IO)),
+                mutableStateOf(Channel("News")), mutableStateOf(null), mutableStateOf(null), mutableStateOf(true),
+                signedIn, mutableStateOf(setOf("p1")), blocked, mutableStateOf(true), mutableStateOf(null))()
+        }
+        assertTrue(signedIn.value == null && blocked.value == null)
+        assertTrue(SecureSessionStore.load(context) == null && PlanStore.load(context) == null)
         context.getSharedPreferences("fensavan_account", Context.MODE_PRIVATE).edit().remove("install_id").commit()
         RemoteSyncClient.sync(session, context)
         assertNull(DeviceCheckStore.block(context))
@@ -152,9 +161,35 @@ class AccountBackendTest {
         backend.paid = true
         assertTrue(RemoteSyncClient.sync(session, context).isEmpty())
         assertTrue(PlanStore.load(context)!!.canPlay("Movies"))
-        assertEquals(403, status { RemoteSyncClient.deleteAccount(session, context, "wrong") })
-        RemoteSyncClient.deleteAccount(session, context, "secret-pass")
+        val signedIn = mutableStateOf<RemoteSession?>(session)
+        val error = mutableStateOf<String?>(null)
+        val dialog = mutableStateOf(true)
+        val catalog = CatalogController(context, CoroutineScope(Dispatchers.IO))
+        fun delete(password: String) = runBlocking {
+            deleteAccountFlow(context, session, password, catalog, signedIn, dialog, error, mutableStateOf(true))
+        }
+        delete("wrong")
+        assertEquals("Wrong password.", error.value)
+        assertTrue(signedIn.value != null && SecureSessionStore.load(context) != null && dialog.value)
+        delete("secret-pass")
+        assertTrue(signedIn.value == null && SecureSessionStore.load(context) == null && !dialog.value)
+        assertNull(PlanStore.load(context))
         assertEquals(401, status { RemoteSyncClient.signIn(backend.url, "ana@example.com", "secret-pass", false) })
+    }
+
+    @Test fun favouritesSyncBothWaysThroughTheLibrary() {
+        val session = account()
+        val news = Channel("News", "http://127.0.0.1/news.ts", sourceId = "p1")
+        val film = Channel("Film", "http://127.0.0.1/film.mp4", section = "Movies", sourceId = "p1")
+        CatalogUserStateStore.toggleFavorite(context, session.email, news)
+        assertEquals(setOf(key(news)), syncLibrary(context, session).favorites.keys)
+        // A second device of the account reads the library and adds a film.
+        val phone = RemoteSyncClient.requestJson("$api/client/library", "POST", JSONObject().put("installId", "phone")
+            .put("since", 0).put("changes", JSONArray().put(LibraryJson.write(LibraryChange("favorite", key(film), 1L, false, film)))),
+            session.accessToken).getJSONArray("items")
+        assertEquals(listOf(key(news), key(film)), (0 until phone.length()).map { phone.getJSONObject(it).getString("key") })
+        assertEquals(setOf(key(news), key(film)), syncLibrary(context, session).favorites.keys)
+        assertEquals(listOf(film), CatalogUserStateStore.favorites(CatalogUserStateStore.load(context, session.email), "Movies", emptySet()))
     }
 
     @Test fun playlistLinkIsUsedFromThePhoneOrExpires() {

@@ -3,17 +3,16 @@ package com.fensavan.tv
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.fensavan.stubs.AndroidKeyStoreProvider
+import com.fensavan.stubs.BackendServer
 import com.fensavan.stubs.FileServer
 import com.fensavan.stubs.StalkerPortal
 import com.fensavan.stubs.XtreamServer
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,19 +34,13 @@ class CatalogSourcesTest {
     private val portal = StalkerPortal()
     private val folder: File = Files.createTempDirectory("m3u").toFile()
     private val files = FileServer(folder)
-    // The backend's sync answer: only the playlists this test sets.
-    private var playlists = JSONArray()
-    private val backend = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/client/sync") { exchange ->
-            val body = JSONObject().put("playlists", playlists).toString().toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        start()
-    }
+    private val backend = BackendServer()
+    private lateinit var session: RemoteSession
     private lateinit var catalog: CatalogController
 
     @Before fun setUp() {
+        AndroidKeyStoreProvider.install()
+        session = RemoteSyncClient.register(backend.url, "a@b.c", "secret-pass", false)
         catalog = CatalogController(context, CoroutineScope(Dispatchers.IO))
         catalog.clear()
         val guide = "${xtream.url}/xmltv.php?username=user&password=pass"
@@ -55,19 +48,21 @@ class CatalogSourcesTest {
     }
 
     @After fun tearDown() {
-        xtream.close(); portal.close(); files.close(); backend.stop(0)
+        xtream.close(); portal.close(); files.close(); backend.close()
     }
 
-    private fun source(id: String, name: String, type: String, config: JSONObject) =
-        playlists.put(JSONObject().put("id", id).put("name", name).put("sourceType", type).put("config", config))
+    private fun source(name: String, type: String, config: JSONObject) =
+        RemoteSyncClient.addPlaylist(session, name, type, config, context)
 
-    private fun m3u() = source("m3u1", "Playlist", "m3u", JSONObject().put("url", "${files.url}/playlist.m3u"))
-    private fun xtream(password: String = "pass") = source("x1", "Xtream", "xtream",
+    private fun m3u() = source("Playlist", "m3u", JSONObject().put("url", "${files.url}/playlist.m3u"))
+    private fun xtream(password: String = "pass") = source("Xtream", "xtream",
         JSONObject().put("serverUrl", xtream.url).put("username", "user").put("password", password))
+    private fun portal() = source("Portal", "stalker", JSONObject().put("portalUrl", portal.portalUrl).put("macAddress", "00:1A:79:00:00:01"))
 
-    private fun refresh() = runBlocking {
-        catalog.refresh(RemoteSession("http://127.0.0.1:${backend.address.port}", "token", "a@b.c", false, "refresh"))
-    }
+    private fun refresh() = runBlocking { catalog.refresh(session) }
+
+    /** The id the backend gave the source named [name]. */
+    private fun id(name: String) = catalog.sources.single { it.name == name }.id
 
     /** Reloads the list and waits for its first page. */
     private fun browse(section: String, category: String = ALL_GROUPS): List<Channel> {
@@ -97,7 +92,7 @@ class CatalogSourcesTest {
         val episodes = runBlocking { catalog.m3uEpisodes(series) }
         assertEquals(listOf("Episode 1 - Pilot", "Episode 2"), episodes.map { it.title })
         assertTrue(episodes.all { it.category == "Season 1" && it.streamUrl!!.endsWith(".mp4") })
-        val guide = catalog.guideSettings("m3u1")!!
+        val guide = catalog.guideSettings(id("Playlist"))!!
         assertEquals(listOf("${xtream.url}/xmltv.php?username=user&password=pass"), guide.xmltvUrls)
         assertEquals(60, guide.shiftFor("news.uk"))
         assertEquals(-120, guide.shiftFor("name:worldreport"))
@@ -106,21 +101,21 @@ class CatalogSourcesTest {
     @Test fun xmltvImportMatchesByTvgIdAndByName() {
         m3u(); refresh()
         val guides = GuideDatabase.get(context)
-        val result = XmltvGuideLoader.import(guides, "m3u1", catalog.guideSettings("m3u1")!!, catalog.liveGuideChannels("m3u1"))
+        val result = XmltvGuideLoader.import(guides, id("Playlist"), catalog.guideSettings(id("Playlist"))!!, catalog.liveGuideChannels(id("Playlist")))
         assertEquals(2, result.matched)
         val now = System.currentTimeMillis()
         assertEquals(listOf("Morning Bulletin", "Late Bulletin"),
-            guides.programmes("m3u1", "news.uk", now - 86_400_000, now + 86_400_000).map { it.title })
+            guides.programmes(id("Playlist"), "news.uk", now - 86_400_000, now + 86_400_000).map { it.title })
         assertEquals(listOf("Evening Report"),
-            guides.programmes("m3u1", "name:worldreport", now - 86_400_000, now + 86_400_000).map { it.title })
+            guides.programmes(id("Playlist"), "name:worldreport", now - 86_400_000, now + 86_400_000).map { it.title })
     }
 
     @Test fun xtreamSourceLoadsLiveChannelsAndAVodCategoryOnDemand() {
         xtream(); m3u(); refresh()
-        val live = browse("Live TV").filter { it.sourceId == "x1" }
+        val live = browse("Live TV").filter { it.sourceId == id("Xtream") }
         assertEquals(listOf("Daily News HD", "World Report", "Match Day"), live.map { it.title })
         assertEquals("${xtream.url}/live/user/pass/101.ts", live[0].streamUrl)
-        assertEquals(1_924_992_000_000L, catalog.sources.single { it.id == "x1" }.expiresAt)
+        assertEquals(1_924_992_000_000L, catalog.sources.single { it.id == id("Xtream") }.expiresAt)
         assertFalse(xtream.requests.any { "get_vod_streams" in it })
         browse("Movies")
         // With two sources each group carries its source's name.
@@ -138,7 +133,7 @@ class CatalogSourcesTest {
     }
 
     @Test fun stalkerSourceLoadsLiveChannels() {
-        source("s1", "Portal", "stalker", JSONObject().put("portalUrl", portal.portalUrl).put("macAddress", "00:1A:79:00:00:01"))
+        portal()
         refresh()
         val live = browse("Live TV")
         assertEquals(listOf("Portal News", "Portal Kids", "Portal Extra"), live.map { it.title })
@@ -149,10 +144,10 @@ class CatalogSourcesTest {
 
     @Test fun xtreamAndPortalGuidesComeThroughTheEpgController() {
         xtream()
-        source("s1", "Portal", "stalker", JSONObject().put("portalUrl", portal.portalUrl).put("macAddress", "00:1A:79:00:00:01"))
+        portal()
         refresh()
         val live = browse("Live TV")
-        val news = live.single { it.sourceId == "x1" && it.title == "Daily News HD" }
+        val news = live.single { it.sourceId == id("Xtream") && it.title == "Daily News HD" }
         val portalNews = live.single { it.title == "Portal News" }
         val epg = EpgController(CoroutineScope(Dispatchers.Main), GuideDatabase.get(context), catalog)
         epg.request(live)
@@ -166,15 +161,15 @@ class CatalogSourcesTest {
 
     @Test fun failingSourceRecordsItsErrorWhileTheOthersLoad() {
         xtream(password = "wrong"); m3u(); refresh()
-        assertEquals("This Xtream account is not active.", catalog.loads["x1"]?.failure)
-        assertNull(catalog.loads["m3u1"])
+        assertEquals("This Xtream account is not active.", catalog.loads[id("Xtream")]?.failure)
+        assertNull(catalog.loads[id("Playlist")])
         assertNotNull(catalog.message)
-        assertEquals(2, catalog.summaries.single { it.source.id == "m3u1" }.channelCount)
+        assertEquals(2, catalog.summaries.single { it.source.name == "Playlist" }.channelCount)
     }
 
     @Test fun allGroupsGoesOnFromDownloadedSourcesToThePortal() {
         m3u()
-        source("s1", "Portal", "stalker", JSONObject().put("portalUrl", portal.portalUrl).put("macAddress", "00:1A:79:00:00:01"))
+        portal()
         refresh()
         // The playlist's movie stays when the portal's pages follow it.
         assertEquals(listOf("Long Road (2019)", "Portal Film"), browse("Movies").map { it.title })
