@@ -21,7 +21,7 @@ internal fun signedOut(
 ) {
     playback?.stop()
     SecureSessionStore.clear(context)
-    catalog.clear()
+    clearCatalog(catalog)
     selectedChannel.value = null
     openedMovie.value = null
     openedSeries.value = null
