@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.DeleteLabel(loading: Boolean) {
+internal fun RowScope.DeleteLabel(loading: Boolean) {
     if (loading) {
         // While loading, the spinner replaces the label entirely.
         CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)

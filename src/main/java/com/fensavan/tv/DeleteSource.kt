@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Removes the remote playlist, identified only by the source's id.
  */
-private suspend fun deleteSource(session: RemoteSession, context: Context, source: CatalogSource) {
+internal suspend fun deleteSource(session: RemoteSession, context: Context, source: CatalogSource) {
     RemoteSyncClient.deletePlaylist(session, context, source.id)
 }

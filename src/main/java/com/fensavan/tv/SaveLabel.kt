@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.SaveLabel(loading: Boolean) {
+internal fun RowScope.SaveLabel(loading: Boolean) {
     if (loading) {
         // Uses the same 18dp spinner as DeleteLabel, so both labels match while loading.
         CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)

@@ -3,7 +3,7 @@ package com.fensavan.tv
 import android.content.Context
 import org.json.JSONObject
 
-private suspend fun savePlaylist(
+internal suspend fun savePlaylist(
     session: RemoteSession,
     name: String,
     sourceType: String,

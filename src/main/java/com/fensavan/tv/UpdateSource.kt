@@ -3,7 +3,7 @@ package com.fensavan.tv
 import android.content.Context
 import org.json.JSONObject
 
-private suspend fun updateSource(
+internal suspend fun updateSource(
     session: RemoteSession,
     context: Context,
     source: CatalogSource,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun disconnectAccount(
+internal suspend fun disconnectAccount(
     context: Context,
     session: RemoteSession,
     catalog: CatalogController,
@@ -17,7 +17,7 @@ private suspend fun disconnectAccount(
     try {
         // The remote disconnect runs first, so if it throws, the stored session, catalog and UI
         // state all stay as they were.
-        withContext(Dispatchers.IO) { AccountSync.disconnectSession(session, context) }
+        withContext(Dispatchers.IO) { unregisterSessionDevice(session, context) }
         SecureSessionStore.clear(context)
         withContext(Dispatchers.IO) { catalog.clear() }
         accountSession.value = null

@@ -102,8 +102,8 @@ private class FensavanAppBody(
                     DeviceBlockedScreen(
                         block = block,
                         email = session.email,
-                        siteUrl = session.baseUrl.removeSuffix("/api").removePrefix("https://").removePrefix("http://") + "/login",
-                        isTelevision = isTelevision,
+                        manageUrl = session.baseUrl.removeSuffix("/api").removePrefix("https://").removePrefix("http://") + "/login",
+                        isTv = isTelevision,
                         checking = checkingDevice.value,
                         onRetry = {
                             checkingDevice.value = true
@@ -147,12 +147,12 @@ private class FensavanAppBody(
                 showPremium.value && catalog.plan != null -> {
                     GetPremiumScreen(
                         plan = catalog.plan!!.effective(),
-                        section = premiumSection.value,
-                        userEmail = accountSession.value?.email,
-                        isTelevision = isTelevision,
-                        onClose = { showPremium.value = false },
+                        feature = premiumSection.value,
+                        account = accountSession.value?.email,
+                        wide = isTelevision,
+                        onDismiss = { showPremium.value = false },
                         purchases = purchases,
-                        onPurchase = { accountSession.value?.let { session -> (context as? Activity)?.let { activity -> purchases.buy(activity, session) } } },
+                        onBuy = { accountSession.value?.let { session -> (context as? Activity)?.let { activity -> purchases.buy(activity, session) } } },
                     )
                 }
     
