@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -79,12 +80,12 @@ internal fun AccountAccessScreen(
             if (ServerConfig.editable) AccountField(server, "Server")
             AccountField(email, "Email")
             AccountField(password, "Password", secret = true)
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Switch(checked = createAccount.value, onCheckedChange = { createAccount.value = it })
+            Row(Modifier.toggleable(createAccount.value) { createAccount.value = it }, verticalAlignment = Alignment.CenterVertically) {
+                Switch(checked = createAccount.value, onCheckedChange = null)
                 Text("Create a new account", color = text, modifier = Modifier.padding(start = 10.dp))
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(checked = consent.value, onCheckedChange = { consent.value = it })
+            Row(Modifier.toggleable(consent.value) { consent.value = it }, verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(checked = consent.value, onCheckedChange = null)
                 Text("Share this device's model and app version", color = text, fontSize = 13.sp)
             }
             error?.let { Text(it, color = Color(0xFFB94E37), fontSize = 13.sp) }
