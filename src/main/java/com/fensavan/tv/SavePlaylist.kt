@@ -1,6 +1,8 @@
 package com.fensavan.tv
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun savePlaylist(
@@ -11,5 +13,5 @@ internal suspend fun savePlaylist(
     context: Context
 ) {
     // Creates a new remote playlist; unlike updateSource, no existing id is passed.
-    RemoteSyncClient.addPlaylist(session, name, sourceType, config, context)
+    withContext(Dispatchers.IO) { RemoteSyncClient.addPlaylist(session, name, sourceType, config, context) }
 }

@@ -1,6 +1,8 @@
 package com.fensavan.tv
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun updateSource(
@@ -11,12 +13,12 @@ internal suspend fun updateSource(
     config: JSONObject
 ) {
     // The account type is taken from the existing source, so only name and config change.
-    RemoteSyncClient.updatePlaylist(
+    withContext(Dispatchers.IO) { RemoteSyncClient.updatePlaylist(
         session,
         context,
         source.id,
         name,
         source.accountType,
         config
-    )
+    ) }
 }
