@@ -1,6 +1,5 @@
 package com.fensavan.tv
 
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -31,18 +30,9 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** Hands a session approved on a phone (the TV QR panel) on to the signed-in step. */
-internal fun accountLoginAction(
-    context: Context,
-    deviceBlock: MutableState<DeviceCheckStore.Block?>,
-    accountSession: MutableState<RemoteSession?>,
-    showAccountScreen: MutableState<Boolean>,
-    errorMessage: MutableState<String?>,
-): (RemoteSession) -> Unit = SignedInHandler(context, deviceBlock, accountSession, showAccountScreen, errorMessage)
-
 /**
  * Sign in or create the Fensavan account. Where [qrLogin] is on, a television also shows the QR
- * panel, whose approved session goes to [onShowQr]. [onSignIn] takes the server, email, password,
+ * panel, whose approved session goes to [onShowQr] (a SignedInHandler). [onSignIn] takes the server, email, password,
  * the create-account switch and the telemetry consent.
  */
 @Composable
