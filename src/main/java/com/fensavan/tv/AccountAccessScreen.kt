@@ -67,9 +67,9 @@ internal fun AccountAccessScreen(
                 QrSignInPanel(baseUrl = server.value, isTv = true, consent = consent.value, onSignedIn = onShowQr, onUnavailable = { qrAvailable.value = false })
                 Text("Or sign in here", color = text, fontSize = 15.sp)
             }
-            if (ServerConfig.editable) AccountField(server, "Server")
-            AccountField(email, "Email")
-            AccountField(password, "Password", secret = true)
+            if (ServerConfig.editable) FormField(server, "Server")
+            FormField(email, "Email")
+            FormField(password, "Password", secret = true)
             Row(Modifier.toggleable(createAccount.value) { createAccount.value = it }, verticalAlignment = Alignment.CenterVertically) {
                 Switch(checked = createAccount.value, onCheckedChange = null)
                 Text("Create a new account", color = text, modifier = Modifier.padding(start = 10.dp))
@@ -92,7 +92,7 @@ internal fun AccountAccessScreen(
 
 /** One text field of the account and source forms; a secret one hides what is typed. */
 @Composable
-internal fun AccountField(state: MutableState<String>, label: String, secret: Boolean = false) {
+internal fun FormField(state: MutableState<String>, label: String, secret: Boolean = false) {
     OutlinedTextField(
         value = state.value,
         onValueChange = { state.value = it },
