@@ -147,12 +147,12 @@ private class FensavanAppBody(
                 showPremium.value && catalog.plan != null -> {
                     GetPremiumScreen(
                         plan = catalog.plan!!.effective(),
-                        section = premiumSection.value,
-                        userEmail = accountSession.value?.email,
-                        isTelevision = isTelevision,
-                        onClose = { showPremium.value = false },
+                        feature = premiumSection.value,
+                        account = accountSession.value?.email,
+                        wide = isTelevision,
+                        onDismiss = { showPremium.value = false },
                         purchases = purchases,
-                        onPurchase = { accountSession.value?.let { session -> (context as? Activity)?.let { activity -> purchases.buy(activity, session) } } },
+                        onBuy = { accountSession.value?.let { session -> (context as? Activity)?.let { activity -> purchases.buy(activity, session) } } },
                     )
                 }
     
