@@ -173,7 +173,7 @@ internal fun MediaRow(
 
 // Requests more items once the last visible row is within 15 rows of the end.
 @Composable
-private fun ListLoadMore(state: LazyListState, count: Int, enabled: Boolean, onLoadMore: () -> Unit) {
+internal fun ListLoadMore(state: LazyListState, count: Int, enabled: Boolean, onLoadMore: () -> Unit) {
     // count is captured inside derivedStateOf, so the remember key must include it or the
     // threshold would stay at the first size.
     val nearEnd by remember(state, count) {

@@ -3,7 +3,7 @@ package com.fensavan.tv
 /**
  * Hands the row's whole source, not just its id, to the edit callback.
  */
-private class SourceEditAction(
+internal class SourceEditAction(
     private val onEdit: (CatalogSource) -> Unit,
     private val summary: SourceSummary,
 ) : () -> Unit {

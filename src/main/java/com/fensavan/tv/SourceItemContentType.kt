@@ -3,7 +3,7 @@ package com.fensavan.tv
 /**
  * Maps a lazy-list index to its item's content type. The index must be within items.
  */
-private class SourceItemContentType(
+internal class SourceItemContentType(
     private val contentType: (SourceSummary) -> Any?,
     private val items: List<SourceSummary>,
 ) : (Int) -> Any? {

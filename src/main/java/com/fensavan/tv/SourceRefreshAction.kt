@@ -3,7 +3,7 @@ package com.fensavan.tv
 /**
  * Passes only the source id. The callback must resolve the source itself.
  */
-private class SourceRefreshAction(
+internal class SourceRefreshAction(
     private val onRefreshSource: (String) -> Unit,
     private val summary: SourceSummary,
 ) : () -> Unit {

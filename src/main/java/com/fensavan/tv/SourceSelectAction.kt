@@ -3,7 +3,7 @@ package com.fensavan.tv
 /**
  * Selection is reported by source id, matching the set of selected ids.
  */
-private class SourceSelectAction(
+internal class SourceSelectAction(
     private val onSelect: (String) -> Unit,
     private val summary: SourceSummary,
 ) : () -> Unit {

@@ -56,8 +56,8 @@ internal fun SourceSelection(
                 Button(onClick = onAdd) { Text("Add source") }
             }
         }
-        item(content = SourceSelectionAllSourcesItem(selectedSourceIds, isTelevision, onSelect))
-        if (summaries.isEmpty()) item(content = SourceSelectionEmptyMessage(secondary))
+        item { SourceSelectionAllSourcesItem(selectedSourceIds, isTelevision, onSelect)(this) }
+        if (summaries.isEmpty()) item { SourceSelectionEmptyMessage(secondary)(this) }
         items(
             summaries.size,
             key = SourceItemKey({ it.source.id }, summaries),

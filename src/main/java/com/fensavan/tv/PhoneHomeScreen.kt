@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
  * panel replace the section while they are shown.
  */
 @Composable
-fun PhoneHomeScreen(
+internal fun PhoneHomeScreen(
     onSwitchLayout: (() -> Unit)?,
     catalog: List<Channel>,
     summaries: List<SourceSummary>,
@@ -119,7 +119,7 @@ fun PhoneHomeScreen(
 
                 else -> Column(Modifier.fillMaxSize()) {
                     LazyColumn(contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp)) {
-                        item(content = GroupsButton(onToggleGroups, activeCategory))
+                        item { GroupsButton(onToggleGroups, activeCategory)(this) }
                     }
                     Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                         when {
@@ -213,7 +213,7 @@ private fun PhoneVodShelves(
     // A new section or source choice starts with empty shelves.
     val stateKey = section to sources
     val shelves = remember(stateKey) { mutableStateMapOf<String, List<Channel>?>() }
-    val content = PhoneVodShelvesGroupContent(groups, stateKey, shelves, shelf, onOpenGroup, isFavorite, onOpen, onToggleFavorite)
+    val content = PhoneVodShelvesShelfContent(groups, stateKey, shelves, shelf, onOpenGroup, isFavorite, onOpen, onToggleFavorite)
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(vertical = 12.dp),
@@ -222,7 +222,7 @@ private fun PhoneVodShelves(
         items(
             groups.size,
             key = PhoneVodShelvesItemKey({ it }, groups),
-            contentType = PhoneVodShelvesItemContentType(PhoneVodShelvesNullItemType(), groups),
+            contentType = PhoneVodShelvesItemContentType(PhoneVodShelvesNullContentType(), groups),
         ) { content(this, it) }
     }
 }

@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.sp
  * media browser. The sources panel replaces the section while [showSources] is set.
  */
 @Composable
-fun TelevisionHomeScreen(
+internal fun TelevisionHomeScreen(
     onSwitchLayout: (() -> Unit)?,
     tvPlayback: ChannelPlayback?,
     previewLocked: Boolean,
