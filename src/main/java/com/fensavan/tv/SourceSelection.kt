@@ -75,10 +75,9 @@ internal fun SourceSelection(
                         SourceSelectAction(onSelect, summary),
                     )
                 }
-                IconButton(
-                    onClick = SourceRefreshAction(onRefresh, summary),
-                    content = SourceSelectionRowRefreshIcon(summary.source.name, accent),
-                )
+                IconButton(onClick = SourceRefreshAction(onRefresh, summary)) {
+                    SourceSelectionRowRefreshIcon(summary.source.name, accent)()
+                }
                 if (summary.source.editable) {
                     TextButton(onClick = SourceEditAction(onEdit, summary)) { Text("Edit", color = accent) }
                 }

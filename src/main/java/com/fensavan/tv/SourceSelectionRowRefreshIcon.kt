@@ -13,9 +13,9 @@ import androidx.compose.ui.graphics.Color
 internal class SourceSelectionRowRefreshIcon(
     private val name: String,
     private val accent: Color,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             Icons.Filled.Refresh,
             contentDescription = "Refresh $name",
