@@ -98,7 +98,7 @@ internal fun PhoneHomeScreen(
             HomeStatus(syncing, progress, message, isTelevision = false)
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
-            val shelves = activeSection != "Live TV" && activeSection != "Media" && activeCategory == "All groups" && query.isBlank()
+            val shelves = activeSection != "Live TV" && activeSection != "Media" && activeCategory == ALL_GROUPS && query.isBlank()
             when {
                 showSources -> SourceSelection(
                     summaries, loadedCount, sources, isTelevision = false,
@@ -114,7 +114,7 @@ internal fun PhoneHomeScreen(
                     ) { GroupItemContent(categories, activeCategory, onCategory)(this, it) }
                 }
 
-                shelves -> PhoneVodShelves(activeSection, sources, categories.filter { it != "All groups" }, shelf,
+                shelves -> PhoneVodShelves(activeSection, sources, categories.filter { it != ALL_GROUPS }, shelf,
                     onCategory, isFavorite, onSelect, onFavorite)
 
                 else -> Column(Modifier.fillMaxSize()) {
@@ -128,7 +128,7 @@ internal fun PhoneHomeScreen(
                             activeSection == "Live TV" -> PhoneChannelList(catalog, activeCategory, loadingItems, endReached,
                                 isFavorite, onFavorite, onSelect, onProgramme, request, now, more)
                             activeSection == "Media" -> PhoneMediaList(
-                                catalog, showCategory = activeCategory == "All groups", stateKey = activeCategory,
+                                catalog, showCategory = activeCategory == ALL_GROUPS, stateKey = activeCategory,
                                 isLoading = loadingItems, isComplete = endReached, isFavorite = isFavorite,
                                 onToggleFavorite = onFavorite, onOpen = onSelect, onLoadMore = more, modifier = Modifier.fillMaxSize(),
                             )

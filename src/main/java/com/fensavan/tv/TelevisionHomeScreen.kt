@@ -19,9 +19,9 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -113,7 +113,7 @@ internal fun TelevisionHomeScreen(
                 )
 
                 activeSection == "Media" -> TvMediaBrowser(
-                    channels = catalog, groupLabel = activeCategory, showCategory = activeCategory == "All groups",
+                    channels = catalog, groupLabel = activeCategory, showCategory = activeCategory == ALL_GROUPS,
                     isLoading = loadingItems, isComplete = endReached, emptyMessage = emptyNotice,
                     searchField = search, isFavorite = isFavorite, onToggleFavorite = onFavorite,
                     onOpen = onSelect, onLoadMore = { loadMore(activeCategory) }, modifier = Modifier.fillMaxSize(),
@@ -132,12 +132,12 @@ internal fun TelevisionHomeScreen(
                     }
                     Row(Modifier.padding(bottom = 10.dp), verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        CategoryChip(if (activeCategory == "All groups") "Groups" else activeCategory, showGroups, onToggleGroups)
+                        CategoryChip(if (activeCategory == ALL_GROUPS) "Groups" else activeCategory, showGroups, onToggleGroups)
                         search()
                     }
                     Row(Modifier.fillMaxSize()) {
                         if (showGroups) TvGroupColumn(categories, activeCategory, onCategory, Modifier.width(220.dp).fillMaxHeight())
-                        val listState = remember(activeCategory, query) { androidx.compose.foundation.lazy.LazyListState() }
+                        val listState = remember(activeCategory, query) { LazyListState() }
                         val playingIndex = catalog.indexOfFirst { it.key() == playing?.key() }
                         ListLoadMore(listState, catalog.size, !loadingItems && !endReached) { loadMore(activeCategory) }
                         when {
@@ -153,14 +153,14 @@ internal fun TelevisionHomeScreen(
                     }
                 }
 
-                activeCategory == "All groups" && query.isBlank() -> Column(Modifier.fillMaxSize()) {
+                activeCategory == ALL_GROUPS && query.isBlank() -> Column(Modifier.fillMaxSize()) {
                     Row(Modifier.padding(bottom = 10.dp)) { search() }
-                    TvVodShelves(activeSection, sources, categories.filter { it != "All groups" }, shelf, isFavorite, onFavorite, onSelect, onCategory)
+                    TvVodShelves(activeSection, sources, categories.filter { it != ALL_GROUPS }, shelf, isFavorite, onFavorite, onSelect, onCategory)
                 }
 
                 else -> TvVodBrowser(
                     activeSection, activeCategory, catalog, loadingItems, endReached, emptyNotice, vod, search,
-                    isFavorite, onFavorite, onSelect, { onCategory("All groups") }, { loadMore(activeCategory) },
+                    isFavorite, onFavorite, onSelect, { onCategory(ALL_GROUPS) }, { loadMore(activeCategory) },
                 )
             }
         }
@@ -239,7 +239,7 @@ private fun TvVodBrowser(
     onLoadMore: () -> Unit,
 ) {
     val focusedIndex = remember(section, group) { mutableIntStateOf(0) }
-    val gridState = remember(section, group) { androidx.compose.foundation.lazy.grid.LazyGridState() }
+    val gridState = remember(section, group) { LazyGridState() }
     val focused = items.getOrNull(focusedIndex.intValue)
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(bottom = 12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -248,7 +248,7 @@ private fun TvVodBrowser(
                 Text(group, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold, maxLines = 1,
                     overflow = TextOverflow.Ellipsis)
             }
-            CategoryChip("All groups", false, onAllGroups)
+            CategoryChip(ALL_GROUPS, false, onAllGroups)
             Spacer(Modifier.width(12.dp))
             searchField()
             Text(
