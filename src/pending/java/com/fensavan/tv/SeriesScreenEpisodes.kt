@@ -6,7 +6,7 @@ internal class SeriesScreenEpisodes(
     private val playback: StalkerPlayback,
     private val movieId: String,
     private val season: SeriesSeason
-) : suspend CoroutineScope.() -> List<SeriesEpisode> {
+) : suspend (CoroutineScope) -> List<SeriesEpisode> {
     /**
      * Fetches episodes for one season, passing that season's id along with playback's content
      * type.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SeriesScreenFoundSeasons(
     private val playback: StalkerPlayback,
     private val movieId: String
-) : suspend CoroutineScope.() -> List<SeriesSeason> {
+) : suspend (CoroutineScope) -> List<SeriesSeason> {
     override suspend fun invoke(scope: CoroutineScope): List<SeriesSeason> =
         StalkerPortalClient.seriesSeasons(StalkerSourceConfig.from(playback), movieId, playback.contentType)
 }

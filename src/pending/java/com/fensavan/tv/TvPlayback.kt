@@ -139,20 +139,13 @@ fun KeepScreenOnWhilePlaying(player: Player?) {
     // Keyed on both player and view. A new player removes the old listener and clears the flag
     // before the new one is attached.
     DisposableEffect(player, view) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(isPlaying: Boolean) {
-                view.keepScreenOn = isPlaying
-            }
-        }
+        val listener = KeepScreenOnListener(view)
         player?.addListener(listener)
         // The listener fires only on changes, so the current state has to be applied once up
         // front.
         view.keepScreenOn = player?.isPlaying == true
-        onDispose {
-            player?.removeListener(listener)
-            // The flag is cleared when the surface leaves, so the screen can sleep again.
-            view.keepScreenOn = false
-        }
+        // The flag is cleared when the surface leaves, so the screen can sleep again.
+        KeepScreenOnDisposable(player, listener, view)
     }
 }
 
