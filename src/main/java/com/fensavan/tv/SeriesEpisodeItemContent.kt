@@ -27,12 +27,12 @@ internal class SeriesEpisodeItemContent(
     private val items: List<SeriesEpisode>,
     private val isTelevision: Boolean,
     private val activeSeason: MutableState<SeriesSeason?>,
-    private val m3uSeasons: MutableState<List<SeriesSeason>>,
+    private val m3uSeasons: MutableState<Map<String, List<Channel>>>,
     private val onPlayEpisode: (Channel) -> Unit,
     private val series: Channel,
-    private val xtreamSeasons: MutableState<List<SeriesSeason>?>,
-    private val xtreamConfig: XtreamConfig,
-    private val playback: StalkerPlayback,
+    private val xtreamSeasons: MutableState<Map<String, XtreamSeason>>,
+    private val xtreamConfig: XtreamConfig?,
+    private val playback: StalkerPlayback?,
     private val foreground: Color,
     private val muted: Color,
     private val accent: Color,
@@ -53,14 +53,14 @@ internal class SeriesEpisodeItemContent(
                     ) {
                         // The handler is rebuilt only when a listed input changes. It gets the
                         // state holders themselves, not copies of their current values.
-                        PlayEpisodeClick(
+                        EpisodePlayAction(
                             onPlayEpisode = onPlayEpisode,
                             series = series,
                             episode = episode,
                             xtreamConfig = xtreamConfig,
                             playback = playback,
                             activeSeasonState = activeSeason,
-                            m3uSeasons = m3uSeasons,
+                            m3uSeasonsState = m3uSeasons,
                             xtreamSeasonsState = xtreamSeasons,
                         )
                     }

@@ -86,8 +86,11 @@ internal fun PlayerScreen(
         val factory = access?.smb?.let { StreamPlayer.mediaSourceFactory(SmbDataSource.Factory(it)) }
             ?: StreamPlayer.mediaSourceFactory(headers)
         val source = factory.createMediaSource(StreamPlayer.mediaItem(url, live))
-        if (positionMs != null) player.setMediaSource(source, positionMs) else player.setMediaSource(source)
-        player.prepare()
+        // The player is only touched on the main thread, whichever thread the lookup ended on.
+        withContext(Dispatchers.Main.immediate) {
+            if (positionMs != null) player.setMediaSource(source, positionMs) else player.setMediaSource(source)
+            player.prepare()
+        }
     }
 
     val recovery = remember(player) {
