@@ -4,11 +4,13 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -19,6 +21,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -52,17 +55,13 @@ internal fun MovieDetailsScreen(
     val similar by produceState(emptyList<Channel>(), movie) { value = runCatching { onCatalog(movie) }.getOrDefault(emptyList()) }
     val resume = remember(movie) { ResumeStore.load(context, movie) }
     val tags = info.genre?.split(',', '/')?.map { it.trim() }?.filter { it.isNotEmpty() }?.distinct().orEmpty()
-    val ink = if (isTelevision) androidx.compose.ui.graphics.Color.White else PhoneInk
+    val ink = if (isTelevision) Color.White else PhoneInk
     val subtle = if (isTelevision) Muted else PhoneMuted
     val chip: @Composable (String, () -> Unit) -> Unit = { text, onClick ->
         if (isTelevision) CategoryChip(text, false, onClick) else PhoneCategoryChip(text, false, onClick)
     }
 
-    LazyColumn(
-        Modifier.fillMaxSize().background(if (isTelevision) Ink else PhoneCanvas),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(if (isTelevision) 40.dp else 16.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
+    DetailsPage(isTelevision) {
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
                 info.poster?.let { poster ->
@@ -74,7 +73,7 @@ internal fun MovieDetailsScreen(
                     )
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(movie.title, color = ink, fontSize = if (isTelevision) 30.sp else 22.sp, fontWeight = FontWeight.Bold)
+                    DetailsTitle(movie.title, isTelevision)
                     val facts = listOfNotNull(info.year, info.duration, info.rating?.let { "\u2605 %.1f".format(it) }, movie.sourceName)
                     if (facts.isNotEmpty()) Text(facts.joinToString("  \u00b7  "), color = subtle, fontSize = 14.sp)
                     info.plot?.let { Text(it, color = ink, fontSize = 15.sp) }
@@ -110,3 +109,16 @@ internal fun MovieDetailsScreen(
         }
     }
 }
+
+/** The scrolling page the details screens draw on: dark on TV, light on the phone. */
+@Composable
+internal fun DetailsPage(isTelevision: Boolean, content: LazyListScope.() -> Unit) = LazyColumn(
+    Modifier.fillMaxSize().background(if (isTelevision) Ink else PhoneCanvas),
+    contentPadding = PaddingValues(if (isTelevision) 40.dp else 16.dp),
+    verticalArrangement = Arrangement.spacedBy(12.dp),
+    content = content,
+)
+
+@Composable
+internal fun DetailsTitle(title: String, isTelevision: Boolean) =
+    Text(title, color = if (isTelevision) Color.White else PhoneInk, fontSize = if (isTelevision) 30.sp else 22.sp, fontWeight = FontWeight.Bold)

@@ -105,9 +105,8 @@ internal fun PlayerScreen(
         )
     }
     DisposableEffect(player) {
-        val diagnostics = PlaybackDiagnostics()
         player.addListener(recovery)
-        player.addAnalyticsListener(diagnostics)
+        player.addAnalyticsListener(PlaybackDiagnostics())
         onDispose {
             recovery.cancel()
             player.release()

@@ -1,12 +1,9 @@
 package com.fensavan.tv
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -18,7 +15,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
@@ -98,14 +94,10 @@ internal fun SeriesScreen(
         list, isTelevision, activeSeason, m3uSeasons, onPlaySeriesEpisode, series, xtreamSeasons,
         xtream, playback, ink, subtle, accent, context,
     )
-    LazyColumn(
-        Modifier.fillMaxSize().background(if (isTelevision) Ink else PhoneCanvas),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(if (isTelevision) 40.dp else 16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
+    DetailsPage(isTelevision) {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(series.title, color = ink, fontSize = if (isTelevision) 30.sp else 22.sp, fontWeight = FontWeight.Bold)
+                DetailsTitle(series.title, isTelevision)
                 listOfNotNull(info.year, info.genre, info.rating?.let { "\u2605 %.1f".format(it) }).takeIf { it.isNotEmpty() }
                     ?.let { Text(it.joinToString("  \u00b7  "), color = subtle, fontSize = 14.sp) }
                 info.plot?.let { Text(it, color = ink, fontSize = 15.sp) }
