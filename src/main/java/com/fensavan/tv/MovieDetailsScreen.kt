@@ -2,6 +2,7 @@ package com.fensavan.tv
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -79,7 +81,7 @@ internal fun MovieDetailsScreen(
                     info.plot?.let { Text(it, color = ink, fontSize = 15.sp) }
                     info.director?.let { Text("Director: $it", color = subtle, fontSize = 13.sp) }
                     info.cast?.let { Text("Cast: $it", color = subtle, fontSize = 13.sp) }
-                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         if (resume > 0L) {
                             chip("\u25b6 Resume ${formatPosition(resume)}") { onPlay(resume) }
                             chip("Play from start") { onPlay(0L) }

@@ -136,20 +136,23 @@ class PlayerScreensTest {
         waitFor("cannot serve this channel right now (HTTP 403)")
     }
 
-    @Test fun aMovieShowsItsXtreamDetailsAndPlaysFromTheSavedPosition() {
+    @Test fun aMovieShowsItsXtreamDetailsAndSimilarTitlesAndPlaysFromTheSavedPosition() {
         val catalog = catalog(xtreamSource)
         val config = XtreamConfig.from(catalog.sourceConfig("x1")!!)
         val movie = XtreamClient.movies(config, XtreamCategory("10", "Drama")).first().copy(sourceId = "x1")
         ResumeStore.save(context, movie, 45_000, 6_300_000)
+        catalog.reload("Movies", emptySet(), ALL_GROUPS, "", CatalogUserState())
+        while (catalog.loadingItems) Thread.sleep(20)
         val vod = VodDetailsController(CoroutineScope(Dispatchers.Main), catalog)
         val playAt = mutableStateOf<Long?>(null)
         compose.setContent {
             val at = playAt.value
-            if (at == null) MovieDetailsScreen(movie, vod, true, false, { false }, {}, { emptyList() }, {}, { playAt.value = it }, {})
+            if (at == null) MovieDetailsScreen(movie, vod, true, false, { false }, {}, catalog::similar, {}, { playAt.value = it }, {})
             else PlayerScreen(movie, true, false, null to null, emptyList(), 0L, at, null, null, null) {}
         }
         waitFor("A long drive home.")
         waitFor("01:45:00")
+        waitFor("Quiet Harbour")
         compose.onNodeWithText("Resume 0:45", substring = true).performClick()
         // The player starts at the saved position, fetches the address XtreamClient computed, and
         // shows what became of it (the stand-in's sample is no container the player knows).
