@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun disconnectAccount(
+internal suspend fun disconnectAccount(
     context: Context,
     session: RemoteSession,
     catalog: CatalogController,
