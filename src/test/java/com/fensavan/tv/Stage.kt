@@ -55,6 +55,8 @@ class Stage(private val setUp: Stage.(String) -> Unit = { signIn() }) : TestRule
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
             AndroidKeyStoreProvider.install()
+            // The catalog database is one instance per process, so earlier tests' rows go first.
+            CatalogDatabase.get(context).clearAll()
             System.setProperty("fensavan.server", backend.url)
             try {
                 setUp(description.methodName)
