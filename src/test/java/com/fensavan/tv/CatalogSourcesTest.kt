@@ -138,7 +138,7 @@ class CatalogSourcesTest {
         val live = browse("Live TV")
         assertEquals(listOf("Portal News", "Portal Kids", "Portal Extra"), live.map { it.title })
         assertEquals(listOf("News", "Kids", "Other"), live.map { it.category })
-        assertEquals("ffrt http://localhost/ch/11", live[0].stalkerPlayback?.command)
+        assertEquals("ffrt http://127.0.0.1/ch/11", live[0].stalkerPlayback?.command)
         assertEquals("11", catalog.portalChannelId(live[0]))
     }
 
