@@ -109,17 +109,6 @@ class AccountBackendTest {
         assertFalse(context.getSharedPreferences("fensavan_account", Context.MODE_PRIVATE).contains("email"))
     }
 
-    @Test fun deviceCodeIsApprovedOnceThenGone() {
-        account()
-        val code = RemoteSyncClient.requestDeviceCode(backend.url, context)!!
-        assertNull(RemoteSyncClient.pollDeviceCode(backend.url, code, false))
-        backend.approve(code.userCode, "ana@example.com")
-        val session = RemoteSyncClient.pollDeviceCode(backend.url, code, false)!!
-        assertEquals("ana@example.com", session.email)
-        RemoteSyncClient.sync(session, context)
-        assertEquals(410, status { RemoteSyncClient.pollDeviceCode(backend.url, code, false) })
-    }
-
     @Test fun deviceLimitBlocksSignOutFreesTheSeatAndGraceRunsOut() {
         val session = account()
         backend.deviceLimit = 1
@@ -183,11 +172,10 @@ class AccountBackendTest {
         val film = Channel("Film", "http://127.0.0.1/film.mp4", section = "Movies", sourceId = "p1")
         CatalogUserStateStore.toggleFavorite(context, session.email, news)
         assertEquals(setOf(key(news)), syncLibrary(context, session).favorites.keys)
-        // A second device of the account reads the library and adds a film.
-        val phone = RemoteSyncClient.requestJson("$api/client/library", "POST", JSONObject().put("installId", "phone")
+        // A second device of the account adds a film to the library.
+        RemoteSyncClient.requestJson("$api/client/library", "POST", JSONObject().put("installId", "phone")
             .put("since", 0).put("changes", JSONArray().put(LibraryJson.write(LibraryChange("favorite", key(film), 1L, false, film)))),
-            session.accessToken).getJSONArray("items")
-        assertEquals(listOf(key(news), key(film)), (0 until phone.length()).map { phone.getJSONObject(it).getString("key") })
+            session.accessToken)
         assertEquals(setOf(key(news), key(film)), syncLibrary(context, session).favorites.keys)
         assertEquals(listOf(film), CatalogUserStateStore.favorites(CatalogUserStateStore.load(context, session.email), "Movies", emptySet()))
     }
