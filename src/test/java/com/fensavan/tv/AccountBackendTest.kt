@@ -196,9 +196,13 @@ class AccountBackendTest {
 
     private fun AppUpdater.settle(): UpdatePhase {
         val until = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < until &&
-            (phase is UpdatePhase.Downloading || phase == UpdatePhase.Verifying || phase == UpdatePhase.Ready)) Thread.sleep(20)
-        return phase
+        while (true) {
+            // Read once: the download thread may move the phase on between two reads.
+            val now = phase
+            if (System.currentTimeMillis() >= until ||
+                !(now is UpdatePhase.Downloading || now == UpdatePhase.Verifying || now == UpdatePhase.Ready)) return now
+            Thread.sleep(20)
+        }
     }
 
     @Test fun requiredUpdateResumesVerifiesAndInstalls() = runBlocking {
