@@ -45,7 +45,8 @@ fun FensavanApp(
     val deviceBlock = remember { mutableStateOf(accountSession.value?.let { DeviceCheckStore.block(context) }) }
     val features = remember { mutableStateOf(FeatureStore.load(context)) }
     val previewChannel = remember { mutableStateOf(LastChannelStore.load(context)) }
-    val showAccountScreen = remember { mutableStateOf(accountSession.value == null) }
+    // Opens again whenever the session goes: every sign-out lands on the account screen.
+    val showAccountScreen = remember(email) { mutableStateOf(accountSession.value == null) }
     val clock = remember { mutableStateOf(System.currentTimeMillis()) }
     val librarySyncRequest = remember { mutableIntStateOf(0) }
     val tvFullscreen = remember { mutableStateOf(false) }
@@ -78,14 +79,15 @@ fun FensavanApp(
         epg.sourcesChanged()
     }
     LaunchedEffect(features.value.pictureInPicture) { PictureInPicture.enabled = features.value.pictureInPicture }
-    // Every return to the app, and every sign-in, renews the session and the device check and
-    // reloads the new and changed sources (all of them once a day). MainActivity counts the first
+    // Every return to the app, and every sign-in, renews the session and the device check,
+    // reloads the new and changed sources (all of them once a day) and syncs the library. MainActivity counts the first
     // resume as 1, so 0 is the composition before it.
     LaunchedEffect(resumeTick, email) {
         if (resumeTick == 0) return@LaunchedEffect
         updater.onResume()
         features.value = FeatureStore.refresh(context, updateApiBase)
         refresh(catalog.needsRefresh())
+        librarySyncRequest.intValue++
     }
     LaunchedEffect(Unit) {
         while (true) {

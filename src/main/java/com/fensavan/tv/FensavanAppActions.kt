@@ -46,6 +46,7 @@ internal fun refreshCatalog(
         if (session != null) {
             try {
                 catalog.refresh(session, full = loadAll, onlySourceId = sourceId)
+                errorMessage.value = null
                 if (sourceId != null) epg.refreshSource(sourceId) else epg.sourcesChanged()
             } catch (error: RemoteApiException) {
                 if (error.code == "SESSION_ENDED") {

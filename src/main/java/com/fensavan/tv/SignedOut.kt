@@ -29,6 +29,6 @@ internal fun signedOut(
     accountSession.value = null
     activeSourceIds.value = emptySet()
     deviceBlock.value = null
-    showAccountScreen.value = false
+    showAccountScreen.value = true
     errorMessage.value = message
 }

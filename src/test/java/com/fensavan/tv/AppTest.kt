@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -33,7 +34,7 @@ class AppTest {
             "aRequiredUpdateShowsItsScreen" -> backend.minimumVersionCode = 34
             else -> signIn()
         }
-        if (test == "theDeviceLimitShowsTheBlockedScreen") backend.deviceLimit = 0
+        if (test.startsWith("theDeviceLimit")) backend.deviceLimit = 0
         if (test.startsWith("tv")) television()
     }
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
@@ -83,7 +84,19 @@ class AppTest {
         app.onNodeWithText("Night Walk").assertExists()
     }
 
-    @Test fun theDeviceLimitShowsTheBlockedScreen() = waitFor("FENSAVAN / THIS DEVICE")
+    @Test fun theDeviceLimitShowsTheBlockedScreenWhoseSignOutOpensTheAccountScreen() {
+        waitFor("FENSAVAN / THIS DEVICE")
+        app.onNodeWithText("Sign out").performClick()
+        waitFor("FENSAVAN / ACCOUNT")
+    }
+
+    @Test fun theDeviceLimitLiftsOnRetryAndItsMessageGoes() {
+        waitFor("FENSAVAN / THIS DEVICE")
+        stage.backend.deviceLimit = 1
+        app.onNodeWithText("Try again").performClick()
+        waitFor("News One")
+        app.onNodeWithText("already used", substring = true).assertDoesNotExist()
+    }
 
     @Test fun aRequiredUpdateShowsItsScreen() = waitFor("FENSAVAN / UPDATE")
 
@@ -98,10 +111,25 @@ class AppTest {
         waitFor("\u25b6 Play")
     }
 
+    @Test fun aFavouriteFromAnotherDeviceShowsAfterComingBackToTheApp() {
+        waitFor("News One")
+        val news = CatalogDatabase.get(app.activity).page("Live TV", emptySet(), null, "News One", 1, 0).single()
+        val add = JSONObject().put("installId", "phone").put("since", 0)
+            .put("changes", JSONArray().put(LibraryJson.write(LibraryChange("favorite", key(news), 1L, false, news))))
+        RemoteSyncClient.requestJson("${stage.backend.url}/api/client/library", "POST", add, stage.session.accessToken)
+        app.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        app.onNodeWithText("Groups").performClick()
+        app.onNodeWithText(FAVORITES_GROUP).performClick()
+        app.waitUntil(20_000) {
+            app.onAllNodesWithText("News One").fetchSemanticsNodes().isNotEmpty() &&
+                app.onAllNodesWithText("Sport Three").fetchSemanticsNodes().isEmpty()
+        }
+    }
+
     @Test fun aFavouriteToggledInTheAppReachesTheBackendsLibrary() {
         waitFor("News One")
         app.onAllNodesWithText("\u2606")[0].performClick()
-        val ask = JSONObject().put("installId", "test").put("since", 0).put("changes", org.json.JSONArray())
+        val ask = JSONObject().put("installId", "test").put("since", 0).put("changes", JSONArray())
         app.waitUntil(20_000) {
             RemoteSyncClient.requestJson("${stage.backend.url}/api/client/library", "POST", ask, stage.session.accessToken)
                 .getJSONArray("items").toString().contains("News One")
