@@ -5,14 +5,17 @@
 // seasons and a season's episodes), get_categories, get_short_epg and create_link (a link to a
 // small sample file it serves under /media/). Requests other than the handshake need a token it
 // gave out ("Authorization failed." otherwise). Lists come from stubs/data/stalker/portal.json;
-// guide times there are minutes from the start of the current hour.
+// guide times there are minutes from the start of the current hour. It records every request's path
+// and headers; other paths (logos, say) get a 404.
 package com.fensavan.stubs
 
+import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.Collections
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -29,6 +32,8 @@ class StalkerPortal(
     val url: String get() = "http://127.0.0.1:${server.address.port}"
     /** The portal address a source is set up with. */
     val portalUrl: String get() = "$url/stalker_portal"
+    /** Every request's path with the headers it came with, in order. */
+    val requests: MutableList<Pair<String, Headers>> = Collections.synchronizedList(ArrayList())
 
     init {
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
@@ -37,6 +42,7 @@ class StalkerPortal(
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath
+        requests += path to exchange.requestHeaders
         if (path.startsWith("/media/")) return reply(exchange, "video/mp2t", media.readBytes())
         if (!path.endsWith("/server/load.php")) return reply(exchange, 404)
         // Pairs in order; a name may be blank, and a later pair wins as in the client's map.

@@ -123,6 +123,8 @@ fun FensavanApp(
         if (channel != null && (tvLiveVisible || tvFullscreen.value) && foreground && !previewLocked) tvPlayback?.play(channel)
         else tvPlayback?.stop()
     }
+    // The TV player floats in picture-in-picture while the preview or the full-screen player shows.
+    if (tvPlayback != null && (tvLiveVisible || tvFullscreen.value)) OfferPictureInPicture(tvPlayback.player) { tvPlayback.reopen() }
     LaunchedEffect(launcherIntent) {
         val intent = launcherIntent ?: return@LaunchedEffect
         withContext(Dispatchers.IO) { LauncherProvider.resolve(context, intent) }?.let { channel ->

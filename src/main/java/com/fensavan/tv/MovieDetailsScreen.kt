@@ -20,7 +20,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -55,7 +54,8 @@ internal fun MovieDetailsScreen(
     vod.version
     val info = vod.info(movie)
     val similar by produceState(emptyList<Channel>(), movie) { value = runCatching { onCatalog(movie) }.getOrDefault(emptyList()) }
-    val resume = remember(movie) { ResumeStore.load(context, movie) }
+    // Read again once the screen is in place, after the player it replaces has saved its position.
+    val resume by produceState(ResumeStore.load(context, movie), movie) { value = ResumeStore.load(context, movie) }
     val tags = info.genre?.split(',', '/')?.map { it.trim() }?.filter { it.isNotEmpty() }?.distinct().orEmpty()
     val ink = if (isTelevision) Color.White else PhoneInk
     val subtle = if (isTelevision) Muted else PhoneMuted
@@ -68,7 +68,7 @@ internal fun MovieDetailsScreen(
             Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
                 info.poster?.let { poster ->
                     AsyncImage(
-                        model = imageRequest(context, poster),
+                        model = imageRequest(context, poster, movie.stalkerPlayback?.let(StalkerPortalClient::imageHeaders).orEmpty()),
                         contentDescription = null,
                         contentScale = ContentScale.Crop,
                         modifier = Modifier.width(if (isTelevision) 200.dp else 120.dp).clip(RoundedCornerShape(8.dp)),

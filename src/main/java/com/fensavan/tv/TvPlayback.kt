@@ -161,13 +161,13 @@ fun ChannelLogo(channel: Channel, size: Dp, onDark: Boolean) {
         guideIcon()
         return
     }
-    // Stalker channels get their logo URL passed through currentImageUrl. If that yields null, the
-    // stored URL is used as-is.
+    // Stalker channels get their logo URL passed through currentImageUrl, and are fetched with the
+    // portal's image headers. If that yields null, the stored URL is used as-is.
     val url = channel.stalkerPlayback?.let { StalkerPortalClient.currentImageUrl(it, logoUrl) } ?: logoUrl
     // The fallback chain runs logo URL, then guide icon, then title letter. The letter also stands
     // in while either image loads.
     SubcomposeAsyncImage(
-        model = imageRequest(context, url),
+        model = imageRequest(context, url, channel.stalkerPlayback?.let(StalkerPortalClient::imageHeaders).orEmpty()),
         contentDescription = null,
         modifier = Modifier.size(size).background(tile, RoundedCornerShape(6.dp)).padding(4.dp),
         loading = { letter() },

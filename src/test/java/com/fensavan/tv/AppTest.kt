@@ -50,7 +50,7 @@ class AppTest {
     }
 
     @Test @Config(qualifiers = "w960dp-h540dp-land")
-    fun tvLiveChannelPlaysInThePreviewThenFullScreenAndZaps() {
+    fun tvLiveChannelPlaysInThePreviewThenFullScreenZapsAndFloats() {
         waitFor("News One")
         app.onNodeWithText("News One").performClick()
         waitFor("1  News One")
@@ -60,6 +60,8 @@ class AppTest {
         app.onNodeWithText("1  News One").assertExists()
         app.onRoot().performKeyInput { pressKey(Key.DirectionDown) }
         waitFor("2  News Two")
+        app.onRoot().performKeyInput { pressKey(Key.Menu) }
+        app.waitUntil(10_000) { app.activity.isInPictureInPictureMode }
     }
 
     @Test fun aLockedSectionOpensGetPremiumAndPlaysOncePaid() {

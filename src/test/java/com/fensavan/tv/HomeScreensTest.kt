@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.fensavan.stubs.AndroidKeyStoreProvider
 import com.fensavan.stubs.BackendServer
 import com.fensavan.stubs.FileServer
+import com.fensavan.stubs.StalkerPortal
 import com.fensavan.stubs.XtreamServer
 import java.io.File
 import java.nio.file.Files
@@ -56,8 +57,10 @@ class HomeScreensTest {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val backend = BackendServer()
     private val xtream = XtreamServer()
+    private val portal = StalkerPortal()
     private val folder: File = Files.createTempDirectory("home").toFile()
     private val files = FileServer(folder)
+    private lateinit var session: RemoteSession
     private lateinit var catalog: CatalogController
 
     @Before fun load() {
@@ -65,7 +68,7 @@ class HomeScreensTest {
         System.setProperty("fensavan.server", backend.url)
         File(folder, "playlist.m3u").writeText(File("stubs/data/m3u/playlist.m3u").readText()
             .replace("GUIDE_URL", "${xtream.url}/xmltv.php?username=user&password=pass"))
-        val session = RemoteSyncClient.register(ServerConfig.url, "home@example.com", "secret-pass", false)
+        session = RemoteSyncClient.register(ServerConfig.url, "home@example.com", "secret-pass", false)
         RemoteSyncClient.addPlaylist(session, "Playlist", "m3u", JSONObject().put("url", "${files.url}/playlist.m3u"), context)
         RemoteSyncClient.addPlaylist(session, "Xtream", "xtream",
             JSONObject().put("serverUrl", xtream.url).put("username", "user").put("password", "pass"), context)
@@ -77,7 +80,7 @@ class HomeScreensTest {
 
     @After fun stop() {
         System.clearProperty("fensavan.server")
-        backend.close(); xtream.close(); files.close()
+        backend.close(); xtream.close(); portal.close(); files.close()
     }
 
     /** The home screen with its state held and the list reloaded on each change, as the app root does. */
@@ -154,6 +157,18 @@ class HomeScreensTest {
         compose.onAllNodesWithText("World Report").assertCountEquals(2)
         compose.onAllNodesWithText("Match Day").assertCountEquals(0)
         compose.onAllNodesWithText("Daily News HD").assertCountEquals(0)
+    }
+
+    @Test fun aStalkerChannelsLogoIsAskedWithThePortalsHeaders() {
+        RemoteSyncClient.addPlaylist(session, "Portal", "stalker",
+            JSONObject().put("portalUrl", portal.portalUrl).put("macAddress", "00:1A:79:00:00:01"), context)
+        runBlocking { catalog.refresh(session) }
+        compose.setContent { Home(tv = false) }
+        compose.onNode(hasSetTextAction()).performTextInput("portal news")
+        waitFor("Portal News")
+        compose.waitUntil(20_000) {
+            synchronized(portal.requests) { portal.requests.any { (path, headers) -> "/misc/logos/" in path && headers.getFirst("Cookie") == "mac=00:1A:79:00:00:01; stb_lang=en; timezone=UTC" } }
+        }
     }
 
     @Test fun choosingASourceNarrowsWhatShows() {

@@ -93,16 +93,19 @@ class PlayerScreensTest {
         }
     }
 
-    @Test fun closingSavesThePositionTheTitleResumedAt() {
+    @Test fun closingSavesThePositionTheTitleResumedAtAndTheDetailsOfferIt() {
         val open = mutableStateOf(true)
         val movie = Channel("Sample movie", wav("movie.wav", 60), section = "Movies", sourceId = "files")
+        val vod = VodDetailsController(CoroutineScope(Dispatchers.Main), catalog(xtreamSource))
+        // As the app body does: the player shows over the details, which come back when it closes.
         compose.setContent {
             if (open.value) PlayerScreen(movie, true, false, null to null, emptyList(), 0L, 45_000L, null, null, null) { open.value = false }
+            else MovieDetailsScreen(movie, vod, true, false, { false }, {}, { emptyList() }, {}, {}, {})
         }
         waitFor("1:00")
         waitFor("0:45")
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
+        waitFor("Resume 0:45")
         assertEquals(45_000L, ResumeStore.load(context, movie))
     }
 

@@ -49,8 +49,9 @@ class Stage(private val setUp: Stage.(String) -> Unit = { signIn() }) : TestRule
         SecureSessionStore.save(context, session)
     }
 
-    /** The device is a television (leanback), so MainActivity picks the TV layout. */
-    fun television() = shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+    /** The device is a television (leanback, with picture-in-picture), so MainActivity picks the TV layout. */
+    fun television() = listOf(PackageManager.FEATURE_LEANBACK, PackageManager.FEATURE_PICTURE_IN_PICTURE)
+        .forEach { shadowOf(context.packageManager).setSystemFeature(it, true) }
 
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
