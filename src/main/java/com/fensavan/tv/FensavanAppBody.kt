@@ -437,7 +437,7 @@ internal fun FensavanAppContent(
     showAddDialog: MutableState<Boolean>,
 ) {
     FensavanAppBody(updater, isTelevision, context, tvLiveVisible, tvPlayback, accountSession, epg, scope, catalog, updateApiBase, activeSourceIds, deviceBlock, guideFor, catalogUserState, purchases, foreground, vod, onSwitchLayout, previewLocked, sections, selectedSourceIds, categories, tvFullscreen, previewChannel, checkingDevice, errorMessage, selectedChannel, openedMovie, openedSeries, showAccountScreen, clock, librarySyncRequest, showPremium, premiumSection, playStartAt, loading, features, activeSection, showSources, showGroups, activeCategory, searchQuery, editingSource, showAddFromPhone, showAddDialog)()
-    SourceDialogs(catalog, accountSession, deviceBlock, showAccountScreen, errorMessage, loading, editingSource, showAddFromPhone, showAddDialog) { sourceId ->
+    SourceDialogs(catalog, epg, accountSession, deviceBlock, showAccountScreen, errorMessage, loading, editingSource, showAddFromPhone, showAddDialog) { sourceId ->
         refreshCatalog(epg, scope, accountSession, catalog, updater, updateApiBase, context, errorMessage, tvPlayback, selectedChannel, openedMovie, openedSeries, tvFullscreen, activeSourceIds, deviceBlock, showAccountScreen, checkingDevice, sourceId = sourceId)
     }
 }

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -128,7 +129,7 @@ class AccountSourcesTest {
 
     /** The source dialogs as the app content shows them; [onRefresh] refreshes the catalog. */
     private fun sourceDialogs() = rule.setContent {
-        SourceDialogs(catalog, session, block, showAccount, error, loading, editing, mutableStateOf(false), showAdd) { id ->
+        SourceDialogs(catalog, remember { EpgController(CoroutineScope(Dispatchers.Main), GuideDatabase.get(context), catalog) }, session, block, showAccount, error, loading, editing, mutableStateOf(false), showAdd) { id ->
             CoroutineScope(Dispatchers.IO).launch { catalog.refresh(session.value!!, full = false, onlySourceId = id) }
         }
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -126,6 +127,23 @@ class AppTest {
             app.onAllNodesWithText("News One").fetchSemanticsNodes().isNotEmpty() &&
                 app.onAllNodesWithText("Sport Three").fetchSemanticsNodes().isEmpty()
         }
+    }
+
+    // Robolectric's own screen size, where a dialog gets idle.
+    @Test @Config(qualifiers = "w320dp-h470dp")
+    fun aGuideShiftSetInTheSourceEditorMovesTheProgrammeAndStays() {
+        val shown = { shift: Long -> formatClock(stage.programme.first + shift) + " \u2013 " + formatClock(stage.programme.second + shift) }
+        waitFor(shown(0))
+        app.onNodeWithText("Sources").performClick()
+        app.onNodeWithText("Edit").performClick()
+        waitFor("Guide shift: None")
+        app.onNodeWithText("+").performClick()
+        waitFor("Guide shift: +30 min")
+        app.onNodeWithText("Cancel").performClick()
+        app.onNode(hasText("Live TV") and isSelectable()).performClick()
+        waitFor(shown(1_800_000))
+        app.activityRule.scenario.recreate()
+        waitFor(shown(1_800_000))
     }
 
     @Test fun aFavouriteToggledInTheAppReachesTheBackendsLibrary() {

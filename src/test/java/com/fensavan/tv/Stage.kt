@@ -16,6 +16,10 @@ import com.fensavan.stubs.BackendServer
 import com.fensavan.stubs.FileServer
 import java.io.File
 import java.nio.file.Files
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import org.json.JSONObject
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -24,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * What the app runs against here: the backend stand-in, which ServerConfig's `fensavan.server`
- * points at, and a file server holding an M3U playlist (three live channels, a movie). [setUp]
+ * points at, and a file server holding an M3U playlist (three live channels, a movie) with its guide. [setUp]
  * gets the test's name and runs before MainActivity starts; by default it signs in.
  */
 class Stage(private val setUp: Stage.(String) -> Unit = { signIn() }) : TestRule {
@@ -34,9 +38,16 @@ class Stage(private val setUp: Stage.(String) -> Unit = { signIn() }) : TestRule
     val context: Context get() = ApplicationProvider.getApplicationContext()
     lateinit var session: RemoteSession
 
+    /** News One's one programme in the playlist's XMLTV guide: from two hours before this hour, for six hours. */
+    val programme = (System.currentTimeMillis() / 3_600_000 * 3_600_000 - 7_200_000).let { it to it + 21_600_000 }
+
     init {
+        val format = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        File(root, "guide.xml").writeText("<tv><channel id=\"n1\"><display-name>News One</display-name></channel>" +
+            "<programme start=\"${format.format(Date(programme.first))}\" stop=\"${format.format(Date(programme.second))}\" channel=\"n1\">" +
+            "<title>Morning Show</title></programme></tv>")
         File(root, "list.m3u").writeText(
-            "#EXTM3U\n" + listOf("News One" to "News", "News Two" to "News", "Sport Three" to "Sport").joinToString("") { (title, group) ->
+            "#EXTM3U url-tvg=\"${files.url}/guide.xml\"\n" + listOf("News One" to "News", "News Two" to "News", "Sport Three" to "Sport").joinToString("") { (title, group) ->
                 "#EXTINF:-1 group-title=\"$group\",$title\n${files.url}/live/${title.replace(' ', '-')}.ts\n"
             } + "#EXTINF:-1 group-title=\"Films\",Night Walk\n${files.url}/movie/night-walk.mp4\n",
         )
