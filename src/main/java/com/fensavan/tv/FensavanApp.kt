@@ -80,8 +80,8 @@ fun FensavanApp(
     }
     LaunchedEffect(features.value.pictureInPicture) { PictureInPicture.enabled = features.value.pictureInPicture }
     // Every return to the app, and every sign-in, renews the session and the device check,
-    // reloads the new and changed sources (all of them once a day) and syncs the library. MainActivity counts the first
-    // resume as 1, so 0 is the composition before it.
+    // reloads the new and changed sources (all of them once a day) and syncs the library.
+    // MainActivity counts the first resume as 1, so 0 is the composition before it.
     LaunchedEffect(resumeTick, email) {
         if (resumeTick == 0) return@LaunchedEffect
         updater.onResume()
