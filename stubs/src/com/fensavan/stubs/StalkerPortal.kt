@@ -4,7 +4,7 @@
 // get_all_channels, get_ordered_list (live pages, VOD pages by category and search, a series'
 // seasons and a season's episodes), get_categories, get_short_epg and create_link (a link to a
 // small sample file it serves under /media/). Requests other than the handshake need a token it
-// gave out ("Authorization failed." otherwise). Lists come from stubs/data/stalker/portal.json;
+// gave out ("Authorization failed." otherwise, or HTTP 401 after expireTokens(401)). Lists come from stubs/data/stalker/portal.json;
 // guide times there are minutes from the start of the current hour. It records every request's path
 // and headers; other paths (logos, say) get a 404.
 package com.fensavan.stubs
@@ -28,12 +28,19 @@ class StalkerPortal(
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val portal = JSONObject(File(data, "portal.json").readText())
     private val tokens = HashSet<String>()
+    private var rejectStatus = 200
     private val hour = System.currentTimeMillis() / 3_600_000 * 3_600_000
     val url: String get() = "http://127.0.0.1:${server.address.port}"
     /** The portal address a source is set up with. */
     val portalUrl: String get() = "$url/stalker_portal"
     /** Every request's path with the headers it came with, in order. */
     val requests: MutableList<Pair<String, Headers>> = Collections.synchronizedList(ArrayList())
+
+    /** Forgets every token it gave out; a request with one then gets [status]. */
+    fun expireTokens(status: Int) {
+        synchronized(tokens) { tokens.clear() }
+        rejectStatus = status
+    }
 
     init {
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
@@ -51,7 +58,7 @@ class StalkerPortal(
         val action = query["action"]
         val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         if (action != "handshake" && synchronized(tokens) { bearer !in tokens }) {
-            return reply(exchange, "text/html", "Authorization failed.".toByteArray())
+            return if (rejectStatus == 401) reply(exchange, 401) else reply(exchange, "text/html", "Authorization failed.".toByteArray())
         }
         val result: Any = when (action) {
             "handshake" -> JSONObject().put("token", UUID.randomUUID().toString().also { synchronized(tokens) { tokens += it } })

@@ -236,9 +236,15 @@ class AppUpdater(private val context: Context, private val scope: CoroutineScope
                 }
             val sessionId = installer.createSession(params)
             installer.openSession(sessionId).use { session ->
-                session.openWrite("fensavan.apk", 0, apk.length()).use { output ->
-                    apk.inputStream().use { input -> input.copyTo(output) }
-                    session.fsync(output)
+                try {
+                    session.openWrite("fensavan.apk", 0, apk.length()).use { output ->
+                        apk.inputStream().use { input -> input.copyTo(output) }
+                        session.fsync(output)
+                    }
+                } catch (error: Exception) {
+                    // A failed copy drops the staged session and its data.
+                    session.abandon()
+                    throw error
                 }
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                     // The installer adds the status extras to this intent, which a PendingIntent

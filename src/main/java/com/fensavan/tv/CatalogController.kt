@@ -420,7 +420,8 @@ internal class CatalogController(
                     found += VodGroup(if (candidates.size > 1) "${source.name} · $name" else name, source, id, name)
                 }
             }
-            vodGroups = found
+            // A reload that was overtaken leaves the newer reload's groups in place.
+            if (token == browseToken) vodGroups = found
             found.map { it.label }
         }
         if (token == browseToken) groups = result

@@ -269,26 +269,27 @@ class CatalogDatabase private constructor(context: Context) : SQLiteOpenHelper(
         val db = writableDatabase
         db.beginTransaction()
         try {
-            val statement = db.compileStatement(
+            db.compileStatement(
                 "INSERT INTO items(source_id, gen, section, category, title, logo, tvg_id, command, stream_url, extra, description, year, rating, genre) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
-            )
-            items.forEach { channel ->
-                statement.clearBindings()
-                statement.bindString(1, sourceId)
-                statement.bindLong(2, generation)
-                statement.bindString(3, channel.section)
-                statement.bindString(4, channel.category)
-                statement.bindString(5, channel.title)
-                channel.logoUrl?.let { statement.bindString(6, it) }
-                channel.tvgId?.let { statement.bindString(7, it) }
-                channel.stalkerPlayback?.command?.let { statement.bindString(8, it) }
-                channel.streamUrl?.let { statement.bindString(9, it) }
-                (channel.xtreamSeriesId ?: channel.portalChannelId)?.let { statement.bindString(10, it) }
-                channel.description?.let { statement.bindString(11, it) }
-                channel.year?.let { statement.bindString(12, it) }
-                channel.rating?.let { statement.bindDouble(13, it) }
-                channel.genre?.let { statement.bindString(14, it) }
-                statement.executeInsert()
+            ).use { statement ->
+                items.forEach { channel ->
+                    statement.clearBindings()
+                    statement.bindString(1, sourceId)
+                    statement.bindLong(2, generation)
+                    statement.bindString(3, channel.section)
+                    statement.bindString(4, channel.category)
+                    statement.bindString(5, channel.title)
+                    channel.logoUrl?.let { statement.bindString(6, it) }
+                    channel.tvgId?.let { statement.bindString(7, it) }
+                    channel.stalkerPlayback?.command?.let { statement.bindString(8, it) }
+                    channel.streamUrl?.let { statement.bindString(9, it) }
+                    (channel.xtreamSeriesId ?: channel.portalChannelId)?.let { statement.bindString(10, it) }
+                    channel.description?.let { statement.bindString(11, it) }
+                    channel.year?.let { statement.bindString(12, it) }
+                    channel.rating?.let { statement.bindDouble(13, it) }
+                    channel.genre?.let { statement.bindString(14, it) }
+                    statement.executeInsert()
+                }
             }
             db.setTransactionSuccessful()
         } finally {

@@ -122,8 +122,10 @@ class ChannelPlayback(context: Context, private val scope: CoroutineScope) {
     }
 
     fun release() {
-        // Cancelled before release so a pending open cannot reach the released player.
+        // Cancelled before release so a pending open or a scheduled reopen cannot reach the
+        // released player.
         job?.cancel()
+        recovery.cancel()
         player.release()
         StreamConnections.closeIdle()
     }

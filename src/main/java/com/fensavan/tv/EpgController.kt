@@ -298,7 +298,9 @@ internal class EpgController(
             while (true) {
                 val next = withContext(Dispatchers.Main) {
                     val value = importQueue.firstOrNull()
-                    if (value != null) importQueue.remove(value)
+                    // An empty queue ends the loop here, on the thread that queues, so a source
+                    // queued after it starts a new job.
+                    if (value != null) importQueue.remove(value) else importJob = null
                     value
                 } ?: break
                 val source = catalog.sources.firstOrNull { it.id == next } ?: continue

@@ -267,9 +267,11 @@ object FolderScanner {
                     if (segment.contains('/')) return@forEachIndexed
                     // Everything between this link and the next is that file's row.
                     val next = anchors.getOrNull(i + 1)?.range?.first ?: line.length
-                    // The row runs from just after this anchor's closing ">" to the next anchor on
-                    // the same line, or to the line's end.
-                    val row = line.substring(a.range.last + 1, next)
+                    // The row runs from just after the link's closing </a> (or the anchor's ">" when
+                    // there is none before the next anchor) to the next anchor on the same line, or
+                    // to the line's end, so the file name's digits are not read as its size or date.
+                    val close = line.indexOf("</a>", a.range.last + 1, ignoreCase = true)
+                    val row = line.substring(if (close in 0 until next) close + 4 else a.range.last + 1, next)
                         .replace(tag, " ").replace("&nbsp;", " ")
                     files.putIfAbsent(path, link to row)
                 }

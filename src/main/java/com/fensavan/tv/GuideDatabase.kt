@@ -90,15 +90,16 @@ internal class GuideDatabase private constructor(context: Context) : SQLiteOpenH
             // map, even an empty one, fully replaces them.
             if (icons != null) {
                 db.delete("channel_icons", "source_id = ?", arrayOf(sourceId))
-                val statement = db.compileStatement(
+                db.compileStatement(
                     "INSERT OR REPLACE INTO channel_icons(source_id, channel_key, url) VALUES (?,?,?)",
-                )
-                for ((key, url) in icons) {
-                    statement.clearBindings()
-                    statement.bindString(1, sourceId)
-                    statement.bindString(2, key)
-                    statement.bindString(3, url)
-                    statement.executeInsert()
+                ).use { statement ->
+                    for ((key, url) in icons) {
+                        statement.clearBindings()
+                        statement.bindString(1, sourceId)
+                        statement.bindString(2, key)
+                        statement.bindString(3, url)
+                        statement.executeInsert()
+                    }
                 }
             }
             // Read inside the transaction so the preserved import time matches the row being
@@ -189,24 +190,25 @@ internal class GuideDatabase private constructor(context: Context) : SQLiteOpenH
         db.beginTransaction()
         try {
             db.delete("programmes", "source_id = ?", arrayOf(sourceId))
-            val statement = db.compileStatement(
+            db.compileStatement(
                 "INSERT INTO programmes(" +
                     "source_id, channel_key, start, stop, title, subtitle, description, category" +
                     ") VALUES (?,?,?,?,?,?,?,?)",
-            )
-            // The block pushes rows through this callback. An exception thrown from it rolls
-            // everything back, leaving the previous programmes in place.
-            block { key, programme ->
-                statement.clearBindings()
-                statement.bindString(1, sourceId)
-                statement.bindString(2, key)
-                statement.bindLong(3, programme.start)
-                statement.bindLong(4, programme.end)
-                statement.bindString(5, programme.title)
-                programme.subtitle?.let { statement.bindString(6, it) }
-                programme.description?.let { statement.bindString(7, it) }
-                programme.category?.let { statement.bindString(8, it) }
-                statement.executeInsert()
+            ).use { statement ->
+                // The block pushes rows through this callback. An exception thrown from it rolls
+                // everything back, leaving the previous programmes in place.
+                block { key, programme ->
+                    statement.clearBindings()
+                    statement.bindString(1, sourceId)
+                    statement.bindString(2, key)
+                    statement.bindLong(3, programme.start)
+                    statement.bindLong(4, programme.end)
+                    statement.bindString(5, programme.title)
+                    programme.subtitle?.let { statement.bindString(6, it) }
+                    programme.description?.let { statement.bindString(7, it) }
+                    programme.category?.let { statement.bindString(8, it) }
+                    statement.executeInsert()
+                }
             }
             val now = System.currentTimeMillis()
             // Replaces the row keyed by source_id and clears any earlier error.

@@ -1,6 +1,7 @@
 package com.fensavan.tv
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 class PhoneVodShelvesLoadShelf(private val shelves: SnapshotStateMap<String, List<Channel>?>, private val group: String, private val loadShelf: suspend (String) -> List<Channel>) : suspend (CoroutineScope) -> Unit {
@@ -9,8 +10,10 @@ override suspend operator fun invoke(coroutineScope: CoroutineScope){
         if (shelves.containsKey(group)) return
         // Reserve the entry so the shelf is requested only once
         shelves[group] = null
-// Failure stores an empty list; the key stays, so it is never retried.
+// Failure stores an empty list; the key stays, so it is never retried. A cancelled load drops
+// the reservation, so the shelf loads again when it next shows.
 var result = runCatching { loadShelf(group) }
+        result.exceptionOrNull()?.let { if (it is CancellationException) { shelves.remove(group); throw it } }
         shelves[group] = result.getOrDefault(emptyList())
     }
 }

@@ -93,10 +93,11 @@ object PictureInPicture {
     }
 
     fun detach(host: Activity) {
-        // A stale activity detaching after a newer one attached must not clear it.
-        if (activity?.get() !== host) return
+        // Each host unregisters its own registration, even after a newer one attached.
         // unregisterReceiver throws if the receiver is not registered.
         if (supported) runCatching { host.unregisterReceiver(toggleReceiver) }
+        // A stale activity detaching after a newer one attached must not clear it.
+        if (activity?.get() !== host) return
         activity = null
     }
 

@@ -2,6 +2,7 @@ package com.fensavan.tv
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -41,6 +42,8 @@ internal class SignInAction(
                 errorMessage,
                 session
             )
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (throwable: Exception) {
             // A failure with no message falls back to a fixed text, so the error state is never
             // set to null.

@@ -2,6 +2,7 @@ package com.fensavan.tv
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -40,6 +41,8 @@ internal suspend fun signInToAccount(
             session,
         )
         showAddDialog.value = false
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (error: Exception) {
         // This fallback is used when the exception carries no message.
         errorMessage.value = error.message ?: "Could not sign in to the Fensavan account."

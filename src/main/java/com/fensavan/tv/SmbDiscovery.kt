@@ -75,7 +75,11 @@ object SmbDiscovery {
             }
             fun heard(address: String, name: String?, rank: Int, port: Int?) {
                 val candidate = candidates.getOrPut(address, ::Candidate)
-                if (port != null) candidate.port = port
+                if (port != null && port != candidate.port) {
+                    candidate.port = port
+                    // The sweep may already have found the old port closed: the advertised one is checked.
+                    if (candidate.open == false) candidate.open = portOpen(address, port)
+                }
                 if (name != null) candidate.names.merge(name, rank) { old, new -> maxOf(old, new) }
                 collect(address)
             }
@@ -99,11 +103,12 @@ object SmbDiscovery {
     }
 
     /** Finds a server by name, or null if none is found within ten seconds. */
-    suspend fun find(name: String): SmbServer? = withTimeoutOrNull(10_000) {
+    suspend fun find(name: String): SmbServer? {
         val target = name.trim().lowercase()
         var result: SmbServer? = null
-        discover { if (result == null && it.name.lowercase() == target) result = it }
-        result
+        // A match found before the timeout is kept when the rest of the sweep runs out of time.
+        withTimeoutOrNull(10_000) { discover { if (result == null && it.name.lowercase() == target) result = it } }
+        return result
     }
 
     internal fun localNetworks(): List<LocalNetwork> = try {
@@ -156,7 +161,8 @@ object SmbDiscovery {
                 runCatching {
                     multicastSocket(network).use { socket ->
                         socket.send(DatagramPacket(packet(), packet().size, group))
-                        repeat((LISTEN_MS / 250).toInt()) {
+                        val deadline = System.currentTimeMillis() + LISTEN_MS
+                        while (System.currentTimeMillis() < deadline) {
                             val reply = DatagramPacket(ByteArray(4096), 4096)
                             runCatching { socket.receive(reply); onReply(reply) }
                         }

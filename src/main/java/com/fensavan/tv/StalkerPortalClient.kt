@@ -601,7 +601,7 @@ object StalkerPortalClient {
                 val status = connection.responseCode
                 val body = (if (status in 200..299) connection.inputStream else connection.errorStream)
                     ?.bufferedReader()?.use { it.readText() }.orEmpty()
-                if (status !in 200..299) throw PortalResponseException("Portal returned HTTP $status.")
+                if (status !in 200..299) throw PortalResponseException("Portal returned HTTP $status.", authorizationExpired = status == 401)
                 val envelope = runCatching { JSONObject(body) }.getOrElse {
                     Log.w("FensavanPortal", "${parameters["type"]}/${parameters["action"]} answered: ${body.take(120)}")
                     // A blank or "authorization failed" body means the token expired.
@@ -628,7 +628,7 @@ object StalkerPortalClient {
             val connection = open(parameters, token, 90_000)
             try {
                 val status = connection.responseCode
-                if (status !in 200..299) throw PortalResponseException("Portal returned HTTP $status.")
+                if (status !in 200..299) throw PortalResponseException("Portal returned HTTP $status.", authorizationExpired = status == 401)
                 return BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 65_536).use { reader ->
                     // Same failure classification as request(); the envelope must open as an object.
                     reader.mark(64)

@@ -261,6 +261,7 @@ class StreamRecovery(
     // Resets every flag so the next stream starts with a full budget and gets its own slow-start
     // re-prepare.
     fun cancel() {
+        stallJob?.cancel()
         frozenJob?.cancel()
         job?.cancel()
         job = null

@@ -97,6 +97,7 @@ fun PlaybackSurface(
             AndroidView(
                 factory = { viewContext -> PlayerView(viewContext) },
                 modifier = Modifier.fillMaxSize(),
+                onRelease = { view -> view.player = null },
                 update = { view ->
                     view.player = player
                     view.useController = useController

@@ -57,7 +57,7 @@ object XmltvGuideLoader {
                     matchedKeys.addAll(stats.first)
                     programmes += stats.second
                 }.onFailure { e ->
-                    errors.add("${URL(url).host}: ${e.message ?: e.javaClass.simpleName}")
+                    errors.add("${runCatching { URL(url).host }.getOrDefault(url)}: ${e.message ?: e.javaClass.simpleName}")
                 }
             }
             // Throws only when nothing matched and at least one file failed. Files that load but

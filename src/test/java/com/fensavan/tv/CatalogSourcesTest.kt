@@ -101,8 +101,12 @@ class CatalogSourcesTest {
     @Test fun xmltvImportMatchesByTvgIdAndByName() {
         m3u(); refresh()
         val guides = GuideDatabase.get(context)
-        val result = XmltvGuideLoader.import(guides, id("Playlist"), catalog.guideSettings(id("Playlist"))!!, catalog.liveGuideChannels(id("Playlist")))
+        val settings = catalog.guideSettings(id("Playlist"))!!
+        val result = XmltvGuideLoader.import(guides, id("Playlist"), settings, catalog.liveGuideChannels(id("Playlist")))
         assertEquals(2, result.matched)
+        // A malformed guide address is passed over and the good one still imports.
+        val withBadUrl = settings.copy(listedUrls = listOf("http://guide:port/bad.xml") + settings.listedUrls)
+        assertEquals(2, XmltvGuideLoader.import(guides, id("Playlist"), withBadUrl, catalog.liveGuideChannels(id("Playlist"))).matched)
         val now = System.currentTimeMillis()
         assertEquals(listOf("Morning Bulletin", "Late Bulletin"),
             guides.programmes(id("Playlist"), "news.uk", now - 86_400_000, now + 86_400_000).map { it.title })
@@ -140,6 +144,13 @@ class CatalogSourcesTest {
         assertEquals(listOf("News", "Kids", "Other"), live.map { it.category })
         assertEquals("ffrt http://127.0.0.1/ch/11", live[0].stalkerPlayback?.command)
         assertEquals("11", catalog.portalChannelId(live[0]))
+    }
+
+    @Test fun portalAnsweringAnExpiredTokenWith401IsAskedAgainOnANewSession() {
+        portal()
+        refresh()
+        portal.expireTokens(401)
+        assertEquals(listOf("Portal Film"), browse("Movies").map { it.title })
     }
 
     @Test fun xtreamAndPortalGuidesComeThroughTheEpgController() {

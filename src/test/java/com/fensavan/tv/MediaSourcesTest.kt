@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -59,6 +60,16 @@ class MediaSourcesTest {
             assertEquals("${server.url}/media/Shows/poster.jpg", episode.logoUrl)
             assertTrue(movie.description!!, movie.description!!.matches(Regex("MP4 · \\d+ \\w+ \\d{4}")))
             assertTrue(items.all { it.section == MEDIA_SECTION && it.category == "Web" })
+        }
+    }
+
+    @Test fun webFolderRowsTakeTheListedSizeAndDateNotTheNames() {
+        val folder = java.nio.file.Files.createTempDirectory("web").toFile()
+        File(folder, "Trip 4K 2020-01-05.mp4").writeBytes(ByteArray(1500))
+        FileServer(folder).use { server ->
+            val item = scan("folder", JSONObject().put("url", "${server.url}/"), "Web").single()
+            assertTrue(item.description!!, item.description!!.startsWith("MP4 · 1.5 KB · "))
+            assertFalse(item.description!!, item.description!!.contains("2020"))
         }
     }
 

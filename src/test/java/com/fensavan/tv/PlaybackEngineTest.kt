@@ -18,6 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackEngineTest {
@@ -56,6 +58,23 @@ class PlaybackEngineTest {
         recovery.onPlayerError(error(PlaybackException.ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED))
         scope.testScheduler.advanceUntilIdle()
         assertEquals(1, reopened.size)
+    }
+
+    @Test fun cancelStopsTheBufferingWatcherOfTheStreamLeft() {
+        player.setMediaItem(StreamPlayer.mediaItem("http://127.0.0.1:9/a.mp4", live = false))
+        player.playWhenReady = true
+        player.prepare()
+        val recovery = recovery()
+        recovery.onPlaybackStateChanged(Player.STATE_BUFFERING)
+        recovery.cancel()
+        // Past the slow-start wait, with the player still buffering.
+        repeat(16) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500))
+            scope.testScheduler.advanceTimeBy(500)
+            scope.testScheduler.runCurrent()
+        }
+        assertEquals(Player.STATE_BUFFERING, player.playbackState)
+        assertTrue(reopened.isEmpty())
     }
 
     @Test fun fallingBehindTheLiveWindowJumpsToTheLiveEdgeWithoutReconnecting() {

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.util.TimeZone
+import kotlinx.coroutines.awaitCancellation
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,5 +77,23 @@ class SharedPiecesTest {
         compose.onNodeWithText("Heat").assertExists()
         compose.onNodeWithText("Empty").assertDoesNotExist()
         assertEquals(listOf("Drama", "Empty"), calls.sorted())
+    }
+
+    @Test fun aShelfLeftWhileLoadingLoadsAgainWhenItShows() {
+        val shelves = mutableStateMapOf<String, List<Channel>?>()
+        val shown = mutableStateOf(true)
+        var calls = 0
+        val content = PhoneVodShelvesShelfContent(
+            items = listOf("Drama"), stateKey = "movies", shelves = shelves,
+            loadShelf = { calls++; if (calls == 1) awaitCancellation() else listOf(Channel("Heat", section = "Movies")) },
+            onOpenGroup = {}, isFavorite = { false }, onOpen = {}, onToggleFavorite = {},
+        )
+        compose.setContent { if (shown.value) LazyColumn { items(1) { content(this, it) } } }
+        compose.waitForIdle()
+        shown.value = false
+        compose.waitForIdle()
+        shown.value = true
+        compose.waitForIdle()
+        compose.onNodeWithText("Heat").assertExists()
     }
 }
