@@ -38,8 +38,8 @@ class StalkerPortal(
 
     /** Forgets every token it gave out; a request with one then gets [status]. */
     fun expireTokens(status: Int) {
-        synchronized(tokens) { tokens.clear() }
-        rejectStatus = status
+        // Set under the token lock, which a request takes before it reads the status.
+        synchronized(tokens) { tokens.clear(); rejectStatus = status }
     }
 
     init {

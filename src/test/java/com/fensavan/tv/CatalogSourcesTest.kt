@@ -102,11 +102,12 @@ class CatalogSourcesTest {
         m3u(); refresh()
         val guides = GuideDatabase.get(context)
         val settings = catalog.guideSettings(id("Playlist"))!!
-        val result = XmltvGuideLoader.import(guides, id("Playlist"), settings, catalog.liveGuideChannels(id("Playlist")))
+        val channels = catalog.liveGuideChannels(id("Playlist"))
+        val result = XmltvGuideLoader.import(guides, id("Playlist"), settings, channels)
         assertEquals(2, result.matched)
         // A malformed guide address is passed over and the good one still imports.
         val withBadUrl = settings.copy(listedUrls = listOf("http://guide:port/bad.xml") + settings.listedUrls)
-        assertEquals(2, XmltvGuideLoader.import(guides, id("Playlist"), withBadUrl, catalog.liveGuideChannels(id("Playlist"))).matched)
+        assertEquals(2, XmltvGuideLoader.import(guides, id("Playlist"), withBadUrl, channels).matched)
         val now = System.currentTimeMillis()
         assertEquals(listOf("Morning Bulletin", "Late Bulletin"),
             guides.programmes(id("Playlist"), "news.uk", now - 86_400_000, now + 86_400_000).map { it.title })
