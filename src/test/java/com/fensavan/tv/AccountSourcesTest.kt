@@ -142,6 +142,7 @@ class AccountSourcesTest {
         type("Name", name)
         rule.onNodeWithText("Add playlist").performClick()
         await { catalog.summaries.any { it.source.name == name && it.channelCount > 0 } }
+        rule.onNodeWithText("Add playlist").assertDoesNotExist()
     }
 
     @Test fun eachSourceKindIsSavedAndLoadsIntoTheCatalog() {
