@@ -1,7 +1,9 @@
 package com.fensavan.tv
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageInstaller
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
@@ -216,11 +218,15 @@ class AccountBackendTest {
         assertEquals(UpdatePhase.NeedsPermission, updater.settle())
         assertTrue(apk.readBytes().contentEquals(backend.updateFile))
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        // Robolectric's installer answers the commit with its own status; the failure goes after it.
+        var statuses = 0
+        context.registerReceiver(object : BroadcastReceiver() { override fun onReceive(c: Context, i: Intent) { statuses++ } },
+            IntentFilter("${context.packageName}.UPDATE_INSTALL_STATUS"), Context.RECEIVER_NOT_EXPORTED)
         updater.onResume()
         val until = System.currentTimeMillis() + 10_000
         while (updater.phase != UpdatePhase.Installing && System.currentTimeMillis() < until) Thread.sleep(20)
         assertEquals(UpdatePhase.Installing, updater.phase)
-        Thread.sleep(500) // lets the session commit, and Robolectric's own status reply, go first
+        while (statuses == 0 && System.currentTimeMillis() < until) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
         shadowOf(android.os.Looper.getMainLooper()).idle()
         context.sendBroadcast(Intent("${context.packageName}.UPDATE_INSTALL_STATUS").setPackage(context.packageName)
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE))
