@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -141,8 +142,8 @@ class AccountSourcesTest {
         rule.onNodeWithText("Add playlist").assertIsNotEnabled()
         type("Name", name)
         rule.onNodeWithText("Add playlist").performClick()
-        await { catalog.summaries.any { it.source.name == name && it.channelCount > 0 } }
-        rule.onNodeWithText("Add playlist").assertDoesNotExist()
+        // An earlier add's refresh may load the new source before this dialog has closed.
+        await { rule.onAllNodesWithText("Add playlist").fetchSemanticsNodes().isEmpty() && catalog.summaries.any { it.source.name == name && it.channelCount > 0 } }
     }
 
     @Test fun eachSourceKindIsSavedAndLoadsIntoTheCatalog() {
