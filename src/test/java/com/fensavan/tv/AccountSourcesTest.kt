@@ -142,8 +142,9 @@ class AccountSourcesTest {
         rule.onNodeWithText("Add playlist").assertIsNotEnabled()
         type("Name", name)
         rule.onNodeWithText("Add playlist").performClick()
-        // An earlier add's refresh may load the new source before this dialog has closed.
-        await { rule.onAllNodesWithText("Add playlist").fetchSemanticsNodes().isEmpty() && catalog.summaries.any { it.source.name == name && it.channelCount > 0 } }
+        // An earlier add's refresh may load the new source before this dialog has closed, and a
+        // refresh asked for while one runs returns at once, so the next add waits for this one's.
+        await { rule.onAllNodesWithText("Add playlist").fetchSemanticsNodes().isEmpty() && catalog.summaries.any { it.source.name == name && it.channelCount > 0 } && !catalog.syncing }
     }
 
     @Test fun eachSourceKindIsSavedAndLoadsIntoTheCatalog() {
