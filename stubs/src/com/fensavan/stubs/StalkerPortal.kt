@@ -58,7 +58,7 @@ class StalkerPortal(
         val action = query["action"]
         val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         if (action != "handshake" && synchronized(tokens) { bearer !in tokens }) {
-            return if (rejectStatus == 401) reply(exchange, 401) else reply(exchange, "text/html", "Authorization failed.".toByteArray())
+            return if (rejectStatus != 200) reply(exchange, rejectStatus) else reply(exchange, "text/html", "Authorization failed.".toByteArray())
         }
         val result: Any = when (action) {
             "handshake" -> JSONObject().put("token", UUID.randomUUID().toString().also { synchronized(tokens) { tokens += it } })
