@@ -7,3 +7,15 @@ data class CatalogUserState(
     val favorites: Map<String, SavedChannel> = emptyMap(),
     val recent: Map<String, SavedChannel> = emptyMap()
 )
+
+fun Channel.key(): String {
+    val sid = sourceId
+    val stalker = stalkerPlayback?.let { "${it.command}|${it.movieId}|${it.seasonId}|${it.episodeId}" }
+    // Stalker fields take priority over streamUrl, which beats xtreamSeriesId.
+    val u = stalker ?: (streamUrl ?: xtreamSeriesId)
+    return listOfNotNull(sid, u, section, title).joinToString("|")
+}
+
+/** The called form of [Channel.key], also usable as `::key`. */
+@JvmName("keyOf")
+fun key(channel: Channel): String = channel.key()

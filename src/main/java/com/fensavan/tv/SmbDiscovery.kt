@@ -499,3 +499,10 @@ object SmbDiscovery {
         }
     }
 }
+
+/**
+ * Runs blocking SMB work on the IO dispatcher, off the caller's thread.
+ */
+suspend fun <T> smbWork(block: () -> T): T = withContext(Dispatchers.IO) {
+    block()
+}
