@@ -65,7 +65,7 @@ internal fun SeriesScreen(
                 when {
                     m3u.isNotEmpty() -> m3u.keys.map { SeriesSeason(it, it) }
                     xtreamFound.isNotEmpty() -> xtreamFound.values.map { SeriesSeason(it.number, it.title) }
-                    playback?.movieId != null -> withContext(Dispatchers.IO, SeriesScreenFoundSeasons(playback, playback.movieId))
+                    playback?.movieId != null -> withContext(Dispatchers.IO, SeriesScreenSeasons(playback, playback.movieId))
                     else -> emptyList()
                 }
             }
@@ -103,9 +103,9 @@ internal fun SeriesScreen(
                 info.plot?.let { Text(it, color = ink, fontSize = 15.sp) }
                 val found = seasons.orEmpty()
                 LazyRow(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    val chip = SeriesItemsDefault4(found, isTelevision, activeSeason)
-                    val keyAt = SeriesItemsDefault2({ (it as SeriesSeason).id }, found)
-                    items(found.size, { keyAt(it)!! }, SeriesItemsDefault3(SeriesItemsDefault1, found)) { chip(this, it) }
+                    val chip = SeriesSeasonItemContent(found, isTelevision, activeSeason)
+                    val keyAt = SeriesKeyAt({ (it as SeriesSeason).id }, found)
+                    items(found.size, { keyAt(it)!! }, SeriesContentTypeAt(SeriesDefaultContentType, found)) { chip(this, it) }
                 }
                 val status = failure ?: when {
                     seasons == null || season != null && episodes == null -> "Loading\u2026"
@@ -116,7 +116,7 @@ internal fun SeriesScreen(
                 status?.let { Text(it, color = subtle, fontSize = 14.sp) }
             }
         }
-        val keyAt = SeriesItemsDefault2({ (it as SeriesEpisode).id }, list)
-        items(list.size, { keyAt(it)!! }, SeriesItemsDefault3(SeriesItemsDefault1, list)) { row(this, it) }
+        val keyAt = SeriesKeyAt({ (it as SeriesEpisode).id }, list)
+        items(list.size, { keyAt(it)!! }, SeriesContentTypeAt(SeriesDefaultContentType, list)) { row(this, it) }
     }
 }

@@ -1,8 +1,8 @@
 package com.fensavan.tv
 
-object SeriesItemsDefault1 : (Any?) -> Any? {
+object SeriesDefaultContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever is passed in.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -1,6 +1,6 @@
 package com.fensavan.tv
 
-class SeriesItemsDefault2(
+class SeriesKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

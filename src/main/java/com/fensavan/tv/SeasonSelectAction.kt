@@ -2,7 +2,7 @@ package com.fensavan.tv
 
 import androidx.compose.runtime.MutableState
 
-internal class SeasonSelectAction2(
+internal class SeasonSelectAction(
     private val season: SeriesSeason,
     private val activeSeasonState: MutableState<SeriesSeason?>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class SeriesItemsDefault4(
+class SeriesSeasonItemContent(
     private val items: List<SeriesSeason>,
     private val isTelevision: Boolean,
     private val activeSeasonState: MutableState<SeriesSeason?>
@@ -16,9 +16,9 @@ class SeriesItemsDefault4(
         if (isTelevision) {
             // Keyed on the state and season, so the click action is rebuilt only when either
             // changes; highlighting compares seasons by equality.
-            CategoryChip(season.title, season == activeSeasonState.value, remember(activeSeasonState, season) { SeasonSelectAction1(season, activeSeasonState) })
+            CategoryChip(season.title, season == activeSeasonState.value, remember(activeSeasonState, season) { SeasonSelectAction(season, activeSeasonState) })
         } else {
-            PhoneCategoryChip(season.title, season == activeSeasonState.value, remember(activeSeasonState, season) { SeasonSelectAction1(season, activeSeasonState) })
+            PhoneCategoryChip(season.title, season == activeSeasonState.value, remember(activeSeasonState, season) { SeasonSelectAction(season, activeSeasonState) })
         }
     }
 }

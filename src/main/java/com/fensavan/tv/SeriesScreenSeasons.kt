@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Fetches the seasons of movieId, building a portal config from playback on every call.
  */
-internal class SeriesScreenFoundSeasons(
+internal class SeriesScreenSeasons(
     private val playback: StalkerPlayback,
     private val movieId: String
 ) : suspend (CoroutineScope) -> List<SeriesSeason> {

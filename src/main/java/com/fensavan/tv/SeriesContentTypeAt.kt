@@ -1,6 +1,6 @@
 package com.fensavan.tv
 
-class SeriesListItemsDefault3(
+class SeriesContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,8 +1,0 @@
-package com.fensavan.tv
-
-object SeriesListItemsDefault1 : (Any?) -> Any? {
-    /**
-     * Returns null for every item, whatever is passed in.
-     */
-    override fun invoke(p1: Any?): Any? = null
-}
