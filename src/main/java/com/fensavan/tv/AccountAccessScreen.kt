@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Sign in or create the Fensavan account. Where [qrLogin] is on, a television also shows the QR
- * panel, whose approved session goes to [onShowQr] (a SignedInHandler). [onSignIn] takes the server, email, password,
+ * panel, whose approved session goes to [onQrSignedIn] (a SignedInHandler). [onSignIn] takes the server, email, password,
  * the create-account switch and the telemetry consent.
  */
 @Composable
@@ -41,7 +41,7 @@ internal fun AccountAccessScreen(
     loading: Boolean,
     error: String?,
     qrLogin: Boolean,
-    onShowQr: (RemoteSession) -> Unit,
+    onQrSignedIn: (RemoteSession) -> Unit,
     onClose: () -> Unit,
     onSignIn: (String, String, String, Boolean, Boolean) -> Unit,
 ) {
@@ -64,7 +64,7 @@ internal fun AccountAccessScreen(
         ) {
             Text("FENSAVAN / ACCOUNT", color = if (isTelevision) mint else Color(0xFF3E6D25), fontWeight = FontWeight.Black)
             if (isTelevision && qrLogin && qrAvailable.value) {
-                QrSignInPanel(baseUrl = server.value, isTv = true, consent = consent.value, onSignedIn = onShowQr, onUnavailable = { qrAvailable.value = false })
+                QrSignInPanel(baseUrl = server.value, isTv = true, consent = consent.value, onSignedIn = onQrSignedIn, onUnavailable = { qrAvailable.value = false })
                 Text("Or sign in here", color = text, fontSize = 15.sp)
             }
             if (ServerConfig.editable) FormField(server, "Server")

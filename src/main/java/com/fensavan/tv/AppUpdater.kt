@@ -454,14 +454,14 @@ fun UpdateRequiredScreen(
                 if (primaryText != null && primaryAction != null) {
                     // The white ring marks remote focus on TV only. On a phone its width stays 0
                     // dp.
-                    var pf by remember { mutableStateOf(false) }
+                    var primaryFocused by remember { mutableStateOf(false) }
                     Button(
                         onClick = primaryAction,
                         modifier = Modifier
                             .focusRequester(primaryRequester)
-                            .onFocusChanged { pf = it.isFocused }
+                            .onFocusChanged { primaryFocused = it.isFocused }
                             .border(
-                                if (pf && tv) 3.dp else 0.dp,
+                                if (primaryFocused && tv) 3.dp else 0.dp,
                                 Color.White,
                                 RoundedCornerShape(50)
                             ),
@@ -475,13 +475,13 @@ fun UpdateRequiredScreen(
                 }
                 // Exit is shown in every phase, so the waiting states also keep a way out besides
                 // Back.
-                var ef by remember { mutableStateOf(false) }
+                var exitFocused by remember { mutableStateOf(false) }
                 OutlinedButton(
                     onClick = onExit,
                     modifier = Modifier
-                        .onFocusChanged { ef = it.isFocused }
+                        .onFocusChanged { exitFocused = it.isFocused }
                         .border(
-                            if (ef && tv) 3.dp else 0.dp,
+                            if (exitFocused && tv) 3.dp else 0.dp,
                             Color.White,
                             RoundedCornerShape(50)
                         )

@@ -6,7 +6,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.fensavan.tv.refresh as syncAndLoad
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
@@ -105,7 +104,7 @@ internal class CatalogController(
         const val SHELF_SIZE = 24          // titles per shelf
 
         /** Stores one batch of a load and publishes its progress (the body of loadSource's store). */
-        internal fun applyLoadedGroups(
+        internal fun storeLoadedBatch(
             controller: CatalogController, playlist: RemotePlaylist, generation: LoadGeneration,
             stored: Ref.IntRef, total: Ref.ObjectRef<*>, groupsDone: Ref.ObjectRef<*>,
             groupsTotal: Ref.ObjectRef<*>, lastPublish: Ref.LongRef, loaded: List<*>?,
@@ -202,7 +201,7 @@ internal class CatalogController(
         val groupsTotal = Ref.ObjectRef<Int?>()
         val lastPublish = Ref.LongRef()
         val store: (List<Channel>) -> Unit =
-            GroupsResultLambda(this, playlist, generation, stored, total, groupsDone, groupsTotal, lastPublish)::invoke
+            LoadedBatchStore(this, playlist, generation, stored, total, groupsDone, groupsTotal, lastPublish)::invoke
 
         // Live categories of an Xtream server, XTREAM_PARALLEL_GROUPS at a time.
         suspend fun loadXtream(config: XtreamConfig, viaXtream: Boolean) {

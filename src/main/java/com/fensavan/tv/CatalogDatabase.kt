@@ -458,15 +458,15 @@ class CatalogDatabase private constructor(context: Context) : SQLiteOpenHelper(
                 // Must run before the sourceNames lookup below, because sourceConfig is what fills
                 // that cache.
                 val config = sourceConfig(sourceId)
-                val section0 = cursor.getString(1)
+                val rowSection = cursor.getString(1)
                 val extra = cursor.getString(8)
                 add(Channel(
                     cursor.getString(3), cursor.getString(7), cursor.getString(2), cursor.getString(4), cursor.getString(5),
-                    section0,
+                    rowSection,
                     // The extra column holds the series id for Series rows and the
                     // portal channel id for Live TV rows.
-                    xtreamSeriesId = if (section0 == "Series") extra else null,
-                    portalChannelId = if (section0 == "Live TV") extra else null,
+                    xtreamSeriesId = if (rowSection == "Series") extra else null,
+                    portalChannelId = if (rowSection == "Live TV") extra else null,
                     description = cursor.getString(9), year = cursor.getString(10),
                     rating = if (cursor.isNull(11)) null else cursor.getDouble(11),
                     genre = cursor.getString(12),

@@ -165,7 +165,7 @@ internal fun movieFavoriteAction(
 ): (Channel) -> Unit = ToggleFavoriteRef(context, accountSession, librarySyncRequest, catalogUserState)
 
 /** The favourite toggle of the home screens. */
-internal fun purchaseAction(
+internal fun homeFavoriteAction(
     context: Context,
     accountSession: MutableState<RemoteSession?>,
     librarySyncRequest: MutableIntState,
@@ -177,7 +177,7 @@ internal fun movieCatalogAction(catalog: CatalogController): suspend (Channel) -
     { movie -> catalog.similar(movie) }
 
 /** Episodes of an M3U series for the series screen. */
-internal fun seriesConfigAction(catalog: CatalogController): suspend (Channel) -> List<Channel> =
+internal fun seriesEpisodesAction(catalog: CatalogController): suspend (Channel) -> List<Channel> =
     { series -> catalog.m3uEpisodes(series) }
 
 /** One shelf of a section for the TV browser. */

@@ -77,12 +77,11 @@ class LauncherProvider : ContentProvider() {
         return MatrixCursor(ITEM_COLUMNS).apply {
         channels.forEachIndexed { index, channel ->
             val programmes = if (channel.section == "Live TV") runCatching { nowAndNext(ctx, channel, now, guideCache) }.getOrDefault(null to null) else null to null
-            // Inside this loop, now is the current programme, not the timestamp.
-            val now = programmes.first
+            val current = programmes.first
             val next = programmes.second
             // Values must stay in ITEM_COLUMNS order. _id is the row's index within this result
             // only.
-            addRow(arrayOf(index, handle(channel), channel.sourceId, channel.section, channel.category, channel.title, channel.logoUrl, channel.description, channel.year, channel.rating, now?.title, now?.start, now?.end, next?.title, next?.start, if (key(channel) in favorites) 1 else 0))
+            addRow(arrayOf(index, handle(channel), channel.sourceId, channel.section, channel.category, channel.title, channel.logoUrl, channel.description, channel.year, channel.rating, current?.title, current?.start, current?.end, next?.title, next?.start, if (key(channel) in favorites) 1 else 0))
         }
         }
     }

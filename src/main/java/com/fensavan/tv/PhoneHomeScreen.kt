@@ -58,10 +58,10 @@ internal fun PhoneHomeScreen(
     onFavorite: (Channel) -> Unit,
     message: String?,
     progress: String?,
-    loadedCount: Map<String, SourceLoad>,
+    loads: Map<String, SourceLoad>,
     onEdit: (CatalogSource) -> Unit,
     emptyNotice: String?,
-    onProgramme: (Channel) -> Pair<Programme?, Programme?>,
+    nowAndNext: (Channel) -> Pair<Programme?, Programme?>,
     request: (List<Channel>) -> Unit,
     now: Long,
     plan: AppPlan?,
@@ -74,7 +74,7 @@ internal fun PhoneHomeScreen(
     onRefresh: (String) -> Unit,
     loadMore: (String) -> Unit,
     onSection: (String) -> Unit,
-    onActivity: () -> Unit,
+    onShowSources: () -> Unit,
     onToggleGroups: () -> Unit,
     onToggleSource: (String?) -> Unit,
     onCategory: (String) -> Unit,
@@ -91,7 +91,7 @@ internal fun PhoneHomeScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(activeSection, Modifier.weight(1f), color = phoneInk, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 PlanChip(plan, active = false, onClick = onGetPremium)
-                TextButton(onClick = onActivity) { Text("Sources", color = Color(0xFF3E6D25)) }
+                TextButton(onClick = onShowSources) { Text("Sources", color = Color(0xFF3E6D25)) }
                 onSwitchLayout?.let { TextButton(onClick = it) { Text("TV layout", color = Color(0xFF3E6D25)) } }
             }
             HomeSearchField(query, onSearch, isTelevision = false, Modifier.fillMaxWidth())
@@ -101,7 +101,7 @@ internal fun PhoneHomeScreen(
             val shelves = activeSection != "Live TV" && activeSection != "Media" && activeCategory == ALL_GROUPS && query.isBlank()
             when {
                 showSources -> SourceSelection(
-                    summaries, loadedCount, sources, isTelevision = false,
+                    summaries, loads, sources, isTelevision = false,
                     onSelect = onToggleSource, onRefresh = onRefresh, onEdit = onEdit, onAdd = onAdd,
                     modifier = Modifier.fillMaxSize().padding(14.dp),
                 )
@@ -110,7 +110,7 @@ internal fun PhoneHomeScreen(
                     items(
                         categories.size,
                         key = GroupItemKey({ it }, categories),
-                        contentType = GroupItemContentType(GroupItemNoKey, categories),
+                        contentType = GroupItemContentType(GroupItemNoContentType, categories),
                     ) { GroupItemContent(categories, activeCategory, onCategory)(this, it) }
                 }
 
@@ -126,7 +126,7 @@ internal fun PhoneHomeScreen(
                             catalog.isEmpty() && loadingItems -> BrowseLoading(emptyNotice, false)
                             catalog.isEmpty() -> Text(emptyNotice ?: "Nothing here yet.", color = phoneMuted)
                             activeSection == "Live TV" -> PhoneChannelList(catalog, activeCategory, loadingItems, endReached,
-                                isFavorite, onFavorite, onSelect, onProgramme, request, now, more)
+                                isFavorite, onFavorite, onSelect, nowAndNext, request, now, more)
                             activeSection == "Media" -> PhoneMediaList(
                                 catalog, showCategory = activeCategory == ALL_GROUPS, stateKey = activeCategory,
                                 isLoading = loadingItems, isComplete = endReached, isFavorite = isFavorite,
@@ -162,7 +162,7 @@ private fun PhoneChannelList(
     isFavorite: (Channel) -> Boolean,
     onFavorite: (Channel) -> Unit,
     onSelect: (Channel) -> Unit,
-    onProgramme: (Channel) -> Pair<Programme?, Programme?>,
+    nowAndNext: (Channel) -> Pair<Programme?, Programme?>,
     request: (List<Channel>) -> Unit,
     now: Long,
     onLoadMore: () -> Unit,
@@ -188,7 +188,7 @@ private fun PhoneChannelList(
                 Column(Modifier.weight(1f)) {
                     Text(channel.title, color = phoneInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                         maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    GuideSummary(onProgramme(channel), false, now = now, compact = true)
+                    GuideSummary(nowAndNext(channel), false, now = now, compact = true)
                 }
                 Text(if (isFavorite(channel)) "★" else "☆", color = Color(0xFF3E6D25), fontSize = 18.sp,
                     modifier = Modifier.clickable(onClick = ToggleFavoriteClick(onFavorite, channel)).padding(6.dp))

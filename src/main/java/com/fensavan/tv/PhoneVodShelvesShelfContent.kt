@@ -49,7 +49,7 @@ class PhoneVodShelvesShelfContent(
         LaunchedEffect(stateKey, group) {
             // Fetches only when the group has no entry yet; while it loads the entry is null and
             // the spinner shows.
-            PhoneVodShelvesLoadShelf(shelves, group, loadShelf)(this)
+            VodShelvesLoadShelf(shelves, group, loadShelf)(this)
         }
         // Groups that loaded empty are skipped entirely, header included.
         val shelf = shelves[group]

@@ -64,10 +64,10 @@ internal fun TelevisionHomeScreen(
     onFavorite: (Channel) -> Unit,
     message: String?,
     progress: String?,
-    loadedCount: Map<String, SourceLoad>,
+    loads: Map<String, SourceLoad>,
     onEdit: (CatalogSource) -> Unit,
     emptyNotice: String?,
-    onProgramme: (Channel) -> Pair<Programme?, Programme?>,
+    nowAndNext: (Channel) -> Pair<Programme?, Programme?>,
     programmes: (Channel) -> List<Programme>,
     request: (List<Channel>) -> Unit,
     now: Long,
@@ -81,7 +81,7 @@ internal fun TelevisionHomeScreen(
     onRefresh: (String) -> Unit,
     loadMore: (String) -> Unit,
     onSection: (String) -> Unit,
-    onActivity: () -> Unit,
+    onShowSources: () -> Unit,
     onToggleGroups: () -> Unit,
     onToggleSource: (String?) -> Unit,
     onCategory: (String) -> Unit,
@@ -97,7 +97,7 @@ internal fun TelevisionHomeScreen(
             for (section in sections) {
                 TvRailItem(section, section == activeSection && !showSources, { SectionIconContent(section)() }) { onSection(section) }
             }
-            TvRailItem("Sources", showSources, null, onActivity)
+            TvRailItem("Sources", showSources, null, onShowSources)
             onSwitchLayout?.let { TvRailItem("Phone layout", false, null, it) }
             Spacer(Modifier.weight(1f))
             PlanChip(plan, active = true, onClick = onGetPremium)
@@ -107,7 +107,7 @@ internal fun TelevisionHomeScreen(
             val search: @Composable () -> Unit = { HomeSearchField(query, onSearch, isTelevision = true, Modifier.width(280.dp)) }
             when {
                 showSources -> SourceSelection(
-                    summaries, loadedCount, sources, isTelevision = true,
+                    summaries, loads, sources, isTelevision = true,
                     onSelect = onToggleSource, onRefresh = onRefresh, onEdit = onEdit, onAdd = onAdd,
                     modifier = Modifier.fillMaxSize(),
                 )
@@ -125,7 +125,7 @@ internal fun TelevisionHomeScreen(
                         val number = catalog.indexOfFirst { it.key() == playing?.key() }.takeIf { it >= 0 }?.plus(1)
                         TvLivePreview(
                             playback = tvPlayback, number = number, locked = previewLocked,
-                            guide = playing?.let(onProgramme) ?: (null to null), now = now,
+                            guide = playing?.let(nowAndNext) ?: (null to null), now = now,
                             modifier = Modifier.fillMaxWidth().height(230.dp).padding(bottom = 14.dp),
                             onOpen = onWatchPreview,
                         )
@@ -200,19 +200,19 @@ private fun TvVodShelves(
     val shelves = remember(section, sources) { mutableStateMapOf<String, List<Channel>?>() }
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(18.dp)) {
         items(groups, key = { it }) { group ->
-            LaunchedEffect(shelves, group) { PhoneVodShelvesLoadShelf(shelves, group, shelf)(this) }
+            LaunchedEffect(shelves, group) { VodShelvesLoadShelf(shelves, group, shelf)(this) }
             val titles = shelves[group]
             if (titles?.isEmpty() == true) return@items
             Text(
                 "$group  ›", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
-                modifier = Modifier.clickable(onClick = PhoneVodShelvesOpenGroup(onOpenGroup, group)).padding(vertical = 6.dp),
+                modifier = Modifier.clickable(onClick = TvVodShelvesOpenGroup(onOpenGroup, group)).padding(vertical = 6.dp),
             )
             if (titles == null) LoadingRow()
             else LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                 items(titles, key = { it.key() }) { channel ->
-                    PosterCard(channel, true, isFavorite(channel), PhoneVodShelvesOpenCallback(onOpen, channel),
-                        PhoneVodShelvesToggleCallback(onFavorite, channel), Modifier.width(140.dp))
+                    PosterCard(channel, true, isFavorite(channel), TvVodShelvesOpenCallback(onOpen, channel),
+                        TvVodShelvesToggleCallback(onFavorite, channel), Modifier.width(140.dp))
                 }
             }
         }
@@ -283,7 +283,7 @@ private fun TvVodBrowser(
                         items.size,
                         key = TvVodBrowserItemKey({ _, item -> (item as Channel).key() }, items),
                         span = VodItemSpan({ _, _, _ -> GridItemSpan(1) }, items),
-                        contentType = VodItemKey(items),
+                        contentType = VodItemContentType(items),
                     ) { content(this, it) }
                     // The last cell asks for the next page once it comes into view.
                     if (!isComplete) item(span = { GridItemSpan(maxLineSpan) }) {

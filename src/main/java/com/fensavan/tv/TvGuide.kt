@@ -104,9 +104,9 @@ fun TvGuideGrid(
 
     BoxWithConstraints(modifier) {
         val timeline = maxWidth - ChannelColumn
-        // Despite the name this is dp per millisecond, since timeline.value is in dp. The span is
+        // Dp per millisecond, since timeline.value is in dp. The span is
         // always 4 × 1,800,000 = 7,200,000 ms, so a 960dp timeline gives 240dp per slot.
-        val pxPerMs = timeline.value / (windowEnd - windowStart)
+        val dpPerMs = timeline.value / (windowEnd - windowStart)
 
         Column(Modifier.fillMaxSize()) {
             // The day the window starts on.
@@ -130,7 +130,7 @@ fun TvGuideGrid(
                             text = formatClock(slot),
                             color = muted, fontSize = 14.sp,
                             modifier = Modifier
-                                .offset(x = xOffset(windowStart, pxPerMs, slot) + 8.dp)
+                                .offset(x = xOffset(windowStart, dpPerMs, slot) + 8.dp)
                                 .align(Alignment.CenterStart),
                         )
                     }
@@ -233,7 +233,7 @@ fun TvGuideGrid(
                                 // programme's full times.
                                 val start = maxOf(programme.start, windowStart)
                                 val stop = minOf(programme.end, windowEnd)
-                                // The width is the clamped duration times pxPerMs. A 30-minute
+                                // The width is the clamped duration times dpPerMs. A 30-minute
                                 // programme fully inside the window gets one slot's width.
                                 GuideCell(
                                     title = programme.title,
@@ -241,8 +241,8 @@ fun TvGuideGrid(
                                     isNow = now in programme.start until programme.end,
                                     isSelected = isPlaying,
                                     modifier = Modifier
-                                        .offset(x = xOffset(windowStart, pxPerMs, start))
-                                        .width(xOffset(start, pxPerMs, stop))
+                                        .offset(x = xOffset(windowStart, dpPerMs, start))
+                                        .width(xOffset(start, dpPerMs, stop))
                                         .fillMaxHeight(),
                                 )
                             }
@@ -261,7 +261,7 @@ fun TvGuideGrid(
         if (now in windowStart until windowEnd) {
             // Adds ChannelColumn because the line is placed in the outer box, not inside a row's
             // timeline box.
-            val x = ChannelColumn + xOffset(windowStart, pxPerMs, now)
+            val x = ChannelColumn + xOffset(windowStart, dpPerMs, now)
             Box(
                 Modifier.offset(x = x).width(2.dp).fillMaxHeight()
                     .background(mint.copy(alpha = 0.85f)),
@@ -374,5 +374,5 @@ fun TvGroupColumn(
 
 /** Horizontal position of instant [t] relative to [windowStart]. */
 
-private fun xOffset(windowStart: Long, pxPerMs: Float, t: Long): Dp =
-    ((t - windowStart) * pxPerMs).dp
+private fun xOffset(windowStart: Long, dpPerMs: Float, t: Long): Dp =
+    ((t - windowStart) * dpPerMs).dp

@@ -181,7 +181,7 @@ object XmltvGuideLoader {
             val matchedKeys = HashSet<String>()
             var programmes = 0
             var channelsDone = 0
-            var inChannels = false
+            var channelsEnded = false
             // This is a single UTC calendar reused for every time in the file, to avoid allocating
             // one per programme.
             val timeCal = GregorianCalendar(TimeZone.getTimeZone("UTC"))
@@ -203,7 +203,7 @@ object XmltvGuideLoader {
                         "programme" -> {
                             // Channel section ended: if nothing in this file
                             // maps to new channels, stop here.
-                            if (!inChannels) {
+                            if (!channelsEnded) {
                                 // At the first programme, stop reading this file if its channel
                                 // entries add no playlist key beyond those earlier files already
                                 // filled. With no channel entries at all, the check is skipped and
@@ -214,7 +214,7 @@ object XmltvGuideLoader {
                                 }
                                 // Set after the first programme, so the early-exit check runs once
                                 // per file.
-                                inChannels = true
+                                channelsEnded = true
                             }
                             val guideId = parser.getAttributeValue(null, "channel").orEmpty()
                             // Programmes whose channel had no usable <channel> entry fall back to

@@ -3,7 +3,7 @@ package com.fensavan.tv
 /**
  * Binds one channel so the favourite handler takes no arguments.
  */
-class PhoneVodShelvesToggleCallback(private val onToggleFavorite: (Channel) -> Unit, private val channel: Channel) : Function0<Unit> {
+class TvVodShelvesToggleCallback(private val onToggleFavorite: (Channel) -> Unit, private val channel: Channel) : Function0<Unit> {
 override operator fun invoke(): Unit {
 onToggleFavorite(channel)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-class PhoneVodShelvesLoadShelf(private val shelves: SnapshotStateMap<String, List<Channel>?>, private val group: String, private val loadShelf: suspend (String) -> List<Channel>) : suspend (CoroutineScope) -> Unit {
+class VodShelvesLoadShelf(private val shelves: SnapshotStateMap<String, List<Channel>?>, private val group: String, private val loadShelf: suspend (String) -> List<Channel>) : suspend (CoroutineScope) -> Unit {
 override suspend operator fun invoke(coroutineScope: CoroutineScope){
         // A null value still counts as present, so an in-flight load blocks repeats.
         if (shelves.containsKey(group)) return

@@ -1,6 +1,6 @@
 package com.fensavan.tv
 
-internal suspend fun CatalogController.refresh(
+internal suspend fun CatalogController.syncAndLoad(
     session: RemoteSession,
     onlySourceId: String?,
     onlyDue: Boolean,

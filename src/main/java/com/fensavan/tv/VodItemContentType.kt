@@ -1,6 +1,6 @@
 package com.fensavan.tv
 
-internal class VodItemKey(
+internal class VodItemContentType(
     private val items: List<Channel>,
 ) : (Int) -> Any? {
     // The item is looked up, but no content type is assigned.
