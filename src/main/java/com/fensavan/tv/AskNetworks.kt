@@ -3,7 +3,6 @@ package com.fensavan.tv
 import java.net.DatagramPacket
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
-import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive

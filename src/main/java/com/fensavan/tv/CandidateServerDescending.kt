@@ -1,8 +1,6 @@
 package com.fensavan.tv
 
-import kotlin.comparisons.compareValues
-
-internal class CandidateServerDescending<T> : Comparator<Map.Entry<String, Comparable<Comparable<Any>>>> {
+internal class CandidateServerDescending : Comparator<Map.Entry<String, Comparable<Comparable<Any>>>> {
     /**
      * Swapped arguments, so larger values sort first.
      */

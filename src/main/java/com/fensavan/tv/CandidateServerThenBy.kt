@@ -1,8 +1,6 @@
 package com.fensavan.tv
 
-import kotlin.comparisons.compareValues
-
-internal class CandidateServerThenBy<T>(private val comparator: Comparator<Map.Entry<String, Comparable<Comparable<Any>>>>) : Comparator<Map.Entry<String, Comparable<Comparable<Any>>>> {
+internal class CandidateServerThenBy(private val comparator: Comparator<Map.Entry<String, Comparable<Comparable<Any>>>>) : Comparator<Map.Entry<String, Comparable<Comparable<Any>>>> {
     /**
      * Ties on the wrapped comparator fall back to ascending, case-sensitive key order.
      */

@@ -160,7 +160,7 @@ internal class CatalogController(
     fun liveGuideChannels(sourceId: String) = database.liveGuideChannels(sourceId)
 
     /** Where to see this title's files, if it came in as a media folder or SMB server. */
-    fun mediaAccess(channel: Channel): com.fensavan.tv.MediaAccess? {
+    fun mediaAccess(channel: Channel): MediaAccess? {
         if (channel.section != "Media") return null
         val sourceId = channel.sourceId ?: return null
         val type = database.sources().firstOrNull { it.id == sourceId }?.type ?: return null
@@ -631,7 +631,7 @@ internal class CatalogController(
 
     /** Downloads (if needed) and steps through one provider category, page by page. */
     private suspend fun loadXtreamGroup(token: Int, query: Query, group: VodGroup, reset: Boolean) {
-        val category = com.fensavan.tv.XtreamCategory(group.categoryId, group.name)
+        val category = XtreamCategory(group.categoryId, group.name)
         // Only the first entry into a group hits the network; everything after pages off disk.
         if (reset) {
             val cached = withContext(Dispatchers.IO) {

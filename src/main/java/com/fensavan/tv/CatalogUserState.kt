@@ -9,11 +9,10 @@ data class CatalogUserState(
 )
 
 fun Channel.key(): String {
-    val sid = sourceId
     val stalker = stalkerPlayback?.let { "${it.command}|${it.movieId}|${it.seasonId}|${it.episodeId}" }
     // Stalker fields take priority over streamUrl, which beats xtreamSeriesId.
-    val u = stalker ?: (streamUrl ?: xtreamSeriesId)
-    return listOfNotNull(sid, u, section, title).joinToString("|")
+    val locator = stalker ?: (streamUrl ?: xtreamSeriesId)
+    return listOfNotNull(sourceId, locator, section, title).joinToString("|")
 }
 
 /** The called form of [Channel.key], also usable as `::key`. */

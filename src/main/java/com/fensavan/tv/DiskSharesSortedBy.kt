@@ -1,9 +1,8 @@
 package com.fensavan.tv
 
 import java.util.Locale
-import kotlin.comparisons.compareValues
 
-internal class DiskSharesSortedBy<T> : Comparator<String> {
+internal class DiskSharesSortedBy : Comparator<String> {
     /**
      * Locale.ROOT keeps results independent of device locale; case-only differences tie.
      */

@@ -134,7 +134,7 @@ private class FensavanAppBody(
                             previewChannel.value = channel
                             val session = accountSession.value
                             val updated = CatalogUserStateStore.recordPlay(context, session?.email, channel)
-                            librarySyncRequest.intValue = librarySyncRequest.intValue + 1
+                            librarySyncRequest.intValue++
                             catalogUserState.value = updated
                             LastChannelStore.save(context, channel)
                         },

@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * Case-insensitive order; Locale.ROOT keeps it independent of the device locale.
  */
-class FolderNameComparator<T> : Comparator<String> {
+class FolderNameComparator : Comparator<String> {
     override fun compare(first: String, second: String): Int {
         return compareValues(first.lowercase(Locale.ROOT), second.lowercase(Locale.ROOT))
     }

@@ -60,10 +60,9 @@ internal class GuideDatabase private constructor(context: Context) : SQLiteOpenH
             "SELECT channel_key, url FROM channel_icons WHERE source_id = ?",
             arrayOf(sourceId),
         ).use { cursor ->
-            val result = buildMap {
+            return buildMap {
                 while (cursor.moveToNext()) put(cursor.getString(0), cursor.getString(1))
             }
-            return result
         }
     }
 
@@ -134,7 +133,7 @@ internal class GuideDatabase private constructor(context: Context) : SQLiteOpenH
                 "WHERE source_id = ? AND channel_key = ? AND stop > ? AND start < ? ORDER BY start",
             arrayOf(sourceId, key, from.toString(), to.toString()),
         ).use { cursor ->
-            val result = buildList {
+            return buildList {
                 while (cursor.moveToNext()) {
                     add(
                         Programme(
@@ -148,7 +147,6 @@ internal class GuideDatabase private constructor(context: Context) : SQLiteOpenH
                     )
                 }
             }
-            return result
         }
     }
 

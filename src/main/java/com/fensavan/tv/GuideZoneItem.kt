@@ -22,7 +22,7 @@ internal class GuideZoneItem(
     /**
      * Saves the zone id first, then closes the picker by clearing the state.
      */
-    private fun selectZone(context: Context, zone: TimeZone, state: MutableState<Boolean>): Unit {
+    private fun selectZone(context: Context, zone: TimeZone, state: MutableState<Boolean>) {
         GuideTime.setZone(context, zone.id)
         state.value = false
     }

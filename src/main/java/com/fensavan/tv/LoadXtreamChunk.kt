@@ -11,8 +11,8 @@ private suspend fun CoroutineScope.loadXtreamChunk(
     controller: CatalogController,
     config: XtreamConfig,
     account: XtreamAccount
-): List<Result<List<com.fensavan.tv.Channel>>> {
-    val deferredItems = ArrayList<Deferred<Result<List<com.fensavan.tv.Channel>>>>()
+): List<Result<List<Channel>>> {
+    val deferredItems = ArrayList<Deferred<Result<List<Channel>>>>()
     // Categories are fetched concurrently on IO. awaitAll keeps chunk order, so result i belongs
     // to chunk[i].
     for (category in chunk) {

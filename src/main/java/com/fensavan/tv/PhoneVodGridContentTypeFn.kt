@@ -2,9 +2,8 @@ package com.fensavan.tv
 
 class PhoneVodGridContentTypeFn(private val items: List<Channel>) : Function1<Int, Any?> {
 override operator fun invoke(index: Int): Any? {
-val index: Int = index
 items[index]
 // Every grid cell reports a null content type, so all share one.
-return null;
+return null
 }
 }

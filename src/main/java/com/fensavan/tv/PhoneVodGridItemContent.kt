@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 class PhoneVodGridItemContent(private val items: List<Channel>, private val isFavorite: (Channel) -> Boolean, private val onOpen: (Channel) -> Unit, private val onToggleFavorite: (Channel) -> Unit) {
 @Composable
-operator fun invoke(scope: LazyGridItemScope, index: Int): Unit {
+operator fun invoke(scope: LazyGridItemScope, index: Int) {
     val ch: Channel = items[index]
     val fav: Boolean = isFavorite(ch)
     // Keyed on callback and channel, so PosterCard keeps the same lambda across recompositions.

@@ -5,8 +5,7 @@ package com.fensavan.tv
  */
 class PhoneVodGridKeyFn(private val key: (Int, Channel) -> Any, private val items: List<Channel>) : Function1<Int, Any> {
 override operator fun invoke(index: Int): Any {
-val index: Int = index
 // Throws if index falls outside items.
-return key(index, items[index]);
+return key(index, items[index])
 }
 }

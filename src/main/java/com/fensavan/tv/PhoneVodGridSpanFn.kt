@@ -8,8 +8,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  */
 class PhoneVodGridSpanFn(private val span: (LazyGridItemSpanScope, Int, Channel) -> GridItemSpan, private val items: List<Channel>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
 override operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
-val scope: LazyGridItemSpanScope = scope
-val index: Int = index
-return span(scope, index, items[index]);
+return span(scope, index, items[index])
 }
 }

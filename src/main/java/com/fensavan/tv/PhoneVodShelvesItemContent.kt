@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 class PhoneVodShelvesItemContent(private val items: List<Channel>, private val isFavorite: (Channel) -> Boolean, private val onOpen: (Channel) -> Unit, private val onToggleFavorite: (Channel) -> Unit) {
 @Composable
-operator fun invoke(scope: LazyItemScope, index: Int): Unit {
+operator fun invoke(scope: LazyItemScope, index: Int) {
     val ch: Channel = items[index]
     val fav: Boolean = isFavorite(ch)
     // Keyed on callback and channel, so each poster keeps the same handler across recompositions.

@@ -5,8 +5,7 @@ package com.fensavan.tv
  * within items, or the list lookup throws.
  */
 class PhoneVodShelvesItemKey<T>(private val key: (T) -> Any, private val items: List<T>) : Function1<Int, Any> {
-override operator fun invoke(it: Int): Any {
-val it: Int = it
-return key(items[it]);
+override operator fun invoke(index: Int): Any {
+return key(items[index])
 }
 }

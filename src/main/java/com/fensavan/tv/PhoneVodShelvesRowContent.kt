@@ -3,7 +3,7 @@ package com.fensavan.tv
 import androidx.compose.foundation.lazy.LazyListScope
 
 class PhoneVodShelvesRowContent(private val titles: List<Channel>, private val isFavorite: (Channel) -> Boolean, private val onOpen: (Channel) -> Unit, private val onToggleFavorite: (Channel) -> Unit) : Function1<LazyListScope, Unit> {
-override operator fun invoke(lazyRow: LazyListScope): Unit {
+override operator fun invoke(lazyRow: LazyListScope) {
     // Built once per row so every item shares the same list and callbacks.
     val content = PhoneVodShelvesItemContent(
         items = titles,

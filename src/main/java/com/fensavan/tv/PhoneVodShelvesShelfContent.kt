@@ -88,8 +88,7 @@ class PhoneVodShelvesShelfContent(
             }
             // A shelf still loading draws its header above the spinner. Only an empty loaded list
             // hides the whole shelf.
-            val shelfRow = shelf
-            if (shelfRow == null) {
+            if (shelf == null) {
                 // Loading placeholder while the shelf is being fetched.
                 Box(
                     modifier = Modifier
@@ -108,8 +107,8 @@ class PhoneVodShelvesShelfContent(
                 val horizontalArrangement = Arrangement.spacedBy(10.dp)
                 // Rebuilt only when the shelf list or a callback changes, so LazyRow receives the
                 // same content lambda across recompositions.
-                val fullContent = remember(shelfRow, isFavorite, onOpen, onToggleFavorite) {
-                    PhoneVodShelvesRowContent(shelfRow, isFavorite, onOpen, onToggleFavorite)
+                val fullContent = remember(shelf, isFavorite, onOpen, onToggleFavorite) {
+                    PhoneVodShelvesRowContent(shelf, isFavorite, onOpen, onToggleFavorite)
                 }
                 LazyRow(
                     contentPadding = contentPadding,

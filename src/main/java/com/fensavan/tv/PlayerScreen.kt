@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.exoplayer.ExoPlayer
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -192,7 +193,7 @@ internal fun PlayerScreen(
 @Composable
 private fun PlayerControls(
     channel: Channel,
-    player: androidx.media3.exoplayer.ExoPlayer,
+    player: ExoPlayer,
     programmes: Pair<Programme?, Programme?>,
     now: Long,
     guide: Boolean,

@@ -154,7 +154,7 @@ private fun TrackButton(text: String, isActive: Boolean, onClick: () -> Unit) {
     val focused = remember { mutableStateOf(false) }
     Text(text,
         color = if (isActive) Color.White else phoneInk, fontSize = if (isActive) 15.sp else 13.sp, maxLines = 1,
-        modifier = androidx.compose.ui.Modifier.onFocusChanged { focused.value = it.isFocused }
+        modifier = Modifier.onFocusChanged { focused.value = it.isFocused }
             .background(if (isActive) Color(0xcc1a241e) else Color.White, RoundedCornerShape(6.dp))
             .border(if (focused.value) 2.dp else 1.dp,
                 if (focused.value) mint else if (isActive) Color(0xff3a4a3f) else Color(0xffd5dcd2), RoundedCornerShape(6.dp))

@@ -19,6 +19,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -33,6 +35,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
@@ -65,7 +68,7 @@ fun SeekBar(
     // without restarting when the caller passes new ones.
     val currentOnSeek by rememberUpdatedState(onSeek)
     val currentOnActivity by rememberUpdatedState(onActivity)
-    var focused by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    var focused by remember { mutableStateOf(false) }
 
     val target = scrubber.target
     // Auto-commit the pending target once input has been idle.
@@ -141,7 +144,7 @@ fun SeekBar(
             val thumb = if (focused || target != null) 16.dp else 12.dp
             // Subtracting half the thumb centres it on the fraction. For example, width 400 px,
             // frac 0.25 and a 32 px thumb give 100 − 16 = 84 px.
-            val offsetPx = (widthPx * frac) - with(androidx.compose.ui.platform.LocalDensity.current) { thumb.toPx() } / 2f
+            val offsetPx = (widthPx * frac) - with(LocalDensity.current) { thumb.toPx() } / 2f
             val trackH = if (focused) 6.dp else 4.dp
 
             Box(modifier = Modifier.fillMaxWidth().height(trackH).background(Color(0xFF29372E), RoundedCornerShape(3.dp)))
@@ -158,7 +161,7 @@ fun SeekBar(
             Box(modifier = Modifier.fillMaxWidth(frac).height(trackH).background(mint, RoundedCornerShape(3.dp)))
             Box(
                 modifier = Modifier
-                    .offset(x = with(androidx.compose.ui.platform.LocalDensity.current) { offsetPx.toDp() })
+                    .offset(x = with(LocalDensity.current) { offsetPx.toDp() })
                     .size(thumb)
                     .background(mint, CircleShape)
                     .border(if (focused) 3.dp else 0.dp, Color.White, CircleShape),

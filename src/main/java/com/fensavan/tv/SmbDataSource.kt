@@ -93,7 +93,7 @@ class SmbDataSource(
         // Limited by the caller's length, the bytes left in the block and the requested span.
         val copyLength = minOf(
             length.toLong(),
-            minOf((blockStart + blockLength - position).toInt().toLong(), remaining),
+            minOf(blockStart + blockLength - position, remaining),
         ).toInt()
         System.arraycopy(block, (position - blockStart).toInt(), buffer, offset, copyLength)
         position += copyLength

@@ -112,8 +112,7 @@ object SmbDiscovery {
     }
 
     internal fun localNetworks(): List<LocalNetwork> = try {
-        Collections.list(NetworkInterface.getNetworkInterfaces()).filter { interfaceSnapshot ->
-            val nic = interfaceSnapshot
+        Collections.list(NetworkInterface.getNetworkInterfaces()).filter { nic ->
             runCatching { nic.isUp && !nic.isLoopback && !nic.isPointToPoint && !nic.isVirtual }.getOrElse { false } &&
                 !VIRTUAL.containsMatchIn("${nic.name} ${nic.displayName.orEmpty()}") &&
                 !nic.name.startsWith("rmnet") && !nic.name.startsWith("")

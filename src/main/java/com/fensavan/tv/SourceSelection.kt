@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -138,7 +139,7 @@ internal fun HomeSearchField(query: String, onSearch: (String) -> Unit, isTelevi
         modifier = modifier,
         singleLine = true,
         placeholder = { Text("Search") },
-        textStyle = androidx.compose.ui.text.TextStyle(color = if (isTelevision) Color.White else phoneInk, fontSize = 15.sp),
+        textStyle = TextStyle(color = if (isTelevision) Color.White else phoneInk, fontSize = 15.sp),
     )
 }
 

@@ -12,7 +12,7 @@ override suspend operator fun invoke(coroutineScope: CoroutineScope){
         shelves[group] = null
 // Failure stores an empty list; the key stays, so it is never retried. A cancelled load drops
 // the reservation, so the shelf loads again when it next shows.
-var result = runCatching { loadShelf(group) }
+val result = runCatching { loadShelf(group) }
         result.exceptionOrNull()?.let { if (it is CancellationException) { shelves.remove(group); throw it } }
         shelves[group] = result.getOrDefault(emptyList())
     }

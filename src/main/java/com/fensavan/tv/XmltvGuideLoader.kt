@@ -166,15 +166,11 @@ object XmltvGuideLoader {
         icons: MutableMap<String, String>,
         insert: (String, Programme) -> Unit
     ): Pair<Set<String>, Int> {
-        val connection: HttpURLConnection
-        val parser: XmlPullParser
         val now = System.currentTimeMillis()
         val windowStart = now - WINDOW_BACK_MS
         val windowEnd = now + WINDOW_AHEAD_MS
 
-        val pair = open(url)
-        connection = pair.first
-        parser = pair.second
+        val (connection, parser) = open(url)
         try {
             // guide id -> set of playlist keys (only for the channels in the list)
             val channelKeys = HashMap<String, Set<String>>()
