@@ -122,7 +122,7 @@ internal class CatalogController(
                 publishSummaries()
                 // The visible list is bumped only while it holds fewer than 200 rows, one live
                 // page.
-                if (items.size < 200) dataVersion++
+                if (items.size < LIVE_PAGE) dataVersion++
             }
         }
     }
@@ -150,8 +150,8 @@ internal class CatalogController(
 
     /** True when any source hasn't synced within the last day (or none has synced). */
     fun needsRefresh(): Boolean = database.oldestSavedAt()?.let {
-        // 86,400,000 ms is 24 hours. When no source has a save time, a refresh is always due.
-        System.currentTimeMillis() - it >= 86_400_000L
+        // When no source has a save time, a refresh is always due.
+        System.currentTimeMillis() - it >= CATALOG_REFRESH_INTERVAL_MILLIS
     } ?: true
 
     fun clearMessage() { message = null }
@@ -441,8 +441,8 @@ internal class CatalogController(
         val query = query ?: return
         // Favorites and Recent are complete lists: there is no paging, and search filters titles
         // without regard to case.
-        if (query.category == "Favorites" || query.category == "Recent") {
-            val source = if (query.category == "Favorites") {
+        if (query.category == FAVORITES_GROUP || query.category == RECENT_GROUP) {
+            val source = if (query.category == FAVORITES_GROUP) {
                 CatalogUserStateStore.favorites(query.userState, query.section, query.sourceIds)
             } else {
                 CatalogUserStateStore.recent(query.userState, query.section, query.sourceIds)
@@ -456,7 +456,7 @@ internal class CatalogController(
         val offset = if (reset) 0 else items.size
         val category = query.category
         val page = withContext(Dispatchers.IO) {
-            database.page("Live TV", query.sourceIds, if (category == "All groups") null else category,
+            database.page("Live TV", query.sourceIds, if (category == ALL_GROUPS) null else category,
                 query.search, LIVE_PAGE, offset)
         }
         if (token != browseToken) return
@@ -583,8 +583,8 @@ internal class CatalogController(
     suspend fun shelf(label: String, limit: Int = SHELF_SIZE): List<Channel> {
         val query = query ?: return emptyList()
         // Favorites and Recent shelves ignore the search text.
-        if (label == "Favorites") return CatalogUserStateStore.favorites(query.userState, query.section, query.sourceIds).take(limit)
-        if (label == "Recent") return CatalogUserStateStore.recent(query.userState, query.section, query.sourceIds).take(limit)
+        if (label == FAVORITES_GROUP) return CatalogUserStateStore.favorites(query.userState, query.section, query.sourceIds).take(limit)
+        if (label == RECENT_GROUP) return CatalogUserStateStore.recent(query.userState, query.section, query.sourceIds).take(limit)
         val group = vodGroups.firstOrNull { it.label == label } ?: return emptyList()
         return withContext(Dispatchers.IO) {
             val sourceConfig = database.sourceConfig(group.source.id) ?: return@withContext emptyList()
@@ -659,12 +659,12 @@ internal class CatalogController(
         }
         val offset = if (reset) 0 else items.size
         val page = withContext(Dispatchers.IO) {
-            database.page(query.section, setOf(group.source.id), group.name, query.search, 200, offset)
+            database.page(query.section, setOf(group.source.id), group.name, query.search, LIVE_PAGE, offset)
         }
         if (token != browseToken) return
         browseHint = if (reset && page.isEmpty()) "No ${query.section.lowercase()} in ${group.name}." else null
         items = items + page
-        endReached = page.size < 200
+        endReached = page.size < LIVE_PAGE
     }
 
     /**

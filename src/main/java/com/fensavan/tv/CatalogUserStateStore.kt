@@ -25,7 +25,7 @@ object CatalogUserStateStore {
         if (!removed) {
             favorites[key] = SavedChannel(channel, at)
         }
-        val change = LibraryChange("favorite", key, at, removed, if (removed) null else channel)
+        val change = LibraryChange(LibraryChange.FAVORITE, key, at, removed, if (removed) null else channel)
         current.copy(
             state = current.state.copy(favorites = favorites),
             removedAt = if (removed) current.removedAt + (key to at) else current.removedAt - key,
@@ -36,7 +36,7 @@ object CatalogUserStateStore {
     fun recordPlay(context: Context, owner: String?, channel: Channel): CatalogUserState = synchronized(lock) {
         val current = read(context, owner)
         val at = System.currentTimeMillis()
-        val change = LibraryChange("recent", key(channel), at, false, channel)
+        val change = LibraryChange(LibraryChange.RECENT, key(channel), at, false, channel)
         current.copy(
             state = current.state.copy(recent = (current.state.recent + (change.key to SavedChannel(channel, at))).trimmed()),
             pending = current.pending.with(change)
@@ -47,9 +47,9 @@ object CatalogUserStateStore {
         var current = read(context, owner)
         // Before the first sync, queue every local entry that has no pending change yet.
         if (current.revision == null) {
-            val migrated = current.state.favorites.map { (key, item) -> LibraryChange("favorite", key, item.timestamp, false, item.channel) } +
-                current.removedAt.map { (key, at) -> LibraryChange("favorite", key, at, true, null) } +
-                current.state.recent.map { (key, item) -> LibraryChange("recent", key, item.timestamp, false, item.channel) }
+            val migrated = current.state.favorites.map { (key, item) -> LibraryChange(LibraryChange.FAVORITE, key, item.timestamp, false, item.channel) } +
+                current.removedAt.map { (key, at) -> LibraryChange(LibraryChange.FAVORITE, key, at, true, null) } +
+                current.state.recent.map { (key, item) -> LibraryChange(LibraryChange.RECENT, key, item.timestamp, false, item.channel) }
             // Changes already pending win over migrated ones for the same kind and key. Setting
             // revision to 0 makes this migration run only once per owner.
             current = current.copy(pending = migrated.fold(current.pending) { list, change ->
@@ -74,7 +74,7 @@ object CatalogUserStateStore {
         // Only changes newer than the local entry or removal mark are applied.
         items.forEach { change ->
             when (change.kind) {
-                "favorite" -> {
+                LibraryChange.FAVORITE -> {
                     val existing = favorites[change.key]?.timestamp ?: -1L
                     val tombstone = removed[change.key] ?: -1L
                     val newest = maxOf(existing, tombstone)
@@ -92,7 +92,7 @@ object CatalogUserStateStore {
                         removed.remove(change.key)
                     }
                 }
-                "recent" -> {
+                LibraryChange.RECENT -> {
                     // Recent entries have no removals, so a change without a channel is skipped.
                     val channel = change.channel ?: return@forEach
                     if (change.at > (recent[change.key]?.timestamp ?: -1L)) {

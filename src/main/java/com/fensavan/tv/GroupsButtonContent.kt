@@ -25,6 +25,6 @@ internal class GroupsButtonContent(
         Icon(imageVector = Icons.Filled.Menu, contentDescription = null)
         Spacer(Modifier.width(6.dp))
         // "All groups" is shortened to "Groups"; any other category shows its own name.
-        Text(text = if (activeCategory == "All groups") "Groups" else activeCategory)
+        Text(text = if (activeCategory == ALL_GROUPS) "Groups" else activeCategory)
     }
 }

@@ -13,7 +13,7 @@ object LibraryJson {
     fun read(item: JSONObject?): LibraryChange? {
         item ?: return null
         // Only "favorite" and "recent" kinds are accepted; any other kind drops the item.
-        val kind = item.optString("kind").takeIf { it == "favorite" || it == "recent" } ?: return null
+        val kind = item.optString("kind").takeIf { it == LibraryChange.FAVORITE || it == LibraryChange.RECENT } ?: return null
         val key = item.optString("key").takeIf(String::isNotBlank) ?: return null
         val removed = item.optBoolean("removed")
         val channel = item.optJSONObject("channel")?.let(ChannelJson::read)

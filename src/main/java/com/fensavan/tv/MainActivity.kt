@@ -54,7 +54,7 @@ class MainActivity : ComponentActivity() {
     private fun takeLauncherRequest(source: Intent?) {
         val intent = source ?: return
         // Other actions are ignored and leave any pending request untouched.
-        if (intent.action != "com.fensavan.tv.action.OPEN_ITEM") return
+        if (intent.action != LauncherProvider.OPEN_ACTION) return
         launcherRequest.value = intent
     }
 

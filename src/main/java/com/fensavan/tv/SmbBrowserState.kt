@@ -168,7 +168,7 @@ class SmbBrowserState(
         val server = step.server
         val path = buildString {
             append("smb://").append(server.address)
-            if (server.port != 445) append(':').append(server.port)
+            if (server.port != SmbSourceConfig.DEFAULT_PORT) append(':').append(server.port)
             append('/')
             append(
                 (listOf(step.share) + step.path)

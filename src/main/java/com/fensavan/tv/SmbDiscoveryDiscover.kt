@@ -37,8 +37,8 @@ internal suspend fun discoverNetwork(onFound: (SmbServer) -> Unit) {
                 // Try the known port first, then fall back to the default SMB port.
                 val open = checks.withPermit {
                     SmbDiscovery.portOpen(address, candidate.port) ||
-                        (candidate.port != 445 && SmbDiscovery.portOpen(address, 445).also {
-                            if (it) candidate.port = 445
+                        (candidate.port != SmbSourceConfig.DEFAULT_PORT && SmbDiscovery.portOpen(address, SmbSourceConfig.DEFAULT_PORT).also {
+                            if (it) candidate.port = SmbSourceConfig.DEFAULT_PORT
                         })
                 }
                 candidate.open = open

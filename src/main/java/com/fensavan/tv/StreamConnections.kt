@@ -20,7 +20,7 @@ object StreamConnections {
             val response = chain.proceed(chain.request())
             // A proxy-authentication 407 reaches callers as a 403 whose message is "407".
             if (response.code == 407) {
-                response.newBuilder().code(403).message("407").build()
+                response.newBuilder().code(403).message(PROVIDER_407).build()
             } else {
                 response
             }

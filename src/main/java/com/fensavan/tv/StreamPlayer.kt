@@ -18,9 +18,7 @@ import androidx.media3.extractor.DefaultExtractorsFactory
 
 /** Distance behind the live edge at which live playback starts. */
 internal const val LIVE_OFFSET_MS = 12_000L
-/**
- * This constant is not read anywhere in this file.
- */
+/** The reason phrase that marks a proxy's 407 passed on as a 403. */
 internal const val PROVIDER_407 = "407"
 
 /** Routes the player's HTTP fetches over the shared [StreamConnections.client] with the given

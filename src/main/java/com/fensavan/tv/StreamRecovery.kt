@@ -168,7 +168,7 @@ class StreamRecovery(
                             // and eventually finishes with a specific reason.
                             retry(
                                 position,
-                                e.message ?: "The provider is sending this channel too slowly to play. Try again or pick another channel.",
+                                e.message ?: TOO_SLOW,
                             )
                         }
                     }
@@ -178,7 +178,7 @@ class StreamRecovery(
                     Log.w("FensavanPlayback", "starved for ${buffering}ms; reconnecting")
                     retry(
                         position,
-                        "The provider is sending this channel too slowly to play. Try again or pick another channel.",
+                        TOO_SLOW,
                     )
                 }
             }
@@ -369,7 +369,7 @@ fun playbackErrorMessage(error: PlaybackException): String {
     // and falls through to the error-code checks.
     val http = error.cause as? HttpDataSource.InvalidResponseCodeException
     // A reason phrase of "407" counts as HTTP 407 whatever the status code says
-    val code = if (http?.responseMessage == "407") 407 else http?.responseCode
+    val code = if (http?.responseMessage == PROVIDER_407) 407 else http?.responseCode
     // HTTP statuses are checked before decoder codes, so a response error is never reported as a
     // format problem.
     return when {
