@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // The app root's actions, shared by FensavanApp, FensavanAppBody and the holders that bind them
-// (RefreshCatalogAction, OpenChannelRef, ToggleFavoriteRef).
+// (OpenChannelRef, ToggleFavoriteRef).
 
 /**
  * Syncs with the backend (plan, playlists, device check), then loads every source when [loadAll],

@@ -1,6 +1,7 @@
 package com.fensavan.tv
 
 import android.app.Activity
+import android.content.Context
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -19,7 +20,7 @@ import kotlinx.coroutines.launch
 private class FensavanAppBody(
     private val updater: AppUpdater,
     private val isTelevision: Boolean,
-    private val context: android.content.Context,
+    private val context: Context,
     private val tvLiveVisible: Boolean,
     private val tvPlayback: ChannelPlayback?,
     private val accountSession: MutableState<RemoteSession?>,
@@ -326,7 +327,7 @@ private class FensavanAppBody(
         }
 
         // Plays the next item, then prefetches. See below.
-        private fun playNextChannel(channel: Channel, catalog: CatalogController, context: android.content.Context, isTelevision: Boolean, tvPlayback: ChannelPlayback?, premiumSection: MutableState<String?>, showPremium: MutableState<Boolean>, accountSession: MutableState<RemoteSession?>, librarySyncRequest: MutableIntState, catalogUserState: MutableState<CatalogUserState>, previewChannel: MutableState<Channel?>, tvFullscreen: MutableState<Boolean>, playStartAt: MutableState<Long>, selectedChannel: MutableState<Channel?>) {
+        private fun playNextChannel(channel: Channel, catalog: CatalogController, context: Context, isTelevision: Boolean, tvPlayback: ChannelPlayback?, premiumSection: MutableState<String?>, showPremium: MutableState<Boolean>, accountSession: MutableState<RemoteSession?>, librarySyncRequest: MutableIntState, catalogUserState: MutableState<CatalogUserState>, previewChannel: MutableState<Channel?>, tvFullscreen: MutableState<Boolean>, playStartAt: MutableState<Long>, selectedChannel: MutableState<Channel?>) {
             playChannel(
                 catalog = catalog,
                 context = context,
@@ -350,7 +351,7 @@ private class FensavanAppBody(
 
         // Unlike playNextChannel, this never loads more, because moving back only reaches items
         // already loaded.
-        private fun playPreviousChannel(channel: Channel, catalog: CatalogController, context: android.content.Context, isTelevision: Boolean, tvPlayback: ChannelPlayback?, premiumSection: MutableState<String?>, showPremium: MutableState<Boolean>, accountSession: MutableState<RemoteSession?>, librarySyncRequest: MutableIntState, catalogUserState: MutableState<CatalogUserState>, previewChannel: MutableState<Channel?>, tvFullscreen: MutableState<Boolean>, playStartAt: MutableState<Long>, selectedChannel: MutableState<Channel?>) {
+        private fun playPreviousChannel(channel: Channel, catalog: CatalogController, context: Context, isTelevision: Boolean, tvPlayback: ChannelPlayback?, premiumSection: MutableState<String?>, showPremium: MutableState<Boolean>, accountSession: MutableState<RemoteSession?>, librarySyncRequest: MutableIntState, catalogUserState: MutableState<CatalogUserState>, previewChannel: MutableState<Channel?>, tvFullscreen: MutableState<Boolean>, playStartAt: MutableState<Long>, selectedChannel: MutableState<Channel?>) {
             playChannel(
                 catalog = catalog,
                 context = context,
@@ -371,7 +372,7 @@ private class FensavanAppBody(
 
         // Shows the spinner and clears the old error at once, before the coroutine runs. loading
         // is passed on so signIn can reset it when it finishes.
-        private fun signInFromDevice(scope: CoroutineScope, loading: MutableState<Boolean>, errorMessage: MutableState<String?>, context: android.content.Context, deviceBlock: MutableState<DeviceCheckStore.Block?>, accountSession: MutableState<RemoteSession?>, showAccountScreen: MutableState<Boolean>, backendUrl: String, email: String, password: String, createAccount: Boolean, qrRequested: Boolean) {
+        private fun signInFromDevice(scope: CoroutineScope, loading: MutableState<Boolean>, errorMessage: MutableState<String?>, context: Context, deviceBlock: MutableState<DeviceCheckStore.Block?>, accountSession: MutableState<RemoteSession?>, showAccountScreen: MutableState<Boolean>, backendUrl: String, email: String, password: String, createAccount: Boolean, qrRequested: Boolean) {
             loading.value = true
             errorMessage.value = null
             scope.launch {
@@ -392,7 +393,7 @@ private class FensavanAppBody(
 internal fun FensavanAppContent(
     updater: AppUpdater,
     isTelevision: Boolean,
-    context: android.content.Context,
+    context: Context,
     tvLiveVisible: Boolean,
     tvPlayback: ChannelPlayback?,
     accountSession: MutableState<RemoteSession?>,

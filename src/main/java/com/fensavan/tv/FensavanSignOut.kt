@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Runs the session step on the IO dispatcher when a session exists, then resets the signed-out app state. */
+/** Unregisters the session's device on the IO dispatcher when a session exists, then resets the signed-out app state. */
 internal class FensavanSignOut(
     private val session: RemoteSession?,
     private val context: Context,
@@ -25,10 +25,10 @@ internal class FensavanSignOut(
      * The sign-out sequence suspends, so it must be called from a coroutine.
      */
     suspend operator fun invoke() {
-        // A null session skips the session step and goes straight to the state reset.
+        // A null session skips the unregistering and goes straight to the state reset.
         if (session != null) {
-            // withContext suspends until the session step returns, so the reset below never starts
-            // before it. If the step throws, the reset is skipped.
+            // withContext suspends until the unregistering returns, so the reset below never starts
+            // before it. If it throws, the reset is skipped.
             withContext(Dispatchers.IO) { unregisterSessionDevice(session, context) }
         }
         signedOut(

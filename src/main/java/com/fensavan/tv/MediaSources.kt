@@ -1,5 +1,9 @@
 package com.fensavan.tv
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
 /** Source types that host a Media section. */
 val MEDIA_SOURCE_TYPES = setOf("folder", "smb")
 
@@ -47,15 +51,15 @@ fun sizeLabel(bytes: Long): String {
     while (value >= 1024 && unit < units.lastIndex) { value /= 1024; unit++ }
     // One decimal below 100 and whole numbers above, so 150 MB stays "150 MB" and 512 bytes stays
     // "512 B". Locale.US keeps the decimal point a dot.
-    return if (value >= 100 || unit == 0) "%.0f %s".format(java.util.Locale.US, value, units[unit])
-    else "%.1f %s".format(java.util.Locale.US, value, units[unit])
+    return if (value >= 100 || unit == 0) "%.0f %s".format(Locale.US, value, units[unit])
+    else "%.1f %s".format(Locale.US, value, units[unit])
 }
 
 /** "3 May 2024" style date from an epoch-ms timestamp, or "" when unknown. */
 internal fun dateLabel(millis: Long): String =
-    if (millis > 0) java.text.SimpleDateFormat(
-        "d MMM yyyy", java.util.Locale.getDefault()
-    ).format(java.util.Date(millis)) else ""
+    if (millis > 0) SimpleDateFormat(
+        "d MMM yyyy", Locale.getDefault()
+    ).format(Date(millis)) else ""
 
 /** One-line watch details: "MP4 · 4.2 GB · 3 May 2024". */
 internal fun mediaDetails(fileName: String, sizeBytes: Long, modified: String): String =

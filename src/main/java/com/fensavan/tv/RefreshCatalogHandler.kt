@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-// Son üç parametre varsayılan değerleriyle kullanılır.
+// The last three parameters keep their default values.
 internal class RefreshCatalogHandler(
     private val epg: EpgController,
     private val scope: CoroutineScope,

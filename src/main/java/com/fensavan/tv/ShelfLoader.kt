@@ -1,6 +1,6 @@
 package com.fensavan.tv
 
-// Rafı, sayı parametresinin varsayılan değeriyle yükler.
+// Loads the shelf with the count parameter at its default value.
 internal class ShelfLoader(
     private val catalog: CatalogController
 ) : suspend (String) -> List<Channel> {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Hesap oluşturma ya da giriş IO üzerinde yapılır; yükleniyor durumu her durumda kapatılır.
+// Creating the account or signing in runs on IO; the loading state is cleared in every case.
 internal class SignInAction(
     private val createAccount: Boolean,
     private val backendUrl: String,

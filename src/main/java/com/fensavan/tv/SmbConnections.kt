@@ -108,7 +108,7 @@ internal object SmbConnections {
         }.isSuccess
         if (reachable) return client.connect(host, port)
 
-        // runBlocking holds this thread, and the share() lock, until find returns.
+        // runBlocking holds this thread, and the share() lock, until findServer returns.
         val server = runBlocking { findServer(config.server) }
             ?: return client.connect(host, port) // discovery found nothing; try the known address
         val connection = client.connect(server.address, server.port)

@@ -409,7 +409,7 @@ fun TvFullscreenPlayer(
                 // An empty list is skipped because the modulo below would divide by zero. Adding
                 // the size before taking the modulo keeps a step of -1 from going negative: with 5
                 // channels, index 0 and step -1 give (−1 + 5) % 5 = 4, and index 4 with step 1
-                // gives 9 % 5 = 4 → wait, (4 + 1 + 5) % 5 = 0.
+                // gives (4 + 1 + 5) % 5 = 0.
                 if (channels.isNotEmpty()) {
                     // Wraps around the list; an unknown current channel zaps to the first one
                     val target = channels[((if (index >= 0) index + step else 0) + channels.size) % channels.size]
