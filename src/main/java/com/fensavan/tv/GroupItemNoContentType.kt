@@ -3,6 +3,6 @@ package com.fensavan.tv
 /**
  * Always returns null, whatever the item, so no per-item value is supplied.
  */
-object GroupItemNoContentType : Function1<Any?, Void?> {
-    override fun invoke(item: Any?): Void? = null
+object GroupItemNoContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }
